@@ -1,0 +1,268 @@
+package unnamed;
+
+public final class ActionStats {
+	public GameScreen game;
+	public final byte startLevel;
+	public byte stateA;
+	public byte stateB;
+	public byte stateC;
+	public boolean hasActed;
+	public byte moveBalance;
+	public byte rollCount;
+	public byte modifierCount;
+	private byte bonusCounter;
+	public int stageCount;
+	private int totalActions;
+	public int skipCount;
+	public boolean hasPoison;
+	public boolean hasBurn;
+	public boolean hasCritical;
+	public boolean hasShield;
+	public boolean hasWarning;
+	public boolean hasStun;
+	
+	public int rawTotal;
+	private int attackCount;
+	public int blockedCount;
+	public int spareCount;
+	private int defenseCount;
+	public int successCount;
+	public int hitCount;
+	public int fullCount;
+	private int repeatCount;
+	public int combo;
+	private int scoreA;
+	private int scoreB;
+	public int finishCount;
+	private int totalPowerA;
+	private int totalPowerB;
+	public int levelCount;
+	public int rangeSum;
+	private int rangeSumB;
+	public int resistCount;
+	private int healSum;
+	public int shieldSum;
+
+	public int pendingA;
+	public int pendingB;
+	public int pendingC;
+	public int pendingD;
+	public byte extraTurns;
+	public byte priority;
+	public int hitsTaken;
+	public int hitsDealt;
+	public int deflectCount;
+	public int evadeCount;
+	public int markCount;
+	public boolean hasDodge;
+	public volatile int frameTick;
+	public boolean hasReflect;
+	public boolean hasHeal;
+	public boolean hasCharge;
+	public boolean hasSwap;
+	private int totalSubmissions;
+	public boolean isLocked;
+
+	public int tickCount;
+	public int captureCount;
+	public int captureCountB;
+	public int lostCount;
+	
+	/**
+	 * On the last stage, a counter equal to weight is stepped back by one. For example, weight 5
+	 * and counter 5 give startLevel 4. The byte cast keeps only the low 8 bits.
+	 */
+	public ActionStats(GameScreen g) {
+		game = g;
+		byte coef = 0;
+		if(game.isLastStage()) {
+			if(game.stepParams.counter == game.stepParams.weight) {
+				coef = (byte)(game.stepParams.counter-1);
+			}
+			else {
+				coef = (byte) game.stepParams.counter;
+			}
+		}
+		else {
+			coef = (byte) game.stepParams.counter;
+		}
+		
+		startLevel = coef;
+	}
+	
+	/**
+	 * handleMiss runs first. Each attack or ranged event lowers rollCount and moveBalance by one,
+	 * and each success lowers bonusCounter and moveBalance.
+	 */
+	public final void recordAttack(ActionEvent e) {
+		final byte code = e.kind;
+		
+		hasActed = true;
+		handleMiss(e);
+		totalActions++;
+		if(e.isAttack() || e.isRanged()) {
+			attackCount++;
+			if(e.isCritical()) {
+				captureCountB++;
+				captureCount++;
+			}
+		}
+		else if(e.isSuccess()) {
+			defenseCount++;
+			captureCount++;
+		}
+		else if(e.isMissed()) {
+		}
+
+		switch(code) {
+		case 0:
+			break;
+
+		case 1:
+			break;
+
+		case 2:
+			break;
+
+		case 3:
+			fullCount++;
+			scoreA += ActionEvent.scoreFor(code, e.amount);
+			totalPowerA += e.amount;
+			break;
+
+		case 4:
+			fullCount++;
+			scoreA += ActionEvent.scoreFor(code, e.amount);
+			rangeSum += e.amount;
+			break;
+
+		case 5:
+			healSum += e.amount;
+			break;
+		}
+	}
+
+	/**
+	 * Classifies events the same way as recordAttack but into the defense counters. Codes 6 and
+	 * above set flags or counters only here.
+	 */
+	public final void recordDefense(ActionEvent e) {
+		final byte code = e.kind;
+
+		hasActed = true;
+		handleMiss(e);
+		totalSubmissions++;
+		if(e.isAttack() || e.isRanged()) {
+			blockedCount++;
+		}
+		else if(e.isSuccess()) {
+			successCount++;
+		}
+		else if(e.isMissed()) {
+		}
+
+		switch(code) {
+		case 0:
+			break;
+
+		case 1:
+			break;
+
+		case 2:
+			break;
+
+		case 3:
+			repeatCount++;
+			scoreB += ActionEvent.scoreFor(code, e.amount);
+			totalPowerB += e.amount;
+			break;
+
+		case 4:
+			repeatCount++;
+			scoreB += ActionEvent.scoreFor(code, e.amount);
+			rangeSumB += e.amount;
+			break;
+
+		case 5:
+			shieldSum += e.amount;
+			break;
+
+		case 6:
+			hasPoison = true;
+			break;
+
+		case 7:
+		case 8:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+			hasBurn = true;
+			break;
+
+		case 15:
+			break;
+
+		case 16:
+			hasCharge = true;
+			break;
+
+		case 17:
+			hasReflect = true;
+			break;
+
+		case 18:
+			break;
+
+		case 19:
+			break;
+
+		case 20:
+			break;
+
+		case 21:
+		case 22:
+			modifierCount++;
+			break;
+
+		case 23:
+			extraTurns++;
+			break;
+		}
+	}
+
+	/**
+	 * rollCount and moveBalance are bytes, so += narrows and wraps past 127 or below -128.
+	 */
+	public final void addRolls(final int amount) {
+		rollCount += amount;
+		addBalance(amount);
+	}
+
+	public final void addBonus(final int amount) {
+		bonusCounter += amount;
+		addBalance(amount);
+	}
+
+	private void addBalance(final int amount) {
+		moveBalance += amount;
+	}
+
+	private void handleMiss(ActionEvent e) {
+		if (e.isAttack() || e.isRanged()) {
+			addRolls(-1);
+		} else if (e.isSuccess()) {
+			addBonus(-1);
+		} else if (e.isMissed()) {
+		}
+	}
+
+	/**
+	 * True only when stateA, stateB and stateC all equal lvl.
+	 */
+	public final boolean matchesLevel(byte lvl) {
+		return stateA == stateB && stateA == stateC && stateA == lvl;
+	}
+}
