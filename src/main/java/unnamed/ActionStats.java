@@ -75,16 +75,16 @@ public final class ActionStats {
 	public ActionStats(GameScreen g) {
 		game = g;
 		byte coef = 0;
-		if(game.isLastStage()) {
-			if(game.stepParams.counter == game.stepParams.weight) {
-				coef = (byte)(game.stepParams.counter-1);
+		if(game.canSacrificeHeart()) {
+			if(game.progress.hearts == game.progress.heartSlots) {
+				coef = (byte)(game.progress.hearts-1);
 			}
 			else {
-				coef = (byte) game.stepParams.counter;
+				coef = (byte) game.progress.hearts;
 			}
 		}
 		else {
-			coef = (byte) game.stepParams.counter;
+			coef = (byte) game.progress.hearts;
 		}
 		
 		startLevel = coef;

@@ -6,11 +6,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import pl.calmetix.hammerhunt.M;
+import pl.calmetix.hammerhunt.HammerGame;
 
 /**
  * Screen for one level. Holes are keyed by Byte 0-8 and hold either an ActionEvent or an Integer
- * respawn end time. Input handlers only store requests in volatile fields; paintFrame applies them
+ * respawn end time. Input handlers only store requests in volatile fields; update applies them
  * each frame by reference comparison against its own copies.
  */
 public final class GameScreen extends Screen {
@@ -21,7 +21,7 @@ public final class GameScreen extends Screen {
      * never collides with one of them.
      */
     private static final byte NO_HIT = -128;
-    public M game;
+    public HammerGame game;
     public GameProgress progress;
     public LevelData levelData;
     public Vector pendingBonuses;
@@ -33,7 +33,7 @@ public final class GameScreen extends Screen {
     public final byte worldIndex;
     public final int rowTop;
     /**
-     * Each request stores two freshly boxed Bytes with the same value. paintFrame tracks
+     * Each request stores two freshly boxed Bytes with the same value. update tracks
      * requestedMode through appliedMode, and input handlers track requestedModeValue through
      * refreshMode. Because each consumer compares by reference against its own copy, reading one
      * side never consumes the change the other side is waiting for.
@@ -98,12 +98,12 @@ public final class GameScreen extends Screen {
     private volatile boolean pauseRequested;
     private boolean needsInit;
     /**
-     * Compared by reference with game.dialogVisible to notice when dialog visibility changes.
+     * Compared by reference with game.dialogPending to notice when dialog visibility changes.
      */
     private Boolean menuBlocked;
     private Dialog currentDialog;
     /**
-     * Queued dialog code, opened by paintFrame when it differs by reference from lastScreen.
+     * Queued dialog code, opened by update when it differs by reference from lastScreen.
      * requestDialog resolves competing requests by priority.
      */
     private volatile Short screenCode;
@@ -277,16 +277,16 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Builds a level screen. The level index comes from progress.pressedFlag and selects the
+     * Builds a level screen. The level index comes from progress.currentLevel and selects the
      * world, which indexes the 6-row layout tables. All images are loaded before any of their
      * sizes are read, and the layout is fixed at 240x400.
      */
     public GameScreen(DialogConstants dialogConstants) {
         super(dialogConstants);
-        game = (M) dialogConstants.game;
+        game = (HammerGame) dialogConstants.midlet;
         progress = game.progress;
-        playerIndex = progress.pressedFlag;
-        worldIndex = GameProgress.worldForLevel((int) playerIndex);
+        playerIndex = progress.currentLevel;
+        worldIndex = GameProgress.stageOf((int) playerIndex);
         holes = new Hashtable();
         effects = new Vector();
         pendingBonuses = new Vector();
@@ -304,7 +304,7 @@ public final class GameScreen extends Screen {
         }
         // rowLimit(6) is the lower edge of the bottom row of holes.
         rowTop = rowLimit((byte) 6);
-        hammer = Sprite.create(this, progress.level, progress.hammerLevel);
+        hammer = Sprite.createAt(this, progress.level, progress.hammerLevel);
         hitLog = new Vector();
         stepMode = 0;
         // The spike tutorial on level index 3 starts in stepMode 1. Only queued bonuses spawn
@@ -325,21 +325,21 @@ public final class GameScreen extends Screen {
         textRenderer = game.textRenderer;
         menuLeft = 12;
         menuTop = 60;
-        this.topImage = M.loadImage("hudTop");
-        this.bottomImage = M.loadImage("hudBtm");
-        this.heart0 = M.loadImage("hudHeart0");
-        this.heart1 = M.loadImage("hudHeart1");
-        this.heart2 = M.loadImage("hudHeart2");
-        this.heartDivest = M.loadImages(new String[] {
+        this.topImage = HammerGame.loadImage("hudTop");
+        this.bottomImage = HammerGame.loadImage("hudBtm");
+        this.heart0 = HammerGame.loadImage("hudHeart0");
+        this.heart1 = HammerGame.loadImage("hudHeart1");
+        this.heart2 = HammerGame.loadImage("hudHeart2");
+        this.heartDivest = HammerGame.loadImages(new String[] {
             "hudHeartDivest0", "hudHeartDivest1", "hudHeartDivest2", "hudHeartDivest3", "hudHeartDivest4"
         }, 5);
-        this.timeBar = M.loadImage("hudTimeBar");
-        this.pauseButton = M.loadImage("hudButPause");
-        this.mocButton1 = M.loadImage("hudButMoc1");
-        this.mocButton2 = M.loadImage("hudButMoc2");
-        this.mocButton3 = M.loadImage("hudButMoc3");
-        this.mocAmount = M.loadImage("hudMocAmnt");
-        this.mocAmountEmpty = M.loadImage("hudMocAmntEmpty");
+        this.timeBar = HammerGame.loadImage("hudTimeBar");
+        this.pauseButton = HammerGame.loadImage("hudButPause");
+        this.mocButton1 = HammerGame.loadImage("hudButMoc1");
+        this.mocButton2 = HammerGame.loadImage("hudButMoc2");
+        this.mocButton3 = HammerGame.loadImage("hudButMoc3");
+        this.mocAmount = HammerGame.loadImage("hudMocAmnt");
+        this.mocAmountEmpty = HammerGame.loadImage("hudMocAmntEmpty");
         // The lightened power overlays are built only when a power is first used, in
         // handlePowerButtons and detonateBomb.
         this.coinFill = null;
@@ -350,18 +350,18 @@ public final class GameScreen extends Screen {
         // spikeImage and spikeHoles exist only on spike levels. Every access to them checks
         // spikeCount first.
         if (this.levelData.spikeCount != 0) {
-            this.spikeImage = M.loadImage("trapSpikes");
+            this.spikeImage = HammerGame.loadImage("trapSpikes");
         }
-        this.heartIcons[0] = M.loadImage("h0-Ico");
-        this.heartIcons[1] = M.loadImage("h0Ico");
-        this.heartIcons[2] = M.loadImage("h1Ico");
-        this.heartIcons[3] = M.loadImage("h2Ico");
-        this.heartIcons[4] = M.loadImage("h3Ico");
-        this.heartIcons[5] = M.loadImage("h4Ico");
-        this.heartIcons[6] = M.loadImage("h5Ico");
-        this.heartIcons[7] = M.loadImage("h5+Ico");
-        this.mc02Images = M.loadImages(new String[] { "mc02" }, 1);
-        this.mc12Images = M.loadImages(new String[] { "mc12" }, 1);
+        this.heartIcons[0] = HammerGame.loadImage("h0-Ico");
+        this.heartIcons[1] = HammerGame.loadImage("h0Ico");
+        this.heartIcons[2] = HammerGame.loadImage("h1Ico");
+        this.heartIcons[3] = HammerGame.loadImage("h2Ico");
+        this.heartIcons[4] = HammerGame.loadImage("h3Ico");
+        this.heartIcons[5] = HammerGame.loadImage("h4Ico");
+        this.heartIcons[6] = HammerGame.loadImage("h5Ico");
+        this.heartIcons[7] = HammerGame.loadImage("h5+Ico");
+        this.mc02Images = HammerGame.loadImages(new String[] { "mc02" }, 1);
+        this.mc12Images = HammerGame.loadImages(new String[] { "mc12" }, 1);
         String[] msNames;
         switch (worldIndex) {
             case 0: {
@@ -391,34 +391,34 @@ public final class GameScreen extends Screen {
                 msNames = new String[] { "ms02" };
             }
         }
-        this.msImages = M.loadImages(msNames, 1);
-        this.baseHealth0 = M.loadImage("piBaseHealth0");
-        this.baseHealth1 = M.loadImage("piBaseHealth1");
-        this.skullIco = M.loadImage("piSkull");
-        this.shieldIco = M.loadImage("piShield");
-        this.illIco = M.loadImage("piIll");
-        this.thiefIco = M.loadImage("piThief");
-        this.mineIco = M.loadImage("piMine");
-        this.glueIco = M.loadImage("piGlue");
+        this.msImages = HammerGame.loadImages(msNames, 1);
+        this.baseHealth0 = HammerGame.loadImage("piBaseHealth0");
+        this.baseHealth1 = HammerGame.loadImage("piBaseHealth1");
+        this.skullIco = HammerGame.loadImage("piSkull");
+        this.shieldIco = HammerGame.loadImage("piShield");
+        this.illIco = HammerGame.loadImage("piIll");
+        this.thiefIco = HammerGame.loadImage("piThief");
+        this.mineIco = HammerGame.loadImage("piMine");
+        this.glueIco = HammerGame.loadImage("piGlue");
         this.bloodImages = bloodImages();
-        this.coinBrIco = M.loadImage("coinBrIco");
-        this.coinSiIco = M.loadImage("coinSiIco");
-        this.coinGoIco = M.loadImage("coinGoIco");
-        this.hAidIco = M.loadImage("hAidIco");
-        this.heartIco = M.loadImage("heartIco");
-        this.blockIco = M.loadImage("blockIco");
-        this.block = M.loadImage("block");
-        this.bombIco = M.loadImage("bombIco");
-        this.timerIco = M.loadImage("timerIco");
-        this.presentIco = M.loadImage("presentIco");
-        this.treasureIco = M.loadImage("treasureIco");
-        this.dais = M.loadImage("dais");
-        this.daisCoin = M.loadImage("daisCoin");
+        this.coinBrIco = HammerGame.loadImage("coinBrIco");
+        this.coinSiIco = HammerGame.loadImage("coinSiIco");
+        this.coinGoIco = HammerGame.loadImage("coinGoIco");
+        this.hAidIco = HammerGame.loadImage("hAidIco");
+        this.heartIco = HammerGame.loadImage("heartIco");
+        this.blockIco = HammerGame.loadImage("blockIco");
+        this.block = HammerGame.loadImage("block");
+        this.bombIco = HammerGame.loadImage("bombIco");
+        this.timerIco = HammerGame.loadImage("timerIco");
+        this.presentIco = HammerGame.loadImage("presentIco");
+        this.treasureIco = HammerGame.loadImage("treasureIco");
+        this.dais = HammerGame.loadImage("dais");
+        this.daisCoin = HammerGame.loadImage("daisCoin");
         this.frames0 = Particle.hitFrames();
         this.frames1 = Particle.powerFrames();
         this.frames2 = Particle.coinFrames();
         this.frames3 = Particle.hammerFrames();
-        this.tickImage = M.loadImage("tick");
+        this.tickImage = HammerGame.loadImage("tick");
         // These sizes are cached once. Lazy reloads of the same image names later assume the sizes
         // are unchanged.
         this.skullHeight = this.skullIco.getHeight();
@@ -509,7 +509,7 @@ public final class GameScreen extends Screen {
         shieldActive = false;
         quitRequested = false;
         lastCheckpoint = 0L;
-        // Sentinel that makes paintFrame start the clock from the first tick it sees.
+        // Sentinel that makes update start the clock from the first tick it sees.
         lastFrameTime = Long.MIN_VALUE;
         // Mode 10 is the entry step. On the first frame it requests mode 12, which offers the
         // sacrifice dialog before play.
@@ -541,7 +541,7 @@ public final class GameScreen extends Screen {
                 bgPath = "bck0";
             }
         }
-        return M.loadImage(bgPath);
+        return HammerGame.loadImage(bgPath);
     }
 
     private Image foregroundImage() {
@@ -569,11 +569,11 @@ public final class GameScreen extends Screen {
                 fgPath = "fre0";
             }
         }
-        return M.loadImage(fgPath);
+        return HammerGame.loadImage(fgPath);
     }
 
     public static Image[] bloodImages() {
-        return M.loadImages(new String[] { "blood0", "blood1", "blood2", "blood3" }, 4);
+        return HammerGame.loadImages(new String[] { "blood0", "blood1", "blood2", "blood3" }, 4);
     }
 
     /**
@@ -592,7 +592,7 @@ public final class GameScreen extends Screen {
         }
         for (byte i = 0; i < 8; i = (byte) (i + 1)) {
             int imgHeight;
-            if ((imgHeight = this.heartIcons[M.wrapIndex(i, 8)].getHeight()) > height) {
+            if ((imgHeight = this.heartIcons[HammerGame.clampIndex(i, 8)].getHeight()) > height) {
                 height = imgHeight;
             }
         }
@@ -604,10 +604,10 @@ public final class GameScreen extends Screen {
      * taps meant for the dialog do not reach the holes. A null result hides the dialog and shows
      * the next queued one.
      */
-    public final void handleAction(Object o) {
+    public final void handleEvent(Object o) {
         Dialog dialog = this.game.activeDialog;
-        short screenCode = (short) dialog.screenCode;
-        int button = dialog.choice();
+        short screenCode = (short) dialog.id;
+        int button = dialog.getSelectedButton();
 
         // Drops pending presses before the dialog button is applied.
         resetSelection();
@@ -618,11 +618,11 @@ public final class GameScreen extends Screen {
                 switch (button) {
                     case 0: {
                         this.showDialog((short) 1002);
-                        result = M.titleFont;
+                        result = HammerGame.titleFont;
                     } break;
                     case 1: {
                         this.busy = true;
-                        this.game.finishGameUnlocking();
+                        this.game.restoreProgress();
                         requestMode((byte) 16);
                         this.game.setPendingAction(102);
                     } break;
@@ -632,7 +632,7 @@ public final class GameScreen extends Screen {
                 switch (button) {
                     case 1: {
                         this.busy = true;
-                        this.game.finishGame();
+                        this.game.commitProgress();
                         requestMode((byte) 16);
                         this.game.setPendingAction(102);
                     } break;
@@ -642,7 +642,7 @@ public final class GameScreen extends Screen {
                 switch (button) {
                     case 0: {
                         this.showDialog((short) 1004);
-                        result = M.titleFont;
+                        result = HammerGame.titleFont;
                     } break;
                     case 1: {
                         this.busy = false;
@@ -650,7 +650,7 @@ public final class GameScreen extends Screen {
                         // Level state 10 is saved before leaving. Only action 101 also writes the
                         // hammer back to progress first.
                         this.progress.levelStates[idx] = 10;
-                        this.game.saveProgress();
+                        this.game.saveGame();
                         syncHammer();
                         requestMode((byte) 16);
                         this.game.setPendingAction(101);
@@ -659,7 +659,7 @@ public final class GameScreen extends Screen {
                         this.busy = false;
                         byte idx = this.playerIndex;
                         this.progress.levelStates[idx] = 10;
-                        this.game.saveProgress();
+                        this.game.saveGame();
                         requestMode((byte) 16);
                         this.game.setPendingAction(102);
                     } break;
@@ -667,7 +667,7 @@ public final class GameScreen extends Screen {
                         this.busy = false;
                         byte idx = this.playerIndex;
                         this.progress.levelStates[idx] = 10;
-                        this.game.saveProgress();
+                        this.game.saveGame();
                         requestMode((byte) 16);
                         this.game.setPendingAction(3);
                     } break;
@@ -679,18 +679,18 @@ public final class GameScreen extends Screen {
             case 1004: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10040);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1010: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10100);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                     case 1: {
                         refreshMode();
@@ -709,9 +709,9 @@ public final class GameScreen extends Screen {
             case 1011: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10110);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                     case 1: {
                         requestMode((byte) 14);
@@ -738,27 +738,27 @@ public final class GameScreen extends Screen {
                                 break;
                             case 21:
                             case 31:
-                                this.game.lastScreen = screenCode;
+                                this.game.dialogId = screenCode;
                                 this.game.askConfirm(10200);
-                                result = M.buttonFont;
+                                result = HammerGame.buttonFont;
                                 break;
                             case 22:
                             case 32:
-                                this.game.lastScreen = screenCode;
+                                this.game.dialogId = screenCode;
                                 this.game.askConfirm(10201);
-                                result = M.buttonFont;
+                                result = HammerGame.buttonFont;
                                 break;
                             case 23:
                             case 33:
-                                this.game.lastScreen = screenCode;
+                                this.game.dialogId = screenCode;
                                 this.game.askConfirm(10201);
-                                result = M.buttonFont;
+                                result = HammerGame.buttonFont;
                                 break;
                             case 24:
                             case 34:
-                                this.game.lastScreen = screenCode;
+                                this.game.dialogId = screenCode;
                                 this.game.askConfirm(10201);
-                                result = M.buttonFont;
+                                result = HammerGame.buttonFont;
                                 break;
                             default:
                                 result = null;
@@ -769,10 +769,10 @@ public final class GameScreen extends Screen {
                         this.busy = false;
                         // The state advances only when canAdvance allows it. Either way the screen
                         // leaves with action 102.
-                        if (this.progress.canAdvance(idx)) {
-                            byte state = GameProgress.nextState(this.progress.levelStates[idx]);
+                        if (this.progress.isCovered(idx)) {
+                            byte state = GameProgress.uncover(this.progress.levelStates[idx]);
                             this.progress.levelStates[idx] = state;
-                            this.game.saveProgress();
+                            this.game.saveGame();
                         }
                         requestMode((byte) 16);
                         this.game.setPendingAction(102);
@@ -783,20 +783,20 @@ public final class GameScreen extends Screen {
             case 1022: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10220);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                     case 1: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10210);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                     case 2: {
                         this.busy = false;
                         byte idx = this.playerIndex;
                         this.progress.levelStates[idx] = 40;
-                        this.game.saveProgress();
+                        this.game.saveGame();
                         requestMode((byte) 16);
                         this.game.setPendingAction(102);
                     } break;
@@ -805,10 +805,10 @@ public final class GameScreen extends Screen {
             case 1031: {
                 switch (button) {
                     case 0: {
-                        if (this.hammer.recommendedLevel(this.worldIndex) == 1) {
-                            this.game.lastScreen = screenCode;
+                        if (this.hammer.clampLevel(this.worldIndex) == 1) {
+                            this.game.dialogId = screenCode;
                             this.game.askConfirm(10310);
-                            result = M.buttonFont;
+                            result = HammerGame.buttonFont;
                         } else {
                             result = null;
                         }
@@ -818,25 +818,25 @@ public final class GameScreen extends Screen {
             case 1032: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10320);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1040: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10400);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1041: {
                 switch (button) {
                     case 0: {
-                        this.progress.applyBonus();
+                        this.progress.increaseClickBonus();
                         this.progress.bonusApplied = true;
                     } break;
                 }
@@ -844,27 +844,27 @@ public final class GameScreen extends Screen {
             case 1042: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10420);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1044: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10440);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1045: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10450);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                     case 1: {
                         this.progress.clearStreak();
@@ -874,163 +874,163 @@ public final class GameScreen extends Screen {
             case 1050: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10500);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1061: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10610);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1062: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10620);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1063: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10630);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1070: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10700);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                     case 1: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10701);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                     case 2: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10702);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1071: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10710);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                     case 1: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10711);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                     case 2: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10712);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1072: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10720);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                     case 1: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10721);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                     case 2: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10722);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1073: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10730);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1074: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10740);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1075: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10750);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1076: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10760);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
             case 1077: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10770);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                     case 1: {
-                        requestHeal(this.game.storedHammerMode);
-                        this.stats.markCount = false;
+                        requestHeal(this.game.selectedStage);
+                        this.stats.isLocked = false;
                     } break;
                 }
             } break;
             case 1078: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10780);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                     case 1: {
-                        this.hammer.shatter();
+                        this.hammer.retreat();
                     } break;
                 }
             } break;
             case 1079: {
                 switch (button) {
                     case 0: {
-                        this.game.lastScreen = screenCode;
+                        this.game.dialogId = screenCode;
                         this.game.askConfirm(10790);
-                        result = M.buttonFont;
+                        result = HammerGame.buttonFont;
                     } break;
                 }
             } break;
@@ -1040,32 +1040,32 @@ public final class GameScreen extends Screen {
 
         // The NO_DIALOG branch cannot run, since result is non-null there.
         if (result == null) {
-            this.game.hideDialog();
-            if (this.game.hasQueuedDialog()) {
-                this.game.showQueuedDialog();
+            this.game.dismissDialog();
+            if (this.game.hasPendingAction()) {
+                this.game.runPendingAction();
                 return;
             }
-        } else if (result != DialogConstants.NO_DIALOG && result == null) {
-            this.game.hideDialog();
+        } else if (result != DialogConstants.defaultDialog && result == null) {
+            this.game.dismissDialog();
         }
     }
 
-    public final void confirm(boolean confirmed) {
-        applyAction(0, confirmed);
+    public final void onResult(boolean confirmed) {
+        applyResult(0, confirmed);
     }
 
     /**
-     * Applies a confirmation. game.lastScreen is read before it is reset, so declining can reopen
+     * Applies a confirmation. game.dialogId is read before it is reset, so declining can reopen
      * the dialog that asked. The shop confirmations 10800-10805 are asked with lastScreen 0 and
      * never reopen anything when declined.
      */
-    public final void applyAction(int actionId, boolean confirmed) {
+    public final void applyResult(int actionId, boolean confirmed) {
         // The asking dialog's code is kept so a decline can reopen it.
-        short screenCode = this.game.lastScreen;
+        short screenCode = this.game.dialogId;
         resetSelection();
         this.game.selectedLevel = 0;
         // Cleared so later confirmations do not reopen this dialog.
-        this.game.lastScreen = 0;
+        this.game.dialogId = 0;
         Dialog result = null;
         switch (actionId) {
             case 0:
@@ -1075,19 +1075,19 @@ public final class GameScreen extends Screen {
             case 10040:
             case 10100: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     this.endLevel((byte) 10);
                     this.levelData.resetMissions();
-                    result = M.dialogNext;
+                    result = HammerGame.textFont;
                 }
             } break;
 
             case 10110: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     requestMode((byte) 14);
                     // Confirming 10110 adds a heart slot and a heart and unlocks all 6 worlds,
@@ -1101,20 +1101,20 @@ public final class GameScreen extends Screen {
             } break;
             case 10200: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     int earned;
                     this.busy = false;
                     byte idx = this.playerIndex;
                     // The state-30 reward is always paid. Coins earned in the level are added only
                     // when positive.
-                    progress.addCoins(LevelData.reward((byte) 30, idx));
+                    progress.addCoins(LevelData.medalBonus((byte) 30, idx));
                     if ((earned = this.stats.coinsEarned) > 0) {
                         progress.addCoins(earned);
                     }
                     progress.levelStates[idx] = 30;
-                    this.game.saveProgress();
+                    this.game.saveGame();
                     requestMode((byte) 16);
                     this.game.setPendingAction(102);
                 }
@@ -1122,22 +1122,22 @@ public final class GameScreen extends Screen {
 
             case 10201: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     byte idx = this.playerIndex;
-                    progress.addCoins(LevelData.reward((byte) 31, idx));
+                    progress.addCoins(LevelData.medalBonus((byte) 31, idx));
                     this.progress.levelStates[idx] = 31;
-                    this.game.saveProgress();
+                    this.game.saveGame();
                     showDialog((short) 1020);
-                    result = M.dialogNext;
+                    result = HammerGame.textFont;
                 }
             } break;
 
             case 10210: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     this.busy = false;
                     byte idx = this.playerIndex;
@@ -1148,7 +1148,7 @@ public final class GameScreen extends Screen {
                     }
                     progress.setHearts(2);
                     this.progress.levelStates[idx] = 10;
-                    this.game.saveProgress();
+                    this.game.saveGame();
                     syncHammer();
                     requestMode((byte) 16);
                     this.game.setPendingAction(101);
@@ -1157,8 +1157,8 @@ public final class GameScreen extends Screen {
 
             case 10220: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     byte idx = this.playerIndex;
                     if (progress.heartSlots < 2) {
@@ -1166,18 +1166,18 @@ public final class GameScreen extends Screen {
                     }
                     progress.setHearts(2);
                     this.progress.levelStates[idx] = 10;
-                    this.game.saveProgress();
+                    this.game.saveGame();
                     refreshHoles();
                     refreshHoles();
                     showDialog((short) 1010);
-                    result = M.dialogNext;
+                    result = HammerGame.textFont;
                 }
             } break;
 
             case 10310: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     setHammerLevel((byte) 1);
                 }
@@ -1185,8 +1185,8 @@ public final class GameScreen extends Screen {
 
             case 10320: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     this.levelData.setHammerTutorialStage((byte) 5);
                     setHammerLevel((byte) 3);
@@ -1195,8 +1195,8 @@ public final class GameScreen extends Screen {
 
             case 10400: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     progress.autoCollectOwned = true;
                     progress.autoCollectOn = true;
@@ -1205,19 +1205,19 @@ public final class GameScreen extends Screen {
 
             case 10420: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
-                    this.progress.applyBonus();
+                    this.progress.increaseClickBonus();
                     showDialog((short) 1043);
-                    result = M.dialogNext;
+                    result = HammerGame.textFont;
                 }
             } break;
 
             case 10440: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     progress.addHeartSlots(2);
                     progress.addHearts(2);
@@ -1227,7 +1227,7 @@ public final class GameScreen extends Screen {
                     byte levelIdx;
                     // The hammer goes up one level but no further than 7, the highest level
                     // stepTable covers.
-                    if ((levelIdx = (byte) (this.hammer.baseLevel() + 1)) > 7) {
+                    if ((levelIdx = (byte) (this.hammer.level + 1)) > 7) {
                         setHammerLevel((byte) 7);
                     } else {
                         setHammerLevel(levelIdx);
@@ -1238,23 +1238,23 @@ public final class GameScreen extends Screen {
 
             case 10450: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     if (this.levelData.goldMission) {
                         this.levelData.completeMission((byte) 13);
                     }
-                    this.progress.addBonusCoins(this.game.bonusAmount);
+                    this.progress.addBonusCoins(this.game.coinBonus);
                 }
             } break;
 
             case 10500: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
-                    this.hammer.stuck = false;
-                    this.hammer.stuckTime = 0;
+                    this.hammer.waiting = false;
+                    this.hammer.waitTime = 0;
                     refreshHoles();
                     refreshHoles();
                 }
@@ -1262,8 +1262,8 @@ public final class GameScreen extends Screen {
 
             case 10610: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     // Clearing the running lock power and setting its flag to a new true makes
                     // handlePowerButtons spawn again on the next frame, without the active-power
@@ -1276,8 +1276,8 @@ public final class GameScreen extends Screen {
 
             case 10620: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     this.healTimer = 0;
                     this.healActive = false;
@@ -1287,8 +1287,8 @@ public final class GameScreen extends Screen {
 
             case 10630: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     // shieldRequested lets the queued watch press stack 10000 ms onto the running
                     // watch.
@@ -1299,8 +1299,8 @@ public final class GameScreen extends Screen {
 
             case 10700: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     this.progress.addLocks(10);
                     addPowerEffect((byte) 18);
@@ -1309,8 +1309,8 @@ public final class GameScreen extends Screen {
 
             case 10701: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     this.progress.addLocks(4);
                     addPowerEffect((byte) 18);
@@ -1319,8 +1319,8 @@ public final class GameScreen extends Screen {
 
             case 10702: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     this.progress.addLocks(1);
                     addPowerEffect((byte) 18);
@@ -1329,8 +1329,8 @@ public final class GameScreen extends Screen {
 
             case 10710: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     this.progress.addBombs(10);
                     addPowerEffect((byte) 19);
@@ -1339,8 +1339,8 @@ public final class GameScreen extends Screen {
 
             case 10711: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     this.progress.addBombs(4);
                     addPowerEffect((byte) 19);
@@ -1349,8 +1349,8 @@ public final class GameScreen extends Screen {
 
             case 10712: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     this.progress.addBombs(1);
                     addPowerEffect((byte) 19);
@@ -1359,8 +1359,8 @@ public final class GameScreen extends Screen {
 
             case 10720: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     this.progress.addWatches(10);
                     addPowerEffect((byte) 20);
@@ -1369,8 +1369,8 @@ public final class GameScreen extends Screen {
 
             case 10721: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     this.progress.addWatches(4);
                     addPowerEffect((byte) 20);
@@ -1379,8 +1379,8 @@ public final class GameScreen extends Screen {
 
             case 10722: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     this.progress.addWatches(1);
                     addPowerEffect((byte) 20);
@@ -1389,8 +1389,8 @@ public final class GameScreen extends Screen {
 
             case 10730: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     this.progress.addHearts(1);
                 }
@@ -1398,8 +1398,8 @@ public final class GameScreen extends Screen {
 
             case 10740: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     progress.addHeartSlots(1);
                     if (this.game.swapPending) {
@@ -1417,90 +1417,90 @@ public final class GameScreen extends Screen {
             case 10770:
             case 10780: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
                     repairHammer();
-                    this.stats.markCount = true;
+                    this.stats.isLocked = true;
                 }
             } break;
 
             case 10760: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
-                    setHammerLevel(this.game.savedHammerLevel);
+                    setHammerLevel(this.game.stageIndex);
                 }
             } break;
 
             case 10790: {
                 if (!confirmed) {
-                    this.game.reopenDialog(screenCode);
-                    result = M.dialogNext;
+                    this.game.requestDialog(screenCode);
+                    result = HammerGame.textFont;
                 } else {
-                    setHammerLevel(this.hammer.recommendedLevel(this.worldIndex));
+                    setHammerLevel(this.hammer.clampLevel(this.worldIndex));
                 }
             } break;
 
             // Shop confirmations return to the shop menu so the player can buy more.
             case 10800: {
                 if (!confirmed) {
-                    result = M.labelNext;
+                    result = HammerGame.labelFont;
                 } else {
-                    this.hammer.upgrade();
+                    this.hammer.advance();
                     requestMenu((byte) 3);
-                    result = M.labelNext;
+                    result = HammerGame.labelFont;
                 }
             } break;
 
             case 10801: {
                 if (!confirmed) {
-                    result = M.labelNext;
+                    result = HammerGame.labelFont;
                 } else {
                     repairHammer();
                     requestMenu((byte) 3);
-                    result = M.labelNext;
+                    result = HammerGame.labelFont;
                 }
             } break;
 
             case 10802: {
                 if (!confirmed) {
-                    result = M.labelNext;
+                    result = HammerGame.labelFont;
                 } else {
                     progress.addHearts(1);
                     requestMenu((byte) 3);
-                    result = M.labelNext;
+                    result = HammerGame.labelFont;
                 }
             } break;
 
             case 10803: {
                 if (!confirmed) {
-                    result = M.labelNext;
+                    result = HammerGame.labelFont;
                 } else {
                     progress.addHeartSlots(1);
                     requestMenu((byte) 3);
-                    result = M.labelNext;
+                    result = HammerGame.labelFont;
                 }
             } break;
 
             case 10804: {
                 if (!confirmed) {
-                    result = M.labelNext;
+                    result = HammerGame.labelFont;
                 } else {
                     progress.autoCollectOwned = true;
                     progress.autoCollectOn = true;
-                    result = M.labelNext;
+                    result = HammerGame.labelFont;
                 }
             } break;
 
             case 10805: {
                 if (!confirmed) {
-                    result = M.labelNext;
+                    result = HammerGame.labelFont;
                 } else {
-                    this.progress.applyBonus();
+                    this.progress.increaseClickBonus();
                     showDialog((short) 1043);
-                    result = M.labelFinal;
+                    result = HammerGame.smallFont;
                 }
             } break;
 
@@ -1510,13 +1510,13 @@ public final class GameScreen extends Screen {
         }
 
         if (result == null) {
-            this.game.hideConfirm();
-            if (this.game.hasQueuedDialog()) {
-                this.game.showQueuedDialog();
+            this.game.closeDialog();
+            if (this.game.hasPendingAction()) {
+                this.game.runPendingAction();
                 return;
             }
-        } else if (result != DialogConstants.NO_DIALOG && result == null) {
-            this.game.hideConfirm();
+        } else if (result != DialogConstants.defaultDialog && result == null) {
+            this.game.closeDialog();
         }
     }
 
@@ -1524,7 +1524,7 @@ public final class GameScreen extends Screen {
      * Key input. Modes 10, 14 and 16 ignore it. Type 0 is a press and type 1 a release. A release
      * clears hitCode so the following touch starts fresh.
      */
-    public final boolean pointerPressed(int type, int keyCode) {
+    public final boolean handleKey(int type, int keyCode) {
         refreshMode();
         switch (modeValue) {
             case 10:
@@ -1559,7 +1559,7 @@ public final class GameScreen extends Screen {
      * (type 2) if the release lands on the same row. Outside a menu a press sets the matching
      * flag, and a release clears the power-button flags.
      */
-    public final boolean pointerEvent(int type, int x, int y) {
+    public final boolean handlePointer(int type, int x, int y) {
         refreshMode();
         switch (modeValue) {
             case 10:
@@ -1617,7 +1617,7 @@ public final class GameScreen extends Screen {
     public final boolean handleMessage(Object message) {
         if (!super.handleMessage(message)) {
             // The paused flag follows the current mode.
-            if (message == M.pauseLock) {
+            if (message == HammerGame.pauseLock) {
                 refreshMode();
                 switch (modeValue) {
                     case 10:
@@ -1632,25 +1632,25 @@ public final class GameScreen extends Screen {
                         break;
                 }
                 // Waiting threads are woken after paused is updated.
-                synchronized (M.pauseLock) {
-                    M.pauseLock.notifyAll();
+                synchronized (HammerGame.pauseLock) {
+                    HammerGame.pauseLock.notifyAll();
                 }
                 return true;
             }
             // The pending dialog is adopted only when it differs from the current one.
-            if (message == M.resultLock) {
+            if (message == HammerGame.resultLock) {
                 System.gc();
                 Dialog dialog = this.game.pendingDialog;
                 if (this.currentDialog != dialog) {
                     this.currentDialog = dialog;
                     this.game.activeDialog = dialog;
-                    this.constants.setDialog(this.game.activeDialog);
+                    this.dialogView.setDialog(this.game.activeDialog);
                 }
-                this.constants.pendingRefresh = false;
+                this.dialogView.dialogVisible = false;
                 return true;
             }
-            if (message == M.actionLock) {
-                this.game.saveProgress();
+            if (message == HammerGame.actionLock) {
+                this.game.saveGame();
                 return true;
             }
         }
@@ -1665,23 +1665,23 @@ public final class GameScreen extends Screen {
     public final void releaseAssets()
     {
         if (this.bloodImages != null) {
-            M.clearImages(this.bloodImages);
+            HammerGame.clearImages(this.bloodImages);
             this.bloodImages = null;
         }
         if (this.frames0 != null) {
-            M.clearImages(this.frames0);
+            HammerGame.clearImages(this.frames0);
             this.frames0 = null;
         }
         if (this.frames1 != null) {
-            M.clearImages(this.frames1);
+            HammerGame.clearImages(this.frames1);
             this.frames1 = null;
         }
         if (this.frames2 != null) {
-            M.clearImages(this.frames2);
+            HammerGame.clearImages(this.frames2);
             this.frames2 = null;
         }
         if (this.frames3 != null) {
-            M.clearImages(this.frames3);
+            HammerGame.clearImages(this.frames3);
             this.frames3 = null;
         }
 
@@ -1694,10 +1694,10 @@ public final class GameScreen extends Screen {
 
     /**
      * Hole events are released before the map is cleared, and levelData and hammer before their
-     * references are dropped. stats.screen is cleared so the stats object no longer points back to
+     * references are dropped. stats.game is cleared so the stats object no longer points back to
      * this screen.
      */
-    public final void destroy() {
+    public final void releaseImages() {
         this.effects.removeAllElements();
         this.effects = null;
         this.pendingBonuses.removeAllElements();
@@ -1726,7 +1726,7 @@ public final class GameScreen extends Screen {
         this.heart1 = null;
         this.heart2 = null;
         if (this.heartDivest != null) {
-            M.clearImages(this.heartDivest);
+            HammerGame.clearImages(this.heartDivest);
             this.heartDivest = null;
         }
         this.timeBar = null;
@@ -1743,15 +1743,15 @@ public final class GameScreen extends Screen {
         this.foregroundImg = null;
         this.spikeImage = null;
         if (this.mc02Images != null) {
-            M.clearImages(this.mc02Images);
+            HammerGame.clearImages(this.mc02Images);
             this.mc02Images = null;
         }
         if (this.mc12Images != null) {
-            M.clearImages(this.mc12Images);
+            HammerGame.clearImages(this.mc12Images);
             this.mc12Images = null;
         }
         if (this.msImages != null) {
-            M.clearImages(this.msImages);
+            HammerGame.clearImages(this.msImages);
             this.msImages = null;
         }
         this.baseHealth0 = null;
@@ -1763,7 +1763,7 @@ public final class GameScreen extends Screen {
         this.mineIco = null;
         this.glueIco = null;
         if (this.heartIcons != null) {
-            M.clearImages(this.heartIcons);
+            HammerGame.clearImages(this.heartIcons);
             this.heartIcons = null;
         }
         this.coinBrIco = null;
@@ -1778,25 +1778,25 @@ public final class GameScreen extends Screen {
         this.presentIco = null;
         this.treasureIco = null;
         if (this.bloodImages != null) {
-            M.clearImages(this.bloodImages);
+            HammerGame.clearImages(this.bloodImages);
             this.bloodImages = null;
         }
         this.dais = null;
         this.daisCoin = null;
         if (this.frames0 != null) {
-            M.clearImages(this.frames0);
+            HammerGame.clearImages(this.frames0);
             this.frames0 = null;
         }
         if (this.frames1 != null) {
-            M.clearImages(this.frames1);
+            HammerGame.clearImages(this.frames1);
             this.frames1 = null;
         }
         if (this.frames2 != null) {
-            M.clearImages(this.frames2);
+            HammerGame.clearImages(this.frames2);
             this.frames2 = null;
         }
         if (this.frames3 != null) {
-            M.clearImages(this.frames3);
+            HammerGame.clearImages(this.frames3);
             this.frames3 = null;
         }
         this.tickImage = null;
@@ -1825,13 +1825,13 @@ public final class GameScreen extends Screen {
         this.levelData.release();
         this.levelData = null;
         this.progress = null;
-        this.hammer.release();
+        this.hammer.dispose();
         this.hammer = null;
         // This breaks the stats object's reference back to this screen.
-        this.stats.screen = null;
+        this.stats.game = null;
         this.stats = null;
         this.game = null;
-        M.freeMemory();
+        HammerGame.collectGarbage();
     }
 
     /**
@@ -1840,7 +1840,7 @@ public final class GameScreen extends Screen {
      * and then draws. Requests from input handlers are only written to volatile fields and take
      * effect here, so all game-state changes happen on this thread.
      */
-    public final boolean paintFrame() {
+    public final boolean update() {
         try {
             if (lastFrameTime == Long.MIN_VALUE) {
                 lastFrameTime = tick;
@@ -1875,7 +1875,7 @@ public final class GameScreen extends Screen {
                         break;
                     case 12:
                         System.gc();
-                        if (!game.openDialog((short) 1010)) {
+                        if (!game.showDialog((short) 1010)) {
                             requestMode((byte) 13);
                         }
                         break;
@@ -1961,7 +1961,7 @@ public final class GameScreen extends Screen {
                                 break;
                             }
                             animStage = 2;
-                            game.openDialog((short) 1011);
+                            game.showDialog((short) 1011);
                             break;
                         }
                         default:
@@ -2012,10 +2012,10 @@ public final class GameScreen extends Screen {
                 default:
                     break;
             }
-            // game.dialogVisible is compared by reference so that gameBlocked is only rewritten
+            // game.dialogPending is compared by reference so that gameBlocked is only rewritten
             // when a different Boolean is published. It is unboxed here, so once menuBlocked
             // differs from it the value must not be null.
-            Boolean dialogVisible = game.dialogVisible;
+            Boolean dialogVisible = game.dialogPending;
             if (menuBlocked != dialogVisible) {
                 menuBlocked = dialogVisible;
                 if (dialogVisible) {
@@ -2042,7 +2042,7 @@ public final class GameScreen extends Screen {
                                 new boolean[] { false, false, false, false, false });
                         if (pauseRequested) {
                             pauseRequested = false;
-                            game.openDialog((short) 1004);
+                            game.showDialog((short) 1004);
                         }
                         break;
                     }
@@ -2054,7 +2054,7 @@ public final class GameScreen extends Screen {
                     case 3: {
                         menuType = 3;
                         String hammerItem;
-                        if (hammer.needsRepair()) {
+                        if (hammer.isWithinBounds()) {
                             hammerItem = "HAMMER: Fix";
                         } else {
                             hammerItem = "HAMMER: Upgrade";
@@ -2115,7 +2115,7 @@ public final class GameScreen extends Screen {
                 // A hammer level change replaces the sprite. If the new sprite cannot be
                 // allocated, the retry happens only after the old sprite, the large images and
                 // cached memory are released. A second OutOfMemoryError is not caught here and
-                // falls to the catch at the end of paintFrame.
+                // falls to the catch at the end of update.
                 Byte hammerLevel = pendingHammerLevel;
                 if (lastHammerLevel != hammerLevel) {
                     lastHammerLevel = hammerLevel;
@@ -2131,10 +2131,10 @@ public final class GameScreen extends Screen {
                         hammer = Sprite.create(this, newLevel);
                     } catch (OutOfMemoryError e) {
                         if (hammer != null) {
-                            hammer.release();
+                            hammer.dispose();
                         }
                         releaseAssets();
-                        M.freeMemory();
+                        HammerGame.collectGarbage();
                         hammer = Sprite.create(this, newLevel);
                     }
                     // In the hammer tutorial, level 1 moves stage 4 to 5. Level 2 at stage 2 moves
@@ -2179,13 +2179,13 @@ public final class GameScreen extends Screen {
                 if (lastHeal != heal) {
                     lastHeal = heal;
                     byte healValue = heal;
-                    hammer.setMode(healValue);
+                    hammer.setBrightness(healValue);
                 }
                 hammer.update(frameDelta);
                 // A landed hammer collects a live event in the target hole. Hitting an event in
                 // state 2, a respawn marker (Integer) or an empty hole counts as a miss.
-                if (hammer.hasLanded()) {
-                    byte target = hammer.targetHole;
+                if (hammer.isInTransition()) {
+                    byte target = hammer.action;
                     if (holes.containsKey(new Byte(target))) {
                         Object o;
                         if ((o = holes.get(new Byte(target))) instanceof ActionEvent) {
@@ -2225,7 +2225,7 @@ public final class GameScreen extends Screen {
                             spawnNow = true;
                         } else if (stats.activeCount >= levelData.maxActive) {
                             spawnNow = false;
-                        } else if (stats.spawnedCount >= levelData.stepCount) {
+                        } else if (stats.moveBalance >= levelData.stepCount) {
                             spawnNow = false;
                         } else if (!takeDueStep()) {
                             spawnNow = false;
@@ -2247,7 +2247,7 @@ public final class GameScreen extends Screen {
                         // every frame even when nothing is hit.
                         stats.hasActed = true;
                         boolean spawnNow;
-                        if (stats.activeCount < levelData.maxActive && stats.spawnedCount < levelData.stepCount && takeDueStep()
+                        if (stats.activeCount < levelData.maxActive && stats.moveBalance < levelData.stepCount && takeDueStep()
                                 && !pendingBonuses.isEmpty()) {
                             popValue = (Byte) pendingBonuses.elementAt(0);
                             popSlot = -128;
@@ -2290,7 +2290,7 @@ public final class GameScreen extends Screen {
                                 boolean done;
                                 if (timeLeft <= 0) {
                                     if (holesIdle()) {
-                                        done = hammer.isReady();
+                                        done = hammer.isSettled();
                                     } else {
                                         // The goal is met but holes are still busy, so spawning
                                         // stops until they clear.
@@ -2310,7 +2310,7 @@ public final class GameScreen extends Screen {
                                 boolean done;
                                 if (stats.kills >= levelData.requiredKills && allStepsDone()) {
                                     if (holesIdle()) {
-                                        done = hammer.isReady();
+                                        done = hammer.isSettled();
                                     } else {
                                         stepMode = 2;
                                         done = false;
@@ -2355,7 +2355,7 @@ public final class GameScreen extends Screen {
                             }
                             if (time > levelData.duration) {
                                 if (holesIdle()) {
-                                    finished = hammer.isReady();
+                                    finished = hammer.isSettled();
                                 } else {
                                     stepMode = 2;
                                     finished = false;
@@ -2376,7 +2376,7 @@ public final class GameScreen extends Screen {
                 Short code = this.screenCode;
                 if (lastScreen != code) {
                     lastScreen = code;
-                    game.openDialog(code);
+                    game.showDialog(code);
                 }
             }
             // An open menu replaces the playfield drawing.
@@ -2413,7 +2413,7 @@ public final class GameScreen extends Screen {
                 drawHoleFronts();
                 drawEffects((byte) 0);
                 if (hammer != null) {
-                    hammer.draw(graphics);
+                    hammer.render(graphics);
                 }
                 restoreClip();
                 drawTopHud();
@@ -2440,7 +2440,7 @@ public final class GameScreen extends Screen {
                             }
                             case 1: {
                                 Image image;
-                                if (heartDivest != null && (image = heartDivest[M.wrapIndex(animFrame, 5)]) != null) {
+                                if (heartDivest != null && (image = heartDivest[HammerGame.clampIndex(animFrame, 5)]) != null) {
                                     graphics.drawImage(image, drawX - stepX, panelY - stepY, 20);
                                 }
                                 break;
@@ -2522,7 +2522,7 @@ public final class GameScreen extends Screen {
         if (this.topImage != null) {
             this.graphics.drawImage(this.topImage, 0, 0, 20);
         } else {
-            this.topImage = M.loadImage("hudTop");
+            this.topImage = HammerGame.loadImage("hudTop");
         }
         if (hasMenuType() && this.pauseButton != null) {
             this.graphics.drawImage(this.pauseButton, 3, 8, 20);
@@ -2613,7 +2613,7 @@ public final class GameScreen extends Screen {
         if (this.bottomImage != null) {
             this.graphics.drawImage(this.bottomImage, 0, this.bottomHudY, 20);
         } else {
-            this.bottomImage = M.loadImage("hudBtm");
+            this.bottomImage = HammerGame.loadImage("hudBtm");
         }
         if (this.progress.hasLock() && this.mocButton1 != null) {
             this.graphics.drawImage(this.mocButton1, 26, 361, 20);
@@ -2879,15 +2879,15 @@ public final class GameScreen extends Screen {
     }
 
     private void showDialog(short code) {
-        this.game.openDialog(code);
+        this.game.showDialog(code);
     }
 
     // keeps the queued dialog with the higher priority
     public final void requestDialog(short code) {
         // lastScreen differing from screenCode means a dialog request is still queued and
-        // paintFrame has not opened it yet. Only then do priorities decide: the higher one wins,
+        // update has not opened it yet. Only then do priorities decide: the higher one wins,
         // and on a tie or an identical code the new request replaces the old one. lastScreen is
-        // updated here, so whichever Short is stored is a fresh box that paintFrame will treat as
+        // updated here, so whichever Short is stored is a fresh box that update will treat as
         // new and open.
         Short queued = this.screenCode;
         if (this.lastScreen != queued) {
@@ -3098,8 +3098,8 @@ public final class GameScreen extends Screen {
                     pause();
                     requestMenu((byte) 1);
                     this.pauseRequested = true;
-                    this.hammer.upgrading = false;
-                    this.hammer.holdTime = 0;
+                    this.hammer.reachedEnd = false;
+                    this.hammer.stepCount = 0;
                     return;
                 }
             } break;
@@ -3124,8 +3124,8 @@ public final class GameScreen extends Screen {
                                 requestMenu((byte) 3);
                             } return;
                             case 2: {
-                                if (this.progress.unlocksNext()) {
-                                    this.game.unlockedLevel = (byte) (this.progress.unlockedCount + 1);
+                                if (this.progress.hasSavedPosition()) {
+                                    this.game.savedLevel = (byte) (this.progress.lastAskedLevel + 1);
                                     this.showDialog((short) 1001);
                                     return;
                                 }
@@ -3162,25 +3162,25 @@ public final class GameScreen extends Screen {
                                 this.selectedIndex = 0;
                             } return;
                             case 0: {
-                                if (this.hammer.needsRepair()) {
-                                    this.game.lastScreen = 0;
+                                if (this.hammer.isWithinBounds()) {
+                                    this.game.dialogId = 0;
                                     this.game.askConfirm(10801);
                                     return;
                                 }
-                                if (!this.hammer.isBest() && !this.hammer.upgrading) {
-                                    this.game.lastScreen = 0;
+                                if (!this.hammer.isMaxLevel() && !this.hammer.reachedEnd) {
+                                    this.game.dialogId = 0;
                                     this.game.askConfirm(10800);
                                     return;
                                 }
                             } return;
                             case 1: {
                                 if (this.progress.canAddHeart()) {
-                                    this.game.lastScreen = 0;
+                                    this.game.dialogId = 0;
                                     this.game.askConfirm(10802);
                                     return;
                                 }
                                 if (this.progress.canAddHeartSlot()) {
-                                    this.game.lastScreen = 0;
+                                    this.game.dialogId = 0;
                                     this.game.askConfirm(10803);
                                     return;
                                 }
@@ -3194,11 +3194,11 @@ public final class GameScreen extends Screen {
                                     this.progress.autoCollectOn = true;
                                     return;
                                 }
-                                this.game.lastScreen = 0;
+                                this.game.dialogId = 0;
                                 this.game.askConfirm(10804);
                             } return;
                             case 3: {
-                                this.game.lastScreen = 0;
+                                this.game.dialogId = 0;
                                 this.game.askConfirm(10805);
                             } return;
                             case 4: {
@@ -3321,7 +3321,7 @@ public final class GameScreen extends Screen {
     /**
      * menuTypeValue changes at once so that hitAt, hitCell and selectNext route the very next
      * input to the new menu. menuType, which drives drawing and the game-time gate, follows only
-     * when paintFrame consumes menuRequest.
+     * when update consumes menuRequest.
      */
     private void requestMenu(byte menuValue) {
         this.menuRequest = new Byte(menuValue);
@@ -3337,7 +3337,7 @@ public final class GameScreen extends Screen {
             resume();
         }
         requestMenu((byte) 0);
-        this.hammer.holdTime = 0;
+        this.hammer.stepCount = 0;
         resetSelection();
         refreshHoles();
     }
@@ -3521,15 +3521,15 @@ public final class GameScreen extends Screen {
             case 14:
             case 15:
             case 16: {
-                return helpTexts[M.wrapIndex(mission, helpCount)];
+                return helpTexts[HammerGame.clampIndex(mission, helpCount)];
             }
             // startLevel supplies the number of hearts quoted in the mission text.
             case 9: {
                 byte heartsLeft = this.stats.startLevel;
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(helpTexts[M.wrapIndex(mission, helpCount)]);
+                buffer.append(helpTexts[HammerGame.clampIndex(mission, helpCount)]);
                 buffer.append(heartsLeft).append(" ");
-                buffer.append(M.heartsLabel());
+                buffer.append(HammerGame.heartsLabel());
                 return buffer.toString();
             }
             default: {
@@ -3568,7 +3568,7 @@ public final class GameScreen extends Screen {
                 buffer.append("New features: ");
                 buffer.append("SPIKES (they completely destroy your hammer)\n");
                 if (!this.progress.goldCoinFound) {
-                    buffer.append("Level 9 has a special gold coin pop-up worth ").append(M.formatInt(10000)).append("!\n");
+                    buffer.append("Level 9 has a special gold coin pop-up worth ").append(HammerGame.formatInt(10000)).append("!\n");
                 }
             } break;
             case 4: {
@@ -3632,12 +3632,12 @@ public final class GameScreen extends Screen {
         }
 
         if (levelData.showExtraInfo) {
-            buffer.append(game.extraInfoText()).append("\n");
+            buffer.append(game.thiefWarning()).append("\n");
         }
         if (stats.resistCount > 0) {
-            buffer.append("The next gold coin worth ").append(M.formatInt(10000)).append(" will show up after several minutes of playing the game\n");
+            buffer.append("The next gold coin worth ").append(HammerGame.formatInt(10000)).append(" will show up after several minutes of playing the game\n");
         }
-        if (hammer.tooWeak) {
+        if (hammer.atLowest) {
             buffer.append("Your current hammer is too weak for this level, get a better one as soon as you can\n");
         }
         return buffer.toString();
@@ -3684,9 +3684,9 @@ public final class GameScreen extends Screen {
      */
     private void resetSelection() {
         for (byte i = 0; i < 12; i = (byte) (i + 1)) {
-            this.dialogFlags[M.wrapIndex(i, 12)] = new Boolean(false);
+            this.dialogFlags[HammerGame.clampIndex(i, 12)] = new Boolean(false);
             // lastDialogFlags shares the same objects, so no change is detected on the next frame.
-            this.lastDialogFlags[M.wrapIndex(i, 12)] = this.dialogFlags[i];
+            this.lastDialogFlags[HammerGame.clampIndex(i, 12)] = this.dialogFlags[i];
         }
         this.hitLog.removeAllElements();
     }
@@ -3710,18 +3710,18 @@ public final class GameScreen extends Screen {
      */
     private void handleHoleHits() {
         for (byte i = 0; i <= 8; i = (byte) (i + 1)) {
-            Boolean selected = this.dialogFlags[M.wrapIndex(i, 12)];
-            if (this.lastDialogFlags[M.wrapIndex(i, 12)] != selected) {
-                this.lastDialogFlags[M.wrapIndex(i, 12)] = selected;
+            Boolean selected = this.dialogFlags[HammerGame.clampIndex(i, 12)];
+            if (this.lastDialogFlags[HammerGame.clampIndex(i, 12)] != selected) {
+                this.lastDialogFlags[HammerGame.clampIndex(i, 12)] = selected;
                 if (selected) {
                     // A ready hammer swings at once and nothing is queued.
-                    if (this.hammer.isReady()) {
+                    if (this.hammer.isSettled()) {
                         hitHole(i);
                         return;
                     }
                     // A stuck hammer may still hit a hole that holds a kind-29 event. Any other
                     // press asks for dialog 1050, and the press is still queued below for replay.
-                    if (this.hammer.stuck) {
+                    if (this.hammer.waiting) {
                         Object o;
                         if (this.holes.containsKey(new Byte(i)) && (o = this.holes.get(new Byte(i))) instanceof ActionEvent
                                 && ((ActionEvent) o).kind == 29) {
@@ -3751,9 +3751,9 @@ public final class GameScreen extends Screen {
      */
     private void handlePowerButtons() {
         for (byte i = 9; i <= 11; i = (byte) (i + 1)) {
-            Boolean selected = this.dialogFlags[M.wrapIndex(i, 12)];
-            if (this.lastDialogFlags[M.wrapIndex(i, 12)] != selected) {
-                this.lastDialogFlags[M.wrapIndex(i, 12)] = selected;
+            Boolean selected = this.dialogFlags[HammerGame.clampIndex(i, 12)];
+            if (this.lastDialogFlags[HammerGame.clampIndex(i, 12)] != selected) {
+                this.lastDialogFlags[HammerGame.clampIndex(i, 12)] = selected;
                 if (selected) {
                     switch (i) {
                         // The bomb works only while no bomb effect is active, the hammer is ready
@@ -3762,7 +3762,7 @@ public final class GameScreen extends Screen {
                         case 10:
                             if (this.progress.hasBomb()) {
                                 if (!this.healActive) {
-                                    if (this.hammer.isReady() && !this.holes.isEmpty()) {
+                                    if (this.hammer.isSettled() && !this.holes.isEmpty()) {
                                         detonateBomb();
                                         this.progress.addBombs(-1);
                                         return;
@@ -3789,7 +3789,7 @@ public final class GameScreen extends Screen {
                                 // an active watch asks for dialog 1063.
                                 this.shieldTimer += 10000;
                                 if (this.shieldFill == null) {
-                                    this.shieldFill = M.lightenImage(this.mocButton3);
+                                    this.shieldFill = HammerGame.lightenImage(this.mocButton3);
                                 }
                                 this.stats.shieldCount++;
                                 this.progress.addWatches(-1);
@@ -3824,7 +3824,7 @@ public final class GameScreen extends Screen {
                                             this.coinActive = true;
                                             this.coinTimer = 6000;
                                             if (this.coinFill == null) {
-                                                this.coinFill = M.lightenImage(this.mocButton1);
+                                                this.coinFill = HammerGame.lightenImage(this.mocButton1);
                                             }
                                             this.stats.coinCount++;
                                             this.progress.addLocks(-1);
@@ -3898,7 +3898,7 @@ public final class GameScreen extends Screen {
             if ((effect = (Particle) this.effects.elementAt(i)).layer == layer) {
                 Graphics g = this.graphics;
                 if (effect.frames != null) {
-                    g.drawImage(effect.frames[M.wrapIndex(effect.frame, effect.frameCount)], effect.x, effect.y, 20);
+                    g.drawImage(effect.frames[HammerGame.clampIndex(effect.frame, effect.frameCount)], effect.x, effect.y, 20);
                 }
             }
         }
@@ -3959,7 +3959,7 @@ public final class GameScreen extends Screen {
         this.healActive = true;
         this.healTimer = 8000;
         if (this.healFill == null) {
-            this.healFill = M.lightenImage(this.mocButton2);
+            this.healFill = HammerGame.lightenImage(this.mocButton2);
         }
         byte healCount = 0;
         for (byte slot = 0; slot < 9; slot++) {
@@ -4021,7 +4021,7 @@ public final class GameScreen extends Screen {
     }
 
     public final void applyHammerHit(int holeIdx) {
-        this.hammer.applyHit(holeIdx);
+        this.hammer.addWait(holeIdx);
     }
 
     private void hitHole(byte holeIdx) {
@@ -4030,26 +4030,26 @@ public final class GameScreen extends Screen {
             if ((o = this.holes.get(new Byte(holeIdx))) instanceof ActionEvent) {
                 ActionEvent holeEvent;
                 if ((holeEvent = (ActionEvent) o).isAlive() && holeEvent.hitsTaken() < hitsNeeded(this.worldIndex, this.hammer.level, holeEvent)) {
-                    this.hammer.swingAt(holeIdx);
+                    this.hammer.moveForward(holeIdx);
                     return;
                 }
-                this.hammer.finishAt(holeIdx);
+                this.hammer.moveBackward(holeIdx);
                 return;
             }
             if (o instanceof Integer) {
-                this.hammer.swingAt(holeIdx);
+                this.hammer.moveForward(holeIdx);
             }
             return;
         }
-        this.hammer.swingAt(holeIdx);
+        this.hammer.moveForward(holeIdx);
     }
 
     private void repairHammer() {
-        this.hammer.changeCondition(1);
+        this.hammer.moveBy(1);
     }
 
     public final void damageHammer() {
-        this.hammer.changeCondition(-1);
+        this.hammer.moveBy(-1);
         this.stats.hasCharge = true;
     }
 
@@ -4067,7 +4067,7 @@ public final class GameScreen extends Screen {
      * older than 1500 ms of game time are dropped.
      */
     private void replayHits() {
-        if (!this.hitLog.isEmpty() && this.hammer.isReady()) {
+        if (!this.hitLog.isEmpty() && this.hammer.isSettled()) {
             byte holeIdx;
             int hitTime;
             do {
@@ -4110,7 +4110,7 @@ public final class GameScreen extends Screen {
             fills = 1;
             // The first spike hit in the spike tutorial (level index 3) moves it to stage 2. It
             // switches back to normal spawning and spreads all steps evenly over stepSpan from
-            // now. The start time is stored for the shifted duration check in paintFrame.
+            // now. The start time is stored for the shifted duration check in update.
             if (this.playerIndex == 3 && this.levelData.spikeTutorial) {
                 switch (this.levelData.spikeTutorialStage) {
                     case 0:
@@ -4133,13 +4133,13 @@ public final class GameScreen extends Screen {
             addCoinEffect(holeIdx);
         }
         if (shorts != 0) {
-            this.hammer.chip();
+            this.hammer.decrementIndex();
         }
         if (noLimit != 0) {
             damageHammer();
         }
         if (pairs != 0) {
-            this.hammer.shatter();
+            this.hammer.retreat();
         }
         this.progress.missStreak = 0;
         this.stats.hasActed = true;
@@ -4187,12 +4187,12 @@ public final class GameScreen extends Screen {
      */
     private static void retireStep(Vector steps, StepParams step) {
         // Retire modes other than 1 only remove the step.
-        if (step.retireMode == 1) {
+        if (step.phase == 1) {
             steps.addElement(StepParams.createSimple((byte) -1, step.weight));
             steps.removeElement(step);
             return;
         }
-        if (step.retireMode == 2) {
+        if (step.phase == 2) {
             steps.removeElement(step);
             return;
         }
@@ -4259,9 +4259,9 @@ public final class GameScreen extends Screen {
                 // ones.
                 case 1: {
                     StepParams effect;
-                    if ((effect = event.step) != LevelData.NO_STEP && effect.trigger == 2) {
-                        effect.count += event.amount;
-                        if (effect.count >= effect.limit) {
+                    if ((effect = event.step) != LevelData.NO_STEP && effect.hue == 2) {
+                        effect.counter += event.amount;
+                        if (effect.counter >= effect.endTick) {
                             if (this.levelData.rareSteps.contains(effect)) {
                                 retireStep(this.levelData.rareSteps, effect);
                             } else if (this.levelData.commonSteps.contains(effect)) {
@@ -4273,12 +4273,12 @@ public final class GameScreen extends Screen {
                     // as misses instead of hits.
                     if (this.progress.isAutoCollecting()) {
                         if (event.isCollectable()) {
-                            this.stats.recordMiss(event);
+                            this.stats.recordDefense(event);
                         } else {
-                            this.stats.recordHit(event);
+                            this.stats.recordAttack(event);
                         }
                     } else {
-                        this.stats.recordHit(event);
+                        this.stats.recordAttack(event);
                     }
                     clearHole(hitIdx);
                 } break;
@@ -4287,9 +4287,9 @@ public final class GameScreen extends Screen {
                 case 3: {
                     boolean waiting = event.respawns;
                     StepParams effect;
-                    if ((effect = event.step) != LevelData.NO_STEP && effect.trigger == 3) {
-                        effect.count += event.amount;
-                        if (effect.count >= effect.limit) {
+                    if ((effect = event.step) != LevelData.NO_STEP && effect.hue == 3) {
+                        effect.counter += event.amount;
+                        if (effect.counter >= effect.endTick) {
                             if (this.levelData.rareSteps.contains(effect)) {
                                 retireStep(this.levelData.rareSteps, effect);
                             } else if (this.levelData.commonSteps.contains(effect)) {
@@ -4297,7 +4297,7 @@ public final class GameScreen extends Screen {
                             }
                         }
                     }
-                    this.stats.recordMiss(event);
+                    this.stats.recordDefense(event);
                     clearHole(hitIdx);
                     // The respawn marker is placed after clearHole, which would otherwise have
                     // removed it.
@@ -4379,7 +4379,7 @@ public final class GameScreen extends Screen {
             StepParams holeStep = (StepParams) steps.elementAt(j);
             minimum += holeStep.weight;
             if (randomValue <= minimum) {
-                if (holeStep.kind == -1) {
+                if (holeStep.level == -1) {
                     return LevelData.BLANK;
                 }
                 return holeStep;
@@ -4414,9 +4414,9 @@ public final class GameScreen extends Screen {
         }
         StepParams holeStep;
         if (method == -128) {
-            method = (holeStep = pickStep((byte) -128)).kind;
+            method = (holeStep = pickStep((byte) -128)).level;
         } else if (method == -126) {
-            method = (holeStep = pickStep((byte) -126)).kind;
+            method = (holeStep = pickStep((byte) -126)).level;
         } else {
             holeStep = LevelData.NO_STEP;
         }
@@ -4437,9 +4437,9 @@ public final class GameScreen extends Screen {
         ActionEvent event = new ActionEvent(this, holeIdx, method, holeStep);
         this.holes.put(new Byte(holeIdx), event);
         // Steps whose trigger is 1 count on spawn and retire as soon as the limit is reached.
-        if (holeStep != LevelData.NO_STEP && holeStep.trigger == 1) {
-            holeStep.count += event.amount;
-            if (holeStep.count >= holeStep.limit) {
+        if (holeStep != LevelData.NO_STEP && holeStep.hue == 1) {
+            holeStep.counter += event.amount;
+            if (holeStep.counter >= holeStep.endTick) {
                 if (this.levelData.rareSteps.contains(holeStep)) {
                     retireStep(this.levelData.rareSteps, holeStep);
                 } else if (this.levelData.commonSteps.contains(holeStep)) {
@@ -4456,7 +4456,7 @@ public final class GameScreen extends Screen {
      * straight after the plain copy.
      */
     public final void syncHammer() {
-        this.progress.hammerLevel = this.hammer.condition;
+        this.progress.hammerLevel = this.hammer.index;
         this.progress.level = this.hammer.level;
         if (this.levelData.hammerTutorial) {
             switch (this.levelData.hammerTutorialStage) {
@@ -4493,7 +4493,7 @@ public final class GameScreen extends Screen {
                     case 21:
                     case 22:
                     case 23: {
-                        this.progress.addCoins(LevelData.reward(state, idx));
+                        this.progress.addCoins(LevelData.medalBonus(state, idx));
                     } break;
                     default:
                         break;
@@ -4505,10 +4505,10 @@ public final class GameScreen extends Screen {
             }
             case 10: {
                 byte idx = this.playerIndex;
-                this.progress.addCoins(LevelData.reward((byte) 21, idx));
+                this.progress.addCoins(LevelData.medalBonus((byte) 21, idx));
                 this.progress.levelStates[idx] = 21;
                 this.game.saveGame();
-                this.game.openDialog((short) 1020);
+                this.game.showDialog((short) 1020);
                 return;
             }
             case 21: {
@@ -4547,7 +4547,7 @@ public final class GameScreen extends Screen {
                 int count = steps.size();
                 for (int i = 0; i < count; i++) {
                     StepParams step;
-                    if ((step = (StepParams) steps.elementAt(i)).kind != -1 && step.count < step.required) {
+                    if ((step = (StepParams) steps.elementAt(i)).level != -1 && step.counter < step.startTick) {
                         return false;
                     }
                 }

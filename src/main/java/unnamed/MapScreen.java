@@ -8,7 +8,7 @@ import pl.calmetix.hammerhunt.HammerGame;
 /**
  * The map screen, where the player chooses which level to play next.
  */
-public final class MapScreen extends GameBase {
+public final class MapScreen extends Screen {
     // the main midlet
     private HammerGame game;
     // Reference for the current progress in the game
@@ -37,7 +37,7 @@ public final class MapScreen extends GameBase {
     private static int uo[];
     /**
      * X coordinates. Entries 0..29 are the levels and 30..34 the stage markers that refreshCursor
-     * uses. The length is kept as a byte for safeIndex.
+     * uses. The length is kept as a byte for clampIndex.
      */
     private static byte uoL = (byte) (uo = new int[] {136, 145, 156, 167, 180,
             91, 94, 87, 75, 63,
@@ -158,28 +158,28 @@ public final class MapScreen extends GameBase {
         unused_UR = levelRef != 29 ? (byte) (levelRef + 1) : levelRef;
         // True only while in progress, on level 29, after it has been played. It also marks the
         // progress as finished.
-        lastTrio = (gameProgress.isInProgress()) && levelRef == 29 && gameProgress.isPlayed(levelRef);
+        lastTrio = (gameProgress.hasHearts()) && levelRef == 29 && gameProgress.isPlayed(levelRef);
         if (lastTrio) {
             gameProgress.finished = true;
         }
         unused_US = GameProgress.stageOf(levelRef);
 
         final MapScreen me = this;
-        map = ImageLoader.load("map");
-        me.baloon = ImageLoader.load("baloon");
-        me.hudBottom = ImageLoader.load("mapHudBtm");
-        me.hgraj = ImageLoader.load("mapHudButGraj");
-        me.hnext = ImageLoader.load("mapHudButNext");
-        me.mDone = ImageLoader.load("mapMedalD");
-        me.mGold = ImageLoader.load("mapMedalG");
-        me.mSilver = ImageLoader.load("mapMedalS");
-        me.mBronze = ImageLoader.load("mapMedalB");
-        me.mNone = ImageLoader.load("mapMedalN");
-        me.star = ImageLoader.load("mapWybPl");
+        map = HammerGame.loadImage("map");
+        me.baloon = HammerGame.loadImage("baloon");
+        me.hudBottom = HammerGame.loadImage("mapHudBtm");
+        me.hgraj = HammerGame.loadImage("mapHudButGraj");
+        me.hnext = HammerGame.loadImage("mapHudButNext");
+        me.mDone = HammerGame.loadImage("mapMedalD");
+        me.mGold = HammerGame.loadImage("mapMedalG");
+        me.mSilver = HammerGame.loadImage("mapMedalS");
+        me.mBronze = HammerGame.loadImage("mapMedalB");
+        me.mNone = HammerGame.loadImage("mapMedalN");
+        me.star = HammerGame.loadImage("mapWybPl");
         // The trophy is loaded only for the end of the campaign. Elsewhere it stays null and the
         // draw code skips it.
         if (me.lastTrio && me.trophy == null) {
-            me.trophy = ImageLoader.load("trophy");
+            me.trophy = HammerGame.loadImage("trophy");
         }
         unused_HBH = baloon.getHeight();
         unused_HBW = baloon.getWidth();
@@ -222,7 +222,7 @@ public final class MapScreen extends GameBase {
                 switch (button) {
                     case 0:
                         game.showDialog((short) 1002);
-                        nextDialog = HammerGame.DIALOG_OPENED;
+                        nextDialog = HammerGame.titleFont;
                         break;
                     case 1:
                         game.restoreProgress();
@@ -249,7 +249,7 @@ public final class MapScreen extends GameBase {
                         } else {
                             game.showDialog((short) 1002);
                         }
-                        nextDialog = HammerGame.DIALOG_OPENED;
+                        nextDialog = HammerGame.titleFont;
                         break;
                     case 1:
                         refreshCursor();
@@ -262,7 +262,7 @@ public final class MapScreen extends GameBase {
                     case 0:
                         game.dialogId = dialog;
                         game.askConfirm(20100);
-                        nextDialog = HammerGame.CONFIRM_OPENED;
+                        nextDialog = HammerGame.buttonFont;
                         break;
                 }
                 break;
@@ -271,12 +271,12 @@ public final class MapScreen extends GameBase {
                     case 0:
                         game.dialogId = dialog;
                         game.askConfirm(20110);
-                        nextDialog = HammerGame.CONFIRM_OPENED;
+                        nextDialog = HammerGame.buttonFont;
                         break;
                     case 1:
                         game.lastSavedLevel = (byte) (gameProgress.lastAskedLevel + 1);
                         game.showDialog((short) 2012);
-                        nextDialog = HammerGame.DIALOG_OPENED;
+                        nextDialog = HammerGame.titleFont;
                         break;
                 }
                 break;
@@ -285,7 +285,7 @@ public final class MapScreen extends GameBase {
                     case 0:
                         game.dialogId = dialog;
                         game.askConfirm(20110);
-                        nextDialog = HammerGame.CONFIRM_OPENED;
+                        nextDialog = HammerGame.buttonFont;
                         break;
                     case 1:
                         game.restoreProgress();
@@ -304,7 +304,7 @@ public final class MapScreen extends GameBase {
                             case 31:
                                 game.dialogId = dialog;
                                 game.askConfirm(10200);
-                                nextDialog = HammerGame.CONFIRM_OPENED;
+                                nextDialog = HammerGame.buttonFont;
                                 break;
                             case 22:
                             case 32:
@@ -314,7 +314,7 @@ public final class MapScreen extends GameBase {
                             case 34:
                                 game.dialogId = dialog;
                                 game.askConfirm(10201);
-                                nextDialog = HammerGame.CONFIRM_OPENED;
+                                nextDialog = HammerGame.buttonFont;
                                 break;
                             default:
                                 break;
@@ -336,7 +336,7 @@ public final class MapScreen extends GameBase {
                     case 0:
                         game.dialogId = dialog;
                         game.askConfirm(20300);
-                        nextDialog = HammerGame.CONFIRM_OPENED;
+                        nextDialog = HammerGame.buttonFont;
                         break;
                     case 1:
                         selectLevel(game.targetLevel);
@@ -347,7 +347,7 @@ public final class MapScreen extends GameBase {
                 switch (button) {
                     case 0:
                         game.showDialog((short) 2032);
-                        nextDialog = HammerGame.DIALOG_OPENED;
+                        nextDialog = HammerGame.titleFont;
                         break;
                 }
                 break;
@@ -358,7 +358,7 @@ public final class MapScreen extends GameBase {
                         // rather than 2032.
                         game.dialogId = 2033;
                         game.askConfirm(20330);
-                        nextDialog = HammerGame.CONFIRM_OPENED;
+                        nextDialog = HammerGame.buttonFont;
                         break;
                     case 1:
                         selectLevel(game.assistLevel);
@@ -370,7 +370,7 @@ public final class MapScreen extends GameBase {
                     case 0:
                         game.dialogId = dialog;
                         game.askConfirm(20330);
-                        nextDialog = HammerGame.CONFIRM_OPENED;
+                        nextDialog = HammerGame.buttonFont;
                         break;
                     case 1:
                         selectLevel(game.assistLevel);
@@ -382,7 +382,7 @@ public final class MapScreen extends GameBase {
                     case 0:
                         game.dialogId = dialog;
                         game.askConfirm(20340);
-                        nextDialog = HammerGame.CONFIRM_OPENED;
+                        nextDialog = HammerGame.buttonFont;
                         break;
                     case 1:
                         selectLevel(game.returnLevel);
@@ -407,7 +407,7 @@ public final class MapScreen extends GameBase {
                     case 0:
                         game.dialogId = dialog;
                         game.askConfirm(20410);
-                        nextDialog = HammerGame.CONFIRM_OPENED;
+                        nextDialog = HammerGame.buttonFont;
                         break;
                 }
                 break;
@@ -426,7 +426,7 @@ public final class MapScreen extends GameBase {
                 game.runPendingAction();
                 return;
             }
-        } else if (nextDialog != DialogConstants.EMPTY_DIALOG) {
+        } else if (nextDialog != DialogConstants.defaultDialog) {
             if (nextDialog == null) {
                 game.dismissDialog();
             }
@@ -466,23 +466,23 @@ public final class MapScreen extends GameBase {
             case 10200:
                 if (selection) {
                     byte curLevel = levelRef;
-                    gameProgress.addPoints(LevelData.pointsFor((byte) 30, curLevel));
+                    gameProgress.addCoins(LevelData.medalBonus((byte) 30, curLevel));
                     gameProgress.levelStates[curLevel] = 30;
                     game.saveGame();
                 } else {
                     game.requestDialog(result);
-                    nextDialog = HammerGame.DIALOG_REOPENED;
+                    nextDialog = HammerGame.textFont;
                 }
                 break;
             case 10201:
                 if (selection) {
                     byte curLevel = levelRef;
-                    gameProgress.addPoints(LevelData.pointsFor((byte) 31, curLevel));
+                    gameProgress.addCoins(LevelData.medalBonus((byte) 31, curLevel));
                     gameProgress.levelStates[curLevel] = 31;
                     game.saveGame();
                 } else {
                     game.requestDialog(result);
-                    nextDialog = HammerGame.DIALOG_REOPENED;
+                    nextDialog = HammerGame.textFont;
                 }
                 break;
             case 20100:
@@ -491,57 +491,57 @@ public final class MapScreen extends GameBase {
                     byte curLevel = levelRef;
                     // Credits are first raised to 2 when lower, so the spend of 2 always starts
                     // from at least 2. The level then takes state 40.
-                    if (gameProgress.credits < 2) {
-                        gameProgress.setCredits(2);
+                    if (gameProgress.heartSlots < 2) {
+                        gameProgress.setHeartSlots(2);
                     }
-                    gameProgress.spendCredits(2);
+                    gameProgress.setHearts(2);
                     gameProgress.levelStates[curLevel] = 40;
                     game.saveGame();
                 } else {
                     game.requestDialog(result);
-                    nextDialog = HammerGame.DIALOG_REOPENED;
+                    nextDialog = HammerGame.textFont;
                 }
                 break;
             case 20300:
                 if (selection) {
                     //selected level
                     byte curLevel = game.targetLevel;
-                    gameProgress.addPoints(0);
-                    LevelData.pointsFor((byte) 31, curLevel);
+                    gameProgress.addCoins(0);
+                    LevelData.medalBonus((byte) 31, curLevel);
                     gameProgress.levelStates[curLevel] = 31;
                     game.saveGame();
                     applyPending();
                 } else {
                     game.requestDialog(result);
-                    nextDialog = HammerGame.DIALOG_REOPENED;
+                    nextDialog = HammerGame.textFont;
                 }
                 break;
             case 20330:
                 if (selection) {
                     //assisted level
                     byte curLevel = game.assistLevel;
-                    gameProgress.addPoints(0);
-                    LevelData.pointsFor((byte) 31, curLevel);
+                    gameProgress.addCoins(0);
+                    LevelData.medalBonus((byte) 31, curLevel);
                     gameProgress.levelStates[curLevel] = 31;
                     game.saveGame();
                     applyPending();
                 } else {
                     game.requestDialog(result);
-                    nextDialog = HammerGame.DIALOG_REOPENED;
+                    nextDialog = HammerGame.textFont;
                 }
                 break;
             case 20340:
                 if (selection) {
                     //return level
                     byte curLevel = game.returnLevel;
-                    gameProgress.addPoints(0);
-                    LevelData.pointsFor((byte) 31, curLevel);
+                    gameProgress.addCoins(0);
+                    LevelData.medalBonus((byte) 31, curLevel);
                     gameProgress.levelStates[curLevel] = 31;
                     game.saveGame();
                     applyPending();
                 } else {
                     game.requestDialog(result);
-                    nextDialog = HammerGame.DIALOG_REOPENED;
+                    nextDialog = HammerGame.textFont;
                 }
                 break;
             case 20410:
@@ -553,7 +553,7 @@ public final class MapScreen extends GameBase {
                     game.backupProgress();
                 } else {
                     game.requestDialog(result);
-                    nextDialog = HammerGame.DIALOG_REOPENED;
+                    nextDialog = HammerGame.textFont;
                 }
                 break;
             default:
@@ -569,7 +569,7 @@ public final class MapScreen extends GameBase {
                 game.runPendingAction();
                 return;
             }
-        } else if (nextDialog != DialogConstants.EMPTY_DIALOG) {
+        } else if (nextDialog != DialogConstants.defaultDialog) {
             if (nextDialog == null) {
                 game.closeDialog();
             }
@@ -715,8 +715,8 @@ public final class MapScreen extends GameBase {
                     dragging = false;
                     holding = false;
                     // Whatever the drop did, the balloon snaps back onto the selected node.
-                    pX = uo[HammerGame.safeIndex(nodeRef, uoL)];
-                    pY = up[HammerGame.safeIndex(nodeRef, upL)];
+                    pX = uo[HammerGame.clampIndex(nodeRef, uoL)];
+                    pY = up[HammerGame.clampIndex(nodeRef, upL)];
                 }
                 playerCommand = -128;
             }
@@ -753,7 +753,7 @@ public final class MapScreen extends GameBase {
                     game.activeDialog = curDialog;
                     dialogView.setDialog(game.activeDialog);
                 }
-                dialogView.waiting = false;
+                dialogView.dialogVisible = false;
                 return true;
             }
             if (message == HammerGame.actionLock) {
@@ -825,14 +825,14 @@ public final class MapScreen extends GameBase {
                 // the current progress calls for.
                 switch (curState) {
                     case 12:
-                        me.ticks = me.time;
+                        me.ticks = me.tick;
                         // set the trophy timer for new end of game
                         if (me.lastTrio) {
                             me.resetTimer();
                         }
                         break;
                     case 13:
-                        if (me.gameProgress.isInProgress()) {
+                        if (me.gameProgress.hasHearts()) {
                             if (me.gameProgress.isPlayed(me.levelRef)) {
                                 //if level is covered, then display info dialog
                                 if (me.gameProgress.isCovered(me.levelRef)) {
@@ -865,7 +865,7 @@ public final class MapScreen extends GameBase {
                 case 12:
                     // The long difference is cast to int before the compare, so this only holds
                     // for gaps below about 24 days.
-                    if ((int) (me.time - me.ticks) > 1000) {
+                    if ((int) (me.tick - me.ticks) > 1000) {
                         me.setState((byte) 13);
                     }
                     break;
@@ -874,13 +874,13 @@ public final class MapScreen extends GameBase {
             graphics.translate(0, 0);
             boolean drawTrophy;
 
-            if (this.lastTrio && me.gameProgress.isInProgress()) {
+            if (this.lastTrio && me.gameProgress.hasHearts()) {
                 if (me.trophyTime == Long.MIN_VALUE) {
                     me.resetTimer();
                 }
                 // The trophy replaces the whole map until trophyTime, five seconds after the last
                 // reset.
-                drawTrophy = me.time < me.trophyTime;
+                drawTrophy = me.tick < me.trophyTime;
             } else {
                 drawTrophy = false;
             }
@@ -898,7 +898,7 @@ public final class MapScreen extends GameBase {
                 if (me.map != null) {
                     me.graphics.drawImage(me.map, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
-                if (me.gameProgress.isInProgress()) {
+                if (me.gameProgress.hasHearts()) {
                     //go through whole campaign
                     for (byte i = 0; i < 30; i++) {
                         //check if you should display 
@@ -954,13 +954,13 @@ public final class MapScreen extends GameBase {
                 }
                 
                 //the play button pulses when the campaign is over
-                if (!me.gameProgress.isInProgress() && me.isPulsing() && me.hgraj != null) {
+                if (!me.gameProgress.hasHearts() && me.isPulsing() && me.hgraj != null) {
                     me.graphics.drawImage(me.hgraj, 93, 365, Graphics.TOP | Graphics.LEFT);
                 }
 
                 //blink the star button while the campaign is in progress
-                if (!me.gameProgress.isInProgress() ||
-                        (me.time % 1000) / 333 % 2
+                if (!me.gameProgress.hasHearts() ||
+                        (me.tick % 1000) / 333 % 2
                         != 0) {
                 } else {
                     if (me.star != null) {
@@ -990,8 +990,8 @@ public final class MapScreen extends GameBase {
         Image image;
         if ((image = mNone) != null) {
             // Centres the medal on the node by subtracting half its width and height.
-            graphics.drawImage(image, uo[HammerGame.safeIndex(l, uoL)] - (mW >> 1),
-                    up[HammerGame.safeIndex(l, upL)] - (mH >> 1),
+            graphics.drawImage(image, uo[HammerGame.clampIndex(l, uoL)] - (mW >> 1),
+                    up[HammerGame.clampIndex(l, upL)] - (mH >> 1),
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -1045,9 +1045,9 @@ public final class MapScreen extends GameBase {
             image3 = mNone;
         }
         if ((image = image3) != null) {
-            graphics.drawImage(image, uo[HammerGame.safeIndex(i, uoL)] -
+            graphics.drawImage(image, uo[HammerGame.clampIndex(i, uoL)] -
                     (mW >> 1),
-                    up[HammerGame.safeIndex(i, upL)] -
+                    up[HammerGame.clampIndex(i, upL)] -
                     (mH >> 1),
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -1070,7 +1070,7 @@ public final class MapScreen extends GameBase {
         // This is true during the first 900 ms of every 4500 ms cycle. For example, a time of 9500
         // gives 9500 % 4500 = 500, and 500 / 900 = 0, so the map pulses. A time of 10400 gives
         // 1400 / 900 = 1, so it does not.
-        return me.time % 4500L / 900L % 5L == 0L;
+        return me.tick % 4500L / 900L % 5L == 0L;
     }
 
     /**
@@ -1085,7 +1085,7 @@ public final class MapScreen extends GameBase {
         // Each level owns one 30 ms slot of every 900 ms. For example, a time of 4530 gives 4530 %
         // 900 = 30, and 30 / 30 = 1, so only level 1 matches. The final % 30 never changes the
         // result, because the quotient is already 0..29.
-        return me.time % 900L / 30L % 30L == i;
+        return me.tick % 900L / 30L % 30L == i;
     }
 
     /**
@@ -1098,7 +1098,7 @@ public final class MapScreen extends GameBase {
     private byte hitTest(int x, int y) {
         final MapScreen me = this;
         // The point must lie inside the canvas and inside the 240x400 layout.
-        if (x < 0 || y < 0 || x > me.width || y > me.height) {
+        if (x < 0 || y < 0 || x > me.screenWidth || y > me.screenHeight) {
             return -128;
         }
         // test if areas that not belong to the map are touched
@@ -1168,8 +1168,8 @@ public final class MapScreen extends GameBase {
                         // The hit box is a square of ±(mHa - 1) pixels around each node. Where
                         // boxes overlap, the lower level index wins.
                         for (byte i = 0; i < 30; i++) {
-                            if (Math.abs(x - uo[HammerGame.safeIndex(i, uoL)]) < me.mHa &&
-                                    Math.abs(y - up[HammerGame.safeIndex(i, upL)]) < me.mHa) {
+                            if (Math.abs(x - uo[HammerGame.clampIndex(i, uoL)]) < me.mHa &&
+                                    Math.abs(y - up[HammerGame.clampIndex(i, upL)]) < me.mHa) {
                                 level = i;
                                 break;
                             }
@@ -1181,8 +1181,8 @@ public final class MapScreen extends GameBase {
                         } else if (me.dragging) {
                             // hidden spot mirrored from level 27
                             final int px = (uo[25] + uo[29]) >> 1;
-                            final int hx = px + Math.abs(px - uo[HammerGame.safeIndex(27, uoL)]);
-                            final int hy = up[HammerGame.safeIndex(27, upL)];
+                            final int hx = px + Math.abs(px - uo[HammerGame.clampIndex(27, uoL)]);
+                            final int hy = up[HammerGame.clampIndex(27, upL)];
                             if (Math.abs(x - hx) < me.mHa &&
                                     Math.abs(y - hy) < me.mHa) {
                                 return 11;
@@ -1248,7 +1248,7 @@ public final class MapScreen extends GameBase {
      * from now
      */
     private void resetTimer() {
-        this.trophyTime = this.time + 5 * 1000L;
+        this.trophyTime = this.tick + 5 * 1000L;
     }
 
     /**
@@ -1542,7 +1542,7 @@ public final class MapScreen extends GameBase {
                 return;
         }
 
-        if (this.gameProgress.isInProgress()) {
+        if (this.gameProgress.hasHearts()) {
             setCursor(level);
             // State 14 is set before moveTo so input stays ignored while its dialogs are open.
             // reqLevel keeps the target so a later confirmation can repeat the same move through
@@ -1604,8 +1604,8 @@ public final class MapScreen extends GameBase {
             nodeRef = (byte) newPosition;
         }
         // Moving the cursor always snaps the balloon onto the node.
-        pX = uo[HammerGame.safeIndex(nodeRef, uoL)];
-        pY = up[HammerGame.safeIndex(nodeRef, upL)];
+        pX = uo[HammerGame.clampIndex(nodeRef, uoL)];
+        pY = up[HammerGame.clampIndex(nodeRef, upL)];
     }
 
     /**
@@ -1715,7 +1715,7 @@ public final class MapScreen extends GameBase {
         // (30) sets the count to 5 and ends the loop.
         if (this.gameProgress.isStageOpen(n)) {
             //check how many medals are required
-            byte required = LevelData.requiredMedals[HammerGame.safeIndex(n, LevelData.requiredMedalsLength)];
+            byte required = LevelData.requiredGoldMedals[HammerGame.clampIndex(n, LevelData.stageCount)];
 
             byte curStage = (byte) (n * 5);
             byte last = GameProgress.lastLevelOf(n);

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import pl.calmetix.hammerhunt.M;
+import pl.calmetix.hammerhunt.HammerGame;
 
 public final class Sprite {
 	private GameScreen world;
@@ -87,9 +87,9 @@ public final class Sprite {
 		// at once.
 		if((st = getStepState()) != lastStep) {
 			if(st < lastStep) {
-				this.world.transitionTo(st);
+				this.world.requestHeal(st);
 			} else if(st > lastStep) {
-				this.world.transitionTo(st);
+				this.world.requestHeal(st);
 			}
 		}
 		
@@ -100,9 +100,9 @@ public final class Sprite {
 		
 		// A stage window runs from levelOffsets[stage] to two above it. For example, stage 3
 		// allows levels 3 to 5.
-		atLowest = (this.level < levelOffsets[M.clampIndex(this.world.stageIndex, 6)]);
-		canRaise = (isMaxLevel() ? false:nextLevel(this.level) > levelOffsets[M.clampIndex(this.world.stageIndex, 6)]+2?false:true);
-		canLower = (isMinLevel() ? false:prevLevel(this.level) < levelOffsets[M.clampIndex(this.world.stageIndex, 6)] ? false:true);
+		atLowest = (this.level < levelOffsets[HammerGame.clampIndex(this.world.worldIndex, 6)]);
+		canRaise = (isMaxLevel() ? false:nextLevel(this.level) > levelOffsets[HammerGame.clampIndex(this.world.worldIndex, 6)]+2?false:true);
+		canLower = (isMinLevel() ? false:prevLevel(this.level) < levelOffsets[HammerGame.clampIndex(this.world.worldIndex, 6)] ? false:true);
 		reset();
 		
 		animState = 0;
@@ -130,15 +130,15 @@ public final class Sprite {
 			}
 		} catch (OutOfMemoryError e) {
 			if(frames != null) {
-				M.clearImageGrid(frames);
+				HammerGame.clearImageGrid(frames);
 				frames = null;
 			}
-			world.releaseCaches();
+			world.releaseAssets();
 			pixelBuffer = null;
-			M.collectGarbage();
+			HammerGame.collectGarbage();
 			
 			frames = new Image[1][2];
-			M.collectGarbage();
+			HammerGame.collectGarbage();
 			
 			Image proto = loadFrame(level,(byte) 0);
 			for(byte col = 0; col < 2; col++) {
@@ -153,17 +153,17 @@ public final class Sprite {
 	 */
 	private Image loadFrame(final byte row, final byte col) {
 		try {
-			return M.loadImage(frameNames[M.clampIndex(row, rowCount)][M.clampIndex(col, colCount)]);
+			return HammerGame.loadImage(frameNames[HammerGame.clampIndex(row, rowCount)][HammerGame.clampIndex(col, colCount)]);
 		} catch (OutOfMemoryError e) {
 			pixelBuffer = null;
-			M.collectGarbage();
+			HammerGame.collectGarbage();
 			try {
-				return M.loadImage(frameNames[M.clampIndex(row, rowCount)][M.clampIndex(col, colCount)]);
+				return HammerGame.loadImage(frameNames[HammerGame.clampIndex(row, rowCount)][HammerGame.clampIndex(col, colCount)]);
 			} catch (OutOfMemoryError e2) {
-				world.releaseCaches();
+				world.releaseAssets();
 				pixelBuffer = null;
-				M.collectGarbage();
-				return M.loadImage(frameNames[M.clampIndex(row, rowCount)][M.clampIndex(col, colCount)]);
+				HammerGame.collectGarbage();
+				return HammerGame.loadImage(frameNames[HammerGame.clampIndex(row, rowCount)][HammerGame.clampIndex(col, colCount)]);
 			}
 		}
 	}
@@ -174,7 +174,7 @@ public final class Sprite {
 	
 	public final void dispose() {
 		if(frames != null) {
-			M.clearImageGrid(frames);
+			HammerGame.clearImageGrid(frames);
 			frames = null;
 		}
 		pixelBuffer = null;
@@ -210,7 +210,7 @@ public final class Sprite {
 			}
 		} else {
 			if(frames != null) {
-				M.clearImageGrid(frames);
+				HammerGame.clearImageGrid(frames);
 			}
 
 			Image proto = adjustBrightness(loadFrame(level,(byte) 0), factor);
@@ -249,14 +249,14 @@ public final class Sprite {
 			} catch (OutOfMemoryError e) {
 				pixelBuffer = null;
 				pixelBuffer = null;
-				M.collectGarbage();
+				HammerGame.collectGarbage();
 				try {
 					pixelBuffer = new int[pixelCount];
 				} catch (OutOfMemoryError e2) {
 					pixelBuffer = null;
-					world.releaseCaches();
+					world.releaseAssets();
 					pixelBuffer = null;
-					M.collectGarbage();
+					HammerGame.collectGarbage();
 					pixelBuffer = new int[pixelCount];
 				}
 			}
@@ -281,16 +281,16 @@ public final class Sprite {
 	
 	public final Image getImage(int s) {
 		switch(s) {
-			case 0: return world.icons[0];
-			case 1: return world.icons[1];
-			case 2: return world.icons[2];
-			case 3: return world.icons[3];
-			case 4: return world.icons[4];
-			case 5: return world.icons[5];
-			case 6: return world.icons[6];
-			case 7: return world.icons[7];
+			case 0: return world.heartIcons[0];
+			case 1: return world.heartIcons[1];
+			case 2: return world.heartIcons[2];
+			case 3: return world.heartIcons[3];
+			case 4: return world.heartIcons[4];
+			case 5: return world.heartIcons[5];
+			case 6: return world.heartIcons[6];
+			case 7: return world.heartIcons[7];
 			// Any other value falls back to icons[1].
-			default: return world.icons[1];
+			default: return world.heartIcons[1];
 		}
 	}
 
@@ -325,7 +325,7 @@ public final class Sprite {
 		byte c = nextLevel(level);
 		// The result stays inside the target stage window. For example, target 3 at level 5 gives
 		// next level 6, which is capped to 5.
-		byte minIdx = levelOffsets[M.clampIndex(target, 6)];
+		byte minIdx = levelOffsets[HammerGame.clampIndex(target, 6)];
 		byte maxLevel = (byte)(minIdx+2);
 		return c > maxLevel ? maxLevel : (c < minIdx ? minIdx : c);
 	}
@@ -338,7 +338,7 @@ public final class Sprite {
 	
 	public final byte clampPrevLevel(final byte target) {
 		byte c = prevLevel(level);
-		byte minIdx = levelOffsets[M.clampIndex(target, 6)];
+		byte minIdx = levelOffsets[HammerGame.clampIndex(target, 6)];
 		byte maxLevel = (byte)(minIdx+2);
 		return c > maxLevel ? maxLevel : (c < minIdx ? minIdx : c);
 	}
@@ -370,7 +370,7 @@ public final class Sprite {
 			reachedEnd = true;
 		}
 		stepCount++;
-		world.setLevel(s1);
+		world.setHammerLevel(s1);
 	}
 	
 	public final void retreat() {
@@ -378,12 +378,12 @@ public final class Sprite {
 		byte prev;
 		// Drops one level and sets hasStun. At level 0 it grants shield and dodge instead.
 		if((prev = prevLevel(level) < 0 ? 0:prevLevel(level)) < curLevel) {
-			world.setLevel(prev);
-			world.actionStats.hasStun = true;
+			world.setHammerLevel(prev);
+			world.stats.hasStun = true;
 		}
 		else if(prev <= curLevel && curLevel == 0) {
-			world.actionStats.hasShield = true;
-			world.actionStats.hasDodge = true;
+			world.stats.hasShield = true;
+			world.stats.hasDodge = true;
 		}
 	}
 	
@@ -396,9 +396,9 @@ public final class Sprite {
 		// frame's top-left lands at (120, baseY).
 		Image proto = frames[0][0];
 		int dx = computeDrawX(proto, 120) - 120;
-		int dy = computeDrawY(proto, world.baseY) - world.baseY;
+		int dy = computeDrawY(proto, world.rowTop) - world.rowTop;
 		posX = 120 + Math.abs(dx);
-		posY = world.baseY + Math.abs(dy);
+		posY = world.rowTop + Math.abs(dy);
 	}
 	
 	/**
@@ -510,20 +510,20 @@ public final class Sprite {
 			// The first drop to a lower band shows dialog 1077 and sets hasWarning. Later drops
 			// transition directly unless isLocked.
 			if(c1 < lastStep) {
-				if(world.actionStats.hasWarning) {
-					if(!world.actionStats.isLocked) world.transitionTo(c1);
+				if(world.stats.hasWarning) {
+					if(!world.stats.isLocked) world.requestHeal(c1);
 					else {
 						world.game.selectedStage = c1;
-						world.openDialog((short)1077);
+						world.requestDialog((short)1077);
 					}
 				} else {
-					world.actionStats.hasWarning = true;
+					world.stats.hasWarning = true;
 					world.game.selectedStage = c1;
-					world.openDialog((short)1077);
+					world.requestDialog((short)1077);
 				}
 			}
 			else if(c1 > lastStep) {
-				world.transitionTo(c1);
+				world.requestHeal(c1);
 			}
 		}
 	}
@@ -563,9 +563,9 @@ public final class Sprite {
 	public static byte computeStep(final byte type, final byte level) {
 		byte pts = -1;
 		switch(type) {
-		case DIAG2: pts += levelTable[M.clampIndex(level, 8)][M.clampIndex(DIAG2, 3)];
-		case DIAG1: pts += levelTable[M.clampIndex(level, 8)][M.clampIndex(DIAG1, 3)];
-		case 0: pts += levelTable[M.clampIndex(level, 8)][M.clampIndex(0, 3)];
+		case DIAG2: pts += levelTable[HammerGame.clampIndex(level, 8)][HammerGame.clampIndex(DIAG2, 3)];
+		case DIAG1: pts += levelTable[HammerGame.clampIndex(level, 8)][HammerGame.clampIndex(DIAG1, 3)];
+		case 0: pts += levelTable[HammerGame.clampIndex(level, 8)][HammerGame.clampIndex(0, 3)];
 			break;
 		default: pts = 0;
 			break;
@@ -589,10 +589,10 @@ public final class Sprite {
 		if(idx < 0) {
 			index = 0;
 			if(isMinLevel()) {
-				world.openDialog((short)1079);
+				world.requestDialog((short)1079);
 			}
 			else {
-				world.openDialog((short)1078);
+				world.requestDialog((short)1078);
 			}
 			return;
 		}
@@ -693,8 +693,8 @@ public final class Sprite {
 		
 		startX = posX;
 		startY = posY;
-		targetX = world.columnX(act);
-		targetY = world.rowY((int) act);
+		targetX = world.spikeColumn(act);
+		targetY = world.holeRowY((int) act);
 		travelDist = (float) Trajectory.distance(startX, startY, targetX, targetY);
 		deltaX = targetX - startX;
 		deltaY = targetY - startY;
@@ -733,7 +733,7 @@ public final class Sprite {
 			byte flipIdx = 0;
 			flipIdx = (byte) Math.abs(flipIdx);
 			Image img;
-			if(frames == null || (img = frames[M.clampIndex(flipIdx, 1)][M.clampIndex(frameIndex, 2)]) == null) return;
+			if(frames == null || (img = frames[HammerGame.clampIndex(flipIdx, 1)][HammerGame.clampIndex(frameIndex, 2)]) == null) return;
 			drawX = computeDrawX(img, posX);
 			drawY = computeDrawY(img, posY);
 			int transform = 0;

@@ -334,9 +334,9 @@ public class HammerGame extends GameBase {
 	 */
 	private String missionsText() {
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(this.missionMark((byte) 0)).append(" ").append(this.gameScreen.missionDescription(this.gameScreen.levelInfo.missionTypes[0])).append("\n");
-		buffer.append(this.missionMark((byte) 1)).append(" ").append(this.gameScreen.missionDescription(this.gameScreen.levelInfo.missionTypes[1])).append("\n");
-		buffer.append(this.missionMark((byte) 2)).append(" ").append(this.gameScreen.missionDescription(this.gameScreen.levelInfo.missionTypes[2]));
+		buffer.append(this.missionMark((byte) 0)).append(" ").append(this.gameScreen.missionText(this.gameScreen.levelData.missionTypes[0])).append("\n");
+		buffer.append(this.missionMark((byte) 1)).append(" ").append(this.gameScreen.missionText(this.gameScreen.levelData.missionTypes[1])).append("\n");
+		buffer.append(this.missionMark((byte) 2)).append(" ").append(this.gameScreen.missionText(this.gameScreen.levelData.missionTypes[2]));
 		return buffer.toString();
 	}
 
@@ -366,12 +366,12 @@ public class HammerGame extends GameBase {
 	 */
 	public final String thiefWarning() {
 		StringBuffer buffer = new StringBuffer();
-		if (!this.gameScreen.levelInfo.hasThief) {
+		if (!this.gameScreen.levelData.hasThief) {
 			return buffer.toString();
 		}
-		if (this.gameScreen.levelInfo.thiefKind == 1) {
+		if (this.gameScreen.levelData.thiefKind == 1) {
 			buffer.append("THIEF (if you don't finish him off he'll steal ").append(10).append("% of your coins)");
-		} else if (this.gameScreen.levelInfo.thiefKind == 2) {
+		} else if (this.gameScreen.levelData.thiefKind == 2) {
 			buffer.append("THIEF (if you hit him he'll steal ").append(20).append("% of your coins)");
 		}
 		return buffer.toString();
@@ -442,7 +442,7 @@ public class HammerGame extends GameBase {
 		// reads the same data from gameScreen.
 		case 2020: {
 			byte levelIndex = this.menuScreen.getCurrentLevel();
-			byte medal = this.progress.medals[levelIndex];
+			byte medal = this.progress.levelStates[levelIndex];
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("You finished level ").append(levelIndex + 1).append(" .");
 			buffer.append("\n");
@@ -572,14 +572,14 @@ public class HammerGame extends GameBase {
 			StringBuffer buffer = new StringBuffer();
 			// The duration line appears only in level mode 0. Whole seconds come from integer
 			// division, so 45500 ms shows as "45s".
-			if (this.gameScreen.levelInfo.levelMode == 0) {
-				int millis = this.gameScreen.levelInfo.durationMillis;
+			if (this.gameScreen.levelData.mode == 0) {
+				int millis = this.gameScreen.levelData.timeLimit;
 				StringBuffer durationBuf = new StringBuffer();
 				durationBuf.append("Level duration: ");
 				durationBuf.append(millis / 1000).append("s");
 				buffer.append(durationBuf.toString()).append("\n");
 			}
-			buffer.append(this.gameScreen.levelSummary(this.gameScreen.levelIndex));
+			buffer.append(this.gameScreen.featuresText(this.gameScreen.playerIndex));
 			buffer.append("Missions:\n").append(missionsText()).append("\n");
 			buffer.append("\n");
 			buffer.append("Finish this level and complete all missions now and you'll receive ");
@@ -662,11 +662,11 @@ public class HammerGame extends GameBase {
 			return Dialog.create(canvas, dialogId, buffer.toString(), buttons);
 		}
 		case 1020: {
-			byte levelIndex = this.gameScreen.levelIndex;
-			byte medal = this.progress.medals[levelIndex];
+			byte levelIndex = this.gameScreen.playerIndex;
+			byte medal = this.progress.levelStates[levelIndex];
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("You finished level ").append(levelIndex + 1).append(" .\n");
-			if (this.gameScreen.extraLine) {
+			if (this.gameScreen.levelFinished) {
 				buffer.append(" ");
 			}
 			buffer.append("Mission status:\n").append(missionsText()).append("\n");
@@ -880,7 +880,7 @@ public class HammerGame extends GameBase {
 	 * Unlisted result codes get the same blank mark as 30.
 	 */
 	private String missionMark(byte missionIndex) {
-		switch (this.gameScreen.levelInfo.missionResults[missionIndex]) {
+		switch (this.gameScreen.levelData.missionResults[missionIndex]) {
 		case 0:
 			return "*";
 		case 10:
@@ -905,7 +905,7 @@ public class HammerGame extends GameBase {
 			this.pendingDialog = createDialog(dialogId);
 		} catch (OutOfMemoryError e) {
 			if (this.gameScreen != null) {
-				this.gameScreen.releaseMemory();
+				this.gameScreen.releaseAssets();
 				if (this.gameScreen.cache != null) {
 					this.gameScreen.cache.clear();
 				}
@@ -1098,7 +1098,7 @@ public class HammerGame extends GameBase {
 	 * current state over record 1 before the backup is loaded.
 	 */
 	public final void restoreProgress() {
-		if (this.progress.shouldRestore()) {
+		if (this.progress.hasSavedPosition()) {
 			if (this.savedProgress == null)
 				this.savedProgress = new GameProgress();
 			// savedProgress must be non-null here, because readRecord for id 2 reads into the
@@ -1125,8 +1125,8 @@ public class HammerGame extends GameBase {
 	 * errors are ignored, and the in-memory state stays as it is.
 	 */
 	public final void saveGame() {
-		if (this.gameScreen != null && !this.gameScreen.stateSaved)
-			this.gameScreen.saveState();
+		if (this.gameScreen != null && !this.gameScreen.busy)
+			this.gameScreen.syncHammer();
 		try {
 			this.saveRecord("TWLSv", 1);
 		} catch (RecordStoreException e) {
@@ -1277,7 +1277,7 @@ public class HammerGame extends GameBase {
 	 * becomes 3000. A duration of 0 is passed through, and in MIDP that stops a running vibration.
 	 */
 	public final void vibrate(int duration) {
-		if (!this.progress.vibrationEnabled)
+		if (!this.progress.vibrationOn)
 			return;
 		if (duration < 0) {
 			this.canvas.display.vibrate(10);
