@@ -7,6 +7,7 @@ public final class ActionStats {
 	public byte stateB;
 	public byte stateC;
 	public boolean hasActed;
+	/** Events on the field now (animals and hazards in rollCount, bonuses in bonusCounter). */
 	public byte moveBalance;
 	public byte rollCount;
 	public byte modifierCount;
@@ -23,13 +24,15 @@ public final class ActionStats {
 	
 	public int rawTotal;
 	private int attackCount;
-	public int blockedCount;
+	/** Animals and hazards caught. */
+	public int kills;
 	public int spareCount;
 	private int defenseCount;
 	public int successCount;
 	public int hitCount;
 	public int fullCount;
-	private int repeatCount;
+	/** Bronze and silver coin stacks caught (the mode 1 goal bar). */
+	public int eggsCollected;
 	public int combo;
 	private int scoreA;
 	private int scoreB;
@@ -47,7 +50,8 @@ public final class ActionStats {
 	public int pendingB;
 	public int pendingC;
 	public int pendingD;
-	public byte extraTurns;
+	/** Treasure chests caught (the mode 1 goal bar). */
+	public byte piecesCollected;
 	public byte priority;
 	public int hitsTaken;
 	public int hitsDealt;
@@ -67,6 +71,23 @@ public final class ActionStats {
 	public int captureCount;
 	public int captureCountB;
 	public int lostCount;
+
+	/** Animals, hazards and bonuses spawned this level (blocks aside), capped by maxActive. */
+	public int activeCount;
+	/** Coins thieves took this level; paid back with the Diamond medal (confirmation 10200). */
+	public int coinsEarned;
+	/** Hammer blows that landed on a live event. */
+	public int hitsLanded;
+	/** Blows that landed on an empty hole, a respawn marker or an event leaving. */
+	public int missCount;
+	/** Blows that landed on a spike hole. */
+	public int firstHits;
+	/** Watch powers used. */
+	public int shieldCount;
+	/** Lock powers used. */
+	public int coinCount;
+	/** Game time of the first spike hit in the spike tutorial; the level's duration runs from it. */
+	public int spikeTutorialStart;
 	
 	/**
 	 * On the last stage, a counter equal to weight is stepped back by one. For example, weight 5
@@ -91,8 +112,8 @@ public final class ActionStats {
 	}
 	
 	/**
-	 * handleMiss runs first. Each attack or ranged event lowers rollCount and moveBalance by one,
-	 * and each success lowers bonusCounter and moveBalance.
+	 * An event left unhit (state 1). handleMiss runs first: each animal or hazard lowers rollCount
+	 * and moveBalance by one, and each bonus lowers bonusCounter and moveBalance.
 	 */
 	public final void recordAttack(ActionEvent e) {
 		final byte code = e.kind;
@@ -100,18 +121,18 @@ public final class ActionStats {
 		hasActed = true;
 		handleMiss(e);
 		totalActions++;
-		if(e.isAttack() || e.isRanged()) {
+		if(e.isAnimal() || e.isHazard()) {
 			attackCount++;
-			if(e.isCritical()) {
+			if(e.isFragile()) {
 				captureCountB++;
 				captureCount++;
 			}
 		}
-		else if(e.isSuccess()) {
+		else if(e.isBonus()) {
 			defenseCount++;
 			captureCount++;
 		}
-		else if(e.isMissed()) {
+		else if(e.isBlock()) {
 		}
 
 		switch(code) {
@@ -143,8 +164,9 @@ public final class ActionStats {
 	}
 
 	/**
-	 * Classifies events the same way as recordAttack but into the defense counters. Codes 6 and
-	 * above set flags or counters only here.
+	 * An event caught (state 3), or a coin stack auto collection picked up. Classifies events the
+	 * same way as recordAttack but into the defense counters. Codes 6 and above set flags or
+	 * counters only here.
 	 */
 	public final void recordDefense(ActionEvent e) {
 		final byte code = e.kind;
@@ -152,13 +174,13 @@ public final class ActionStats {
 		hasActed = true;
 		handleMiss(e);
 		totalSubmissions++;
-		if(e.isAttack() || e.isRanged()) {
-			blockedCount++;
+		if(e.isAnimal() || e.isHazard()) {
+			kills++;
 		}
-		else if(e.isSuccess()) {
+		else if(e.isBonus()) {
 			successCount++;
 		}
-		else if(e.isMissed()) {
+		else if(e.isBlock()) {
 		}
 
 		switch(code) {
@@ -172,13 +194,13 @@ public final class ActionStats {
 			break;
 
 		case 3:
-			repeatCount++;
+			eggsCollected++;
 			scoreB += ActionEvent.scoreFor(code, e.amount);
 			totalPowerB += e.amount;
 			break;
 
 		case 4:
-			repeatCount++;
+			eggsCollected++;
 			scoreB += ActionEvent.scoreFor(code, e.amount);
 			rangeSumB += e.amount;
 			break;
@@ -228,8 +250,22 @@ public final class ActionStats {
 			break;
 
 		case 23:
-			extraTurns++;
+			piecesCollected++;
 			break;
+		}
+	}
+
+	/**
+	 * A new event: animals and hazards count in rollCount, bonuses in bonusCounter, and both in
+	 * moveBalance and activeCount. Blocks count nowhere.
+	 */
+	public final void recordSpawn(ActionEvent e) {
+		if (e.isAnimal() || e.isHazard()) {
+			addRolls(1);
+			activeCount++;
+		} else if (e.isBonus()) {
+			addBonus(1);
+			activeCount++;
 		}
 	}
 
@@ -251,11 +287,11 @@ public final class ActionStats {
 	}
 
 	private void handleMiss(ActionEvent e) {
-		if (e.isAttack() || e.isRanged()) {
+		if (e.isAnimal() || e.isHazard()) {
 			addRolls(-1);
-		} else if (e.isSuccess()) {
+		} else if (e.isBonus()) {
 			addBonus(-1);
-		} else if (e.isMissed()) {
+		} else if (e.isBlock()) {
 		}
 	}
 

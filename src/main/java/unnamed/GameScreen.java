@@ -2125,7 +2125,7 @@ public final class GameScreen extends Screen {
                     if (oldLevel == 0 && newLevel == 1) {
                         progress.hammerUpgraded = true;
                     }
-                    oldHammer.release();
+                    oldHammer.dispose();
                     // The OutOfMemoryError retry runs only once.
                     try {
                         hammer = Sprite.create(this, newLevel);
@@ -3631,7 +3631,7 @@ public final class GameScreen extends Screen {
             }
         }
 
-        if (levelData.showExtraInfo) {
+        if (levelData.hasThief) {
             buffer.append(game.thiefWarning()).append("\n");
         }
         if (stats.resistCount > 0) {
@@ -4139,6 +4139,10 @@ public final class GameScreen extends Screen {
             damageHammer();
         }
         if (pairs != 0) {
+            // Dialog 1031 tells that the spikes broke the hammer down to a weaker one.
+            if (this.hammer.level > 0) {
+                requestDialog((short) 1031);
+            }
             this.hammer.retreat();
         }
         this.progress.missStreak = 0;

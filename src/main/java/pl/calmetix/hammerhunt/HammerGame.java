@@ -43,9 +43,11 @@ public class HammerGame extends GameBase {
 
 	public volatile byte selectedStage;
 
-	public volatile boolean autoCollect;
+	// A caught heart (swapPending) or hearts refill (healPending) waits for the slot dialog 1074
+	// offers; confirmation 10740 clears the flag.
+	public volatile boolean swapPending;
 
-	public volatile boolean soundOn;
+	public volatile boolean healPending;
 
 	public byte selectedLevel;
 
@@ -492,12 +494,12 @@ public class HammerGame extends GameBase {
 			return Dialog.create(canvas, dialogId, buffer.toString(), buttons);
 		}
 		case 2041: {
-			// The autosave note appears only when the completed stage comes after the last saved
-			// stage in stage order.
-			byte completedStageIndex = GameProgress.stageOrder(this.completedStage);
+			// The autosave note appears only while the completed stage's end-of-stage autosave has not
+			// happened yet, the same test as MapScreen.canUnlock.
+			byte completedStageIndex = GameProgress.lastLevelOf(this.completedStage);
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("You have completed level ").append(this.completedLevel + 1).append(" .\n");
-			if (completedStageIndex > this.progress.savedStage) {
+			if (completedStageIndex > this.progress.lastUnlockedLevel) {
 				buffer.append("The game will be automatically saved after finishing the stage ").append(stageName(this.completedStage)).append(".\n");
 			}
 			buffer.append("Save your game now!");
@@ -584,7 +586,7 @@ public class HammerGame extends GameBase {
 			buffer.append("\n");
 			buffer.append("Finish this level and complete all missions now and you'll receive ");
 			// Negative loot adds no ending to the sentence; 0 gives the plain reward text.
-			int stolen = this.gameScreen.thiefLoot.x;
+			int stolen = this.gameScreen.stats.coinsEarned;
 			if (stolen == 0) {
 				buffer.append("a Gold medal and bonus money!");
 			} else if (stolen > 0) {
@@ -693,7 +695,7 @@ public class HammerGame extends GameBase {
 			buffer.append(formatCoins(LevelData.medalBonus(targetMedal, levelIndex))).append(" ?");
 			// The stolen-coins line is added only for positive loot. Gold medals (21, 31) get it
 			// on a new line; lower or no medal gets it on the same line.
-			int stolen = this.gameScreen.thiefLoot.x;
+			int stolen = this.gameScreen.stats.coinsEarned;
 			if (stolen != 0 && stolen > 0) {
 				switch (medal) {
 				case 21:
@@ -896,7 +898,7 @@ public class HammerGame extends GameBase {
 	}
 
 	/**
-	 * If building the dialog runs out of memory, the game screen's memory and cache are released
+	 * If building the dialog runs out of memory, the game screen's large images are released
 	 * and one more attempt is made. A second failure returns false and leaves pendingDialog and
 	 * the canvas flags as they were.
 	 */
@@ -906,9 +908,6 @@ public class HammerGame extends GameBase {
 		} catch (OutOfMemoryError e) {
 			if (this.gameScreen != null) {
 				this.gameScreen.releaseAssets();
-				if (this.gameScreen.cache != null) {
-					this.gameScreen.cache.clear();
-				}
 			}
 			collectGarbage();
 			try {

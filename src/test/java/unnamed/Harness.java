@@ -1,0 +1,223 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs a real MIDlet inside MicroEmulator's Headless host, in this JVM, and plays it as a user would: keys go
+ * through the device's J2SEInputMethod (soft keys fire commands unless the Canvas is full screen, text boxes get
+ * multi-tap input) and pointer events through its InputMethodImpl, as the Swing GUI does. Every input call
+ * returns only after the MIDlet's event thread has handled it.
+ */
+public final class Harness {
+    public static final String GAME = "pl.calmetix.hammerhunt.HammerGame";
+    public static final int WIDTH = 240, HEIGHT = 400;
+    /** MIDP key codes of the emulated device; digits are '0'..'9' (48..57), '*' is 42, '#' is 35. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static final long EVENT_TIMEOUT_MS = 5000;
+
+    private final MIDlet midlet;
+
+    private Harness(MIDlet midlet) { this.midlet = midlet; }
+
+    /** Starts the game as the README does. */
+    public static Harness start() { return start(GAME); }
+
+    /** Headless.main runs startApp() on this thread and returns; it neither blocks nor calls System.exit. */
+    public static Harness start(String midletClass) {
+        Headless.main(new String[] { "--resizableDevice", String.valueOf(WIDTH), String.valueOf(HEIGHT),
+                "--rms", "memory", "--appclassloader", "system", midletClass });
+        return attach(midletClass);
+    }
+
+    private static Harness attach(String midletClass) {
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        if (m == null || !m.getClass().getName().equals(midletClass)) {
+            throw new IllegalStateException("MIDlet " + midletClass + " did not start (see emulator log); current: " + m);
+        }
+        Harness h = new Harness(m);
+        h.sync(); // setCurrent() called in startApp() only takes effect on the event thread
+        return h;
+    }
+
+    /** Destroys this MIDlet and starts a new instance in the same emulator, so its record stores survive. */
+    public Harness relaunch() {
+        stop();
+        Method start = unchecked(() -> Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class));
+        start.setAccessible(true);
+        unchecked(() -> start.invoke(get(Common.class, "instance"), midlet.getClass(), null));
+        return attach(midlet.getClass().getName());
+    }
+
+    public MIDlet midlet() { return midlet; }
+
+    /** False once the MIDlet was destroyed, by stop() or by its own notifyDestroyed(). */
+    public boolean isRunning() { return MIDletBridge.getMIDletContext(midlet) != null; }
+
+    public Displayable current() { return isRunning() ? Display.getDisplay(midlet).getCurrent() : null; }
+
+    /** What the Swing host does when its window is iconified: pauseApp() on the calling thread. */
+    public void pause() { access().pauseApp(); sync(); }
+
+    /** What the Swing host does when its window is restored: startApp() again on the calling thread. */
+    public void resume() { unchecked(() -> { access().startApp(); return null; }); sync(); }
+
+    /** destroyApp(true), then hideNotify() of the current Displayable; stops the MIDlet's event thread. */
+    public void stop() {
+        if (isRunning()) {
+            unchecked(() -> { access().destroyApp(true); return null; });
+        }
+    }
+
+    public void keyPress(int keyCode) {
+        J2SEButton b = button(keyCode);
+        input().buttonPressed(b, b == null ? (char) keyCode : '\0');
+        sync();
+    }
+
+    public void keyRelease(int keyCode) {
+        J2SEButton b = button(keyCode);
+        input().buttonReleased(b, b == null ? (char) keyCode : '\0');
+        if (DeviceFactory.getDevice().hasRepeatEvents()) { // the device posts the release from a 50 ms timer
+            CountDownLatch fired = new CountDownLatch(1);
+            Timer releases = (Timer) get(input(), "keyReleasedDelayTimer");
+            releases.schedule(new TimerTask() { public void run() { fired.countDown(); } }, 60);
+            await(fired, "key release timer");
+        }
+        sync();
+    }
+
+    public void key(int keyCode) { keyPress(keyCode); keyRelease(keyCode); }
+
+    /** Coordinates are the Displayable's (the whole 240x400 screen for a full-screen Canvas). */
+    public void pointerPress(int x, int y) { input().pointerPressed(x, y); sync(); }
+
+    /** Synced one by one: MicroEmulator merges queued drags and then delivers only the first one's x,y. */
+    public void pointerDrag(int x, int y) { input().pointerDragged(x, y); sync(); }
+
+    public void pointerRelease(int x, int y) { input().pointerReleased(x, y); sync(); }
+
+    public void tap(int x, int y) { pointerPress(x, y); pointerRelease(x, y); }
+
+    /**
+     * Waits until the event thread has handled everything queued so far (input, repaints, callSerially,
+     * setCurrent), twice, so events queued by those (hideNotify, repaint after setCurrent) are handled too.
+     */
+    public void sync() {
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            Display.getDisplay(midlet).callSerially(done::countDown);
+            await(done, "MIDlet event thread");
+        }
+    }
+
+    /** Copy of the last frame the emulator painted (after pending repaints), or null if none was painted. */
+    public BufferedImage screen() {
+        sync();
+        MutableImage shown = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        if (shown == null) {
+            return null;
+        }
+        BufferedImage live = (BufferedImage) ((J2SEMutableImage) shown).getImage();
+        return new BufferedImage(live.getColorModel(), live.copyData(null), false, null);
+    }
+
+    public void saveScreen(File png) throws IOException {
+        ImageIO.write(screen(), "png", png);
+    }
+
+    /** Polls cond every 10 ms; true as soon as it holds, false after timeoutMs. */
+    public static boolean waitFor(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            unchecked(() -> { Thread.sleep(10); return null; });
+        }
+        return true;
+    }
+
+    /** Reads a field declared by target's class or a superclass; target may be a Class, for static fields. */
+    public static Object get(Object target, String fieldName) {
+        return unchecked(() -> field(target, fieldName).get(target));
+    }
+
+    public static void set(Object target, String fieldName, Object value) {
+        unchecked(() -> { field(target, fieldName).set(target, value); return null; });
+    }
+
+    private static Field field(Object target, String name) {
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no field " + name + " in " + target);
+    }
+
+    private MIDletAccess access() {
+        if (!isRunning()) {
+            throw new IllegalStateException("MIDlet is not running");
+        }
+        return MIDletBridge.getMIDletAccess(midlet);
+    }
+
+    private static J2SEInputMethod input() { return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod(); }
+
+    /** The device button with this key code; null for other positive codes, which are sent as raw key chars. */
+    private static J2SEButton button(int keyCode) {
+        for (Object b : DeviceFactory.getDevice().getButtons()) {
+            if (((J2SEButton) b).getKeyCode() == keyCode) {
+                return (J2SEButton) b;
+            }
+        }
+        if (keyCode <= 0) {
+            throw new IllegalArgumentException("the emulated device has no key " + keyCode);
+        }
+        return null;
+    }
+
+    private static void await(CountDownLatch latch, String what) {
+        if (!unchecked(() -> latch.await(EVENT_TIMEOUT_MS, TimeUnit.MILLISECONDS))) {
+            throw new IllegalStateException(what + " did not respond within " + EVENT_TIMEOUT_MS + " ms");
+        }
+    }
+
+    private static <T> T unchecked(Callable<T> call) {
+        try {
+            return call.call();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
