@@ -203,14 +203,15 @@ public abstract class GameBase extends MIDlet {
     }
 
     /**
-     * Adds the records the store lacks, record id i + 1 starting as slots[i] (null: empty).
+     * Adds the records the store lacks, record id i + 1 starting as slots[i] (null: empty),
+     * sealed with a checksum as saveRecord does.
      */
     protected void initRecords(String name, byte[][] slots) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             try {
                 for (int id = store.getNextRecordID(); id <= slots.length; id++) {
-                    byte[] data = slots[id - 1];
+                    byte[] data = slots[id - 1] == null ? null : seal(slots[id - 1]);
                     store.addRecord(data, 0, data == null ? 0 : data.length);
                 }
             } finally {
@@ -222,14 +223,21 @@ public abstract class GameBase extends MIDlet {
     }
 
     /**
-     * Reads record id through readRecord; an empty record is skipped.
+     * Reads record id through readRecord; an empty record is skipped. A record whose checksum
+     * (the last four bytes saveRecord adds) does not match is corrupt: readRecord is not called
+     * and a RecordStoreException is thrown.
      */
     protected void loadRecord(String name, int id) throws RecordStoreException {
         RecordStore store = RecordStore.openRecordStore(name, true);
         try {
             byte[] data = store.getRecord(id);
             if (data != null && data.length > 0) {
-                readRecord(name, id, new ByteArrayInputStream(data));
+                int length = data.length - 4;
+                if (length < 0 || checksum(data, length) != ((data[length] & 255) << 24
+                        | (data[length + 1] & 255) << 16 | (data[length + 2] & 255) << 8 | data[length + 3] & 255)) {
+                    throw new RecordStoreException("record " + id + " of " + name + " is corrupt");
+                }
+                readRecord(name, id, new ByteArrayInputStream(data, 0, length));
             }
         } finally {
             store.closeRecordStore();
@@ -237,12 +245,13 @@ public abstract class GameBase extends MIDlet {
     }
 
     /**
-     * Stores what writeRecord writes as record id, adding empty records up to id if needed.
+     * Stores what writeRecord writes, followed by its checksum, as record id, adding empty
+     * records up to id if needed.
      */
     protected void saveRecord(String name, int id) throws RecordStoreException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeRecord(name, id, out);
-        byte[] data = out.toByteArray();
+        byte[] data = seal(out.toByteArray());
         RecordStore store = RecordStore.openRecordStore(name, true);
         try {
             while (store.getNextRecordID() <= id) {
@@ -258,6 +267,29 @@ public abstract class GameBase extends MIDlet {
     }
 
     protected void readRecord(String name, int id, ByteArrayInputStream in) {
+    }
+
+    /**
+     * The payload followed by its checksum, four bytes, high byte first.
+     */
+    private static byte[] seal(byte[] payload) {
+        int length = payload.length;
+        int sum = checksum(payload, length);
+        byte[] data = new byte[length + 4];
+        System.arraycopy(payload, 0, data, 0, length);
+        data[length] = (byte) (sum >>> 24);
+        data[length + 1] = (byte) (sum >>> 16);
+        data[length + 2] = (byte) (sum >>> 8);
+        data[length + 3] = (byte) sum;
+        return data;
+    }
+
+    private static int checksum(byte[] data, int length) {
+        int sum = length;
+        for (int i = 0; i < length; i++) {
+            sum = sum * 31 + data[i];
+        }
+        return sum;
     }
 
     private boolean hasSave(String name) {
