@@ -417,7 +417,7 @@ public class HammerGame extends GameBase {
 		}
 		case 2010: {
 			StringBuffer buffer = new StringBuffer();
-			buffer.append("You have lost all of our hearts :-(\nDo you want to regain ").append(2).append("and continue the game?");
+			buffer.append("You have lost all of our hearts :-(\nDo you want to regain ").append(2).append(" and continue the game?");
 			String[] buttons = new String[2];
 			buttons[0] = "OK";
 			buttons[1] = "Next time";
