@@ -4241,8 +4241,8 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Advances every hole event. State 1 (finished) and state 3 (escaped) free the hole and count
-     * toward steps whose trigger is 2 or 3 respectively. An escaped event with respawns set
+     * Advances every hole event. State 1 (left unhit) and state 3 (caught) free the hole and count
+     * toward steps whose trigger is 2 or 3 respectively. A caught event with respawns set
      * reserves its hole for 500 ms with an Integer end time, and popExpiredHole refills it
      * afterwards.
      */
@@ -4259,7 +4259,7 @@ public final class GameScreen extends Screen {
             (event = (ActionEvent) o).update(this.frameDelta);
             event.advance();
             switch (event.state) {
-                // Trigger-2 steps count finished events, and trigger-3 steps below count escaped
+                // Trigger-2 steps count events left unhit, and trigger-3 steps below count caught
                 // ones.
                 case 1: {
                     StepParams effect;
@@ -4273,8 +4273,7 @@ public final class GameScreen extends Screen {
                             }
                         }
                     }
-                    // With auto collection on, collectable events that were finished are recorded
-                    // as misses instead of hits.
+                    // With auto collection on, collectable events left unhit are recorded as caught.
                     if (this.progress.isAutoCollecting()) {
                         if (event.isCollectable()) {
                             this.stats.recordDefense(event);
