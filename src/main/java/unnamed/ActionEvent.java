@@ -383,6 +383,11 @@ public final class ActionEvent {
             case 14: {
                 byte level = Sprite.toLevel(kind);
                 if (level > screen.hammer.level) {
+                    // The hammer tutorial's lent Tenderizer got away: nothing is lent, so a
+                    // hammer bought here is kept when the bats leave.
+                    if (screen.levelData.hammerTutorialStage == 2) {
+                        screen.levelData.setHammerTutorialStage((byte) 5);
+                    }
                     game.stageIndex = level;
                     game.heartPrice = 5000 * level;
                     screen.requestDialog((short) 1076);

@@ -198,6 +198,10 @@ public class PlayRulesTest {
             assertEquals(4, p.hearts);
             assertTrue(p.coins <= 3500 && p.coins >= 1000 && p.coins % 250 == 0);
 
+            s.levelData.hammerTutorialStage = 2; // the hammer tutorial's lent Tenderizer gets away
+            call(event(-1, 9), "escape");
+            assertEquals(5, s.levelData.hammerTutorialStage); // nothing lent: an upgrade bought now stays
+
             event(-1, 29).collect(); // cobweb: the hammer sticks where it lands for 3 s
             assertTrue(s.hammer.waiting);
             assertEquals(3000, s.hammer.waitTime);
