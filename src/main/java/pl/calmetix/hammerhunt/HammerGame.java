@@ -787,7 +787,7 @@ public class HammerGame extends GameBase {
 			int newBonus = this.progress.clickBonus;
 			this.progress.setClickBonus(currentBonus);
 			StringBuffer buffer = new StringBuffer();
-			buffer.append("SAwesome! You collect a gift!\nFrom now on every hit will earn you an additional ").append(formatCoins(newBonus)).append(".\n");
+			buffer.append("Awesome! You collect a gift!\nFrom now on every hit will earn you an additional ").append(formatCoins(newBonus)).append(".\n");
 			buffer.append("Do you want more? Gather gifts or visit the Shop available in the Pause menu!");
 			String[] buttons = new String[1];
 			buttons[0] = "OK";
