@@ -150,6 +150,21 @@ public final class Harness {
         ImageIO.write(screen(), "png", png);
     }
 
+    /** The game's current screen id (3 title, 102 map, 101 level). */
+    public int state() { return ((Integer) get(midlet, "currentState")).intValue(); }
+
+    /** Id of the game's shown dialog, 0 when none. */
+    public int dialog() {
+        Object d = get(midlet, "activeDialog");
+        return d == null ? 0 : ((Short) get(d, "id")).intValue();
+    }
+
+    /** True once the map is shown and takes input (its state 13, a second after it opens). */
+    public boolean onMap() {
+        Object map = get(midlet, "menuScreen");
+        return state() == 102 && map != null && ((Byte) get(map, "stateRef")).byteValue() == 13;
+    }
+
     /** Polls cond every 10 ms; true as soon as it holds, false after timeoutMs. */
     public static boolean waitFor(BooleanSupplier cond, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -27,26 +27,24 @@ public class LevelTest {
     private HammerGame game() { return (HammerGame) h.midlet(); }
     private GameProgress p() { return game().progress; }
     private GameScreen gs() { return (GameScreen) Harness.get(h.midlet(), "gameScreen"); }
-    private int state() { return ((Integer) Harness.get(h.midlet(), "currentState")).intValue(); }
     private Object map() { return Harness.get(h.midlet(), "menuScreen"); }
-    private int dialog() { Dialog d = game().activeDialog; return d == null ? 0 : d.id; }
     private String text() { return (String) Harness.get(game().activeDialog, "text"); }
     private String[] buttons() { return (String[]) Harness.get(game().activeDialog, "buttons"); }
 
     private void toMap() {
-        assertTrue(Harness.waitFor(() -> state() == 3, 10000));
+        assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
         h.tap(120, 200);
-        assertTrue(Harness.waitFor(() -> state() == 102 && map() != null && ((Byte) Harness.get(map(), "stateRef")) == 13, 5000));
+        assertTrue(Harness.waitFor(() -> h.onMap(), 5000));
     }
 
     private void expectDialog(int id) {
-        assertTrue("dialog " + id + ", shown " + dialog(), Harness.waitFor(() -> dialog() == id, 8000));
+        assertTrue("dialog " + id + ", shown " + h.dialog(), Harness.waitFor(() -> h.dialog() == id, 8000));
     }
 
     /** Enters the map's level; a save offer (2041) on the way is put off. */
     private void enterLevel() {
         h.key(Harness.FIRE);
-        if (Harness.waitFor(() -> dialog() == 2041, 1000)) {
+        if (Harness.waitFor(() -> h.dialog() == 2041, 1000)) {
             h.key('2');
             h.key(Harness.FIRE);
         }
@@ -62,8 +60,8 @@ public class LevelTest {
     private int play(boolean aim) {
         int coinsAtGoal = -1;
         long end = System.currentTimeMillis() + 150000;
-        while (System.currentTimeMillis() < end && (dialog() < 1020 || dialog() > 1022) && dialog() != 1012) {
-            if (dialog() != 0) {
+        while (System.currentTimeMillis() < end && (h.dialog() < 1020 || h.dialog() > 1022) && h.dialog() != 1012) {
+            if (h.dialog() != 0) {
                 h.key('0' + buttons().length);
                 continue;
             }
@@ -108,7 +106,7 @@ public class LevelTest {
         assertEquals(coinsAtGoal + bonus, p().coins);
         if (bonus > 0) assertTrue(result, result.contains("and " + bonus + " coins."));
         h.key('2'); // Next time: the medal is settled
-        assertTrue(Harness.waitFor(() -> state() == 102 && map() != null && ((Byte) Harness.get(map(), "stateRef")) == 13, 5000));
+        assertTrue(Harness.waitFor(() -> h.onMap(), 5000));
         assertEquals(medal + 10, p().levelStates[0]);
         String[] images = {"mGold", "mSilver", "mBronze", "mNone"};
         Image img = Image.createImage(30, 24);
@@ -120,7 +118,7 @@ public class LevelTest {
 
         int coins = p().coins;
         h = h.relaunch();
-        assertTrue(Harness.waitFor(() -> state() == 3, 10000));
+        assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
         assertEquals(medal + 10, p().levelStates[0]);
         assertEquals(coins, p().coins);
         assertEquals(slots - 1, p().heartSlots);
@@ -144,6 +142,6 @@ public class LevelTest {
         assertEquals(0, p().hearts);
         assertEquals(40, p().levelStates[10]);
         h.key('3'); // Next time
-        assertTrue(Harness.waitFor(() -> state() == 102, 5000));
+        assertTrue(Harness.waitFor(() -> h.state() == 102, 5000));
     }
 }

@@ -31,20 +31,18 @@ public class MapTest {
 
     private HammerGame game() { return (HammerGame) h.midlet(); }
     private GameProgress p() { return game().progress; }
-    private int state() { return ((Integer) Harness.get(h.midlet(), "currentState")).intValue(); }
     private Object map() { return Harness.get(h.midlet(), "menuScreen"); }
     private int node() { return ((Byte) Harness.get(map(), "nodeRef")).intValue(); }
-    private int dialog() { Dialog d = game().activeDialog; return d == null ? 0 : d.id; }
     private Dialog confirm() { return (Dialog) Harness.get(Harness.get(h.midlet(), "canvas"), "confirm"); }
 
     /** (Re)starts the game, sets a new game plus setup on the title screen, taps through to the map. */
     private void toMap(Consumer<GameProgress> setup) {
         h = h == null ? Harness.start() : h.relaunch();
-        assertTrue(Harness.waitFor(() -> state() == 3, 10000));
+        assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
         p().commit();
         setup.accept(p());
         h.tap(120, 200);
-        assertTrue(Harness.waitFor(() -> state() == 102 && map() != null && ((Byte) Harness.get(map(), "stateRef")) == 13, 5000));
+        assertTrue(Harness.waitFor(() -> h.onMap(), 5000));
     }
 
     private static void stage(GameProgress p, int s, int... states) {
@@ -52,7 +50,7 @@ public class MapTest {
     }
 
     private void expectDialog(int id) {
-        assertTrue("dialog " + id + ", shown " + dialog(), Harness.waitFor(() -> dialog() == id, 5000));
+        assertTrue("dialog " + id + ", shown " + h.dialog(), Harness.waitFor(() -> h.dialog() == id, 5000));
     }
 
     /** Chooses button n (1-based) of the dialog shown and waits until it is gone. */
@@ -85,7 +83,7 @@ public class MapTest {
     }
 
     private void expectLevel(int level) {
-        assertTrue(Harness.waitFor(() -> state() == 101, 5000));
+        assertTrue(Harness.waitFor(() -> h.state() == 101, 5000));
         assertEquals(level, p().currentLevel);
         assertEquals(10, p().levelStates[level]);
     }
@@ -130,7 +128,7 @@ public class MapTest {
         answer(1);
         h.tap(TAP3[0], TAP3[1]); // a tap selects
         assertEquals(3, node());
-        assertEquals(102, state());
+        assertEquals(102, h.state());
         // drag the balloon from level 3 onto level 0: selects and enters it
         int dx = NODE[0][0] - NODE[3][0], dy = NODE[0][1] - NODE[3][1];
         h.pointerPress(TAP3[0], TAP3[1]);
@@ -143,7 +141,7 @@ public class MapTest {
         h.tap(TAP1[0], TAP1[1]);
         assertEquals(1, node());
         h.tap(NODE[0][0], NODE[0][1]);
-        assertEquals(102, state());
+        assertEquals(102, h.state());
         h.tap(NODE[0][0], NODE[0][1]); // second tap enters
         expectLevel(0);
         toMap(p -> {});

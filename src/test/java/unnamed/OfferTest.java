@@ -26,7 +26,6 @@ public class OfferTest {
     }
 
     private static Object f(Object o, String name) { return Harness.get(o, name); }
-    private int state() { return (Integer) f(h.midlet(), "currentState"); }
     private HammerGame game() { return (HammerGame) h.midlet(); }
     private Object gs() { return f(h.midlet(), "screen"); }
     private GameProgress progress() { return game().progress; }
@@ -83,10 +82,10 @@ public class OfferTest {
     }
 
     private void toMap() {
-        if (state() == 3) {
+        if (h.state() == 3) {
             h.tap(120, 200);
         }
-        await(() -> state() == 102 && (Byte) f(gs(), "state") == 13);
+        await(() -> h.state() == 102 && (Byte) f(gs(), "state") == 13);
     }
 
     /** From the map into the level: dialog 1010 is shown. */
@@ -108,7 +107,7 @@ public class OfferTest {
 
     private void start() {
         h = Harness.start();
-        await(() -> state() == 3);
+        await(() -> h.state() == 3);
         enter();
     }
 
@@ -168,7 +167,7 @@ public class OfferTest {
         back(1021);
         assertEquals(before, holdings());
         choose(2); // Next time: back on the map, without hearts
-        await(() -> state() == 102 && id(dialog()) == 2010);
+        await(() -> h.state() == 102 && id(dialog()) == 2010);
         offer(0, 20100);
         decline(true);
         back(2010);
@@ -195,7 +194,7 @@ public class OfferTest {
         choose(0);
         paid(true);
         choose(0); // the retry is paid
-        await(() -> state() == 102);
+        await(() -> h.state() == 102);
         assertEquals(30, progress().levelStates[0]);
         assertEquals(LevelData.medalBonus((byte) 21, 0) + LevelData.medalBonus((byte) 30, 0), progress().coins);
         enter();
@@ -241,7 +240,7 @@ public class OfferTest {
         progress().hearts = 0;
         await(() -> id(dialog()) == 1021);
         choose(2);
-        await(() -> state() == 102 && id(dialog()) == 2010);
+        await(() -> h.state() == 102 && id(dialog()) == 2010);
         int[][] map = { { 2010, 0, 20100 }, { 2011, 0, 20110 }, { 2012, 0, 20110 }, { 2020, 0, 10201 }, { 2030, 0, 20300 },
                 { 2032, 0, 20330 }, { 2033, 0, 20330 }, { 2034, 0, 20340 }, { 2041, 0, 20410 } };
         progress().levelStates[0] = 22;

@@ -28,7 +28,6 @@ public class PauseTest {
     }
 
     private static Object f(Object o, String name) { return Harness.get(o, name); }
-    private int state() { return (Integer) f(h.midlet(), "currentState"); }
     private Object gs() { return f(h.midlet(), "screen"); }
     private GameProgress progress() { return (GameProgress) f(h.midlet(), "progress"); }
     private Object dialog() { return f(f(h.midlet(), "canvas"), "dialog"); }
@@ -56,10 +55,10 @@ public class PauseTest {
 
     /** From the title or the map into a level, past 1010 (Play) and 1011, until it is played (mode 15). */
     private void play() {
-        if (state() == 3) {
+        if (h.state() == 3) {
             h.tap(120, 200);
         }
-        await(() -> state() == 102 && (Byte) f(gs(), "state") == 13);
+        await(() -> h.state() == 102 && (Byte) f(gs(), "state") == 13);
         h.key(Harness.FIRE);
         await(() -> id(dialog()) == 1010);
         choose(1);
@@ -89,7 +88,7 @@ public class PauseTest {
     @Test
     public void pauseMenuItemsDoWhatTheirLabelsSay() throws Exception {
         h = Harness.start();
-        await(() -> state() == 3);
+        await(() -> h.state() == 3);
         play();
         h.tap(5, 5); // the pause zone
         await(() -> id(dialog()) == 1004 && menu() == 1);
@@ -146,7 +145,7 @@ public class PauseTest {
         await(() -> id(dialog()) == 1003);
         Object level = gs();
         choose(1); // Repeat: the level starts anew
-        await(() -> state() == 101 && gs() != level && id(dialog()) == 1010);
+        await(() -> h.state() == 101 && gs() != level && id(dialog()) == 1010);
         h.key(Harness.SOFT_RIGHT); // Play
         await(() -> (Byte) f(gs(), "mode") == 15 && (Boolean) f(gs(), "running"));
         pauseMenu();
@@ -154,7 +153,7 @@ public class PauseTest {
         await(() -> id(dialog()) == 1003);
         progress().coins = 123;
         choose(2); // Return to map
-        await(() -> state() == 102);
+        await(() -> h.state() == 102);
         GameProgress saved = saved();
         assertEquals(10, saved.levelStates[0]);
         assertEquals(123, saved.coins);
@@ -170,7 +169,7 @@ public class PauseTest {
         row(0);
         await(() -> id(dialog()) == 1003);
         choose(3); // Return to menu
-        await(() -> state() == 3);
+        await(() -> h.state() == 3);
         saved = saved();
         assertEquals(10, saved.levelStates[0]);
         assertTrue(saved.vibrationOn);
@@ -179,7 +178,7 @@ public class PauseTest {
     @Test
     public void vibrateHonoursTheOption() {
         h = Harness.start();
-        await(() -> state() == 3);
+        await(() -> h.state() == 3);
         HammerGame game = (HammerGame) h.midlet();
         Device device = DeviceFactory.getDevice();
         int[] calls = new int[1];
@@ -211,7 +210,7 @@ public class PauseTest {
     @Test
     public void hostPauseLeavesTheLevelPausedAndOffersToGoOn() {
         h = Harness.start();
-        await(() -> state() == 3);
+        await(() -> h.state() == 3);
         play();
         h.pause();
         int paused = elapsed();
@@ -231,7 +230,7 @@ public class PauseTest {
     @Test
     public void shopItemsFollowTheHammerHeartsAndAutoCollection() {
         h = Harness.start();
-        await(() -> state() == 3);
+        await(() -> h.state() == 3);
         play();
         pauseMenu();
         row(1);

@@ -24,18 +24,13 @@ public class PlayTest {
 
     static GameProgress progress(Harness h) { return ((HammerGame) h.midlet()).progress; }
 
-    static int dialog(Harness h) {
-        Dialog d = ((HammerGame) h.midlet()).activeDialog;
-        return d == null ? 0 : d.id;
-    }
-
     /** Waits for dialog id, putting off any other dialog that comes first. */
     static void expect(Harness h, int id) {
         assertTrue("dialog " + id, Harness.waitFor(() -> {
-            if (dialog(h) != 0 && dialog(h) != id && Harness.get(Harness.get(h.midlet(), "canvas"), "confirm") == null) {
+            if (h.dialog() != 0 && h.dialog() != id && Harness.get(Harness.get(h.midlet(), "canvas"), "confirm") == null) {
                 h.key(Harness.SOFT_RIGHT);
             }
-            return dialog(h) == id;
+            return h.dialog() == id;
         }, 5000));
     }
 
@@ -50,17 +45,14 @@ public class PlayTest {
      * on the title screen, before the level is built.
      */
     static GameScreen play(Harness h, int level, java.util.function.Consumer<GameProgress> tweak) {
-        assertTrue(Harness.waitFor(() -> ((Integer) Harness.get(h.midlet(), "currentState")) == 3, 10000));
+        assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
         GameProgress p = progress(h);
         p.currentLevel = (byte) level;
         java.util.Arrays.fill(p.levelEnabled, true);
         p.autoCollectOwned = true; // no offer (1040) when a coin stack hides
         tweak.accept(p);
         h.tap(120, 200);
-        assertTrue(Harness.waitFor(() -> {
-            Object map = Harness.get(h.midlet(), "menuScreen");
-            return map != null && ((Byte) Harness.get(map, "stateRef")) == 13;
-        }, 5000));
+        assertTrue(Harness.waitFor(h::onMap, 5000));
         h.key(Harness.FIRE);
         expect(h, 1010);
         h.key(Harness.SOFT_RIGHT); // Play
@@ -141,7 +133,7 @@ public class PlayTest {
         assertEquals(hearts - 1, p.hearts);
         expect(h, 1012); // the help, on the first heart lost
         h.key(Harness.FIRE);
-        assertTrue(Harness.waitFor(() -> dialog(h) == 0, 1000));
+        assertTrue(Harness.waitFor(() -> h.dialog() == 0, 1000));
 
         // HUD: coins left of the hearts, the goal bar shortened by the coin stack, the lock button
         // for the 2 locks in stock and no bomb button.
@@ -218,7 +210,7 @@ public class PlayTest {
         h.key(Harness.SOFT_LEFT);
         assertTrue(Harness.waitFor(() -> Harness.get(Harness.get(h.midlet(), "canvas"), "confirm") != null, 1000));
         h.key(Harness.SOFT_LEFT); // yes, pay
-        assertTrue(Harness.waitFor(() -> s.hammer.index == 16 && dialog(h) == 0, 2000));
+        assertTrue(Harness.waitFor(() -> s.hammer.index == 16 && h.dialog() == 0, 2000));
         assertEquals(16, p.hammerLevel); // saved with the game
 
         s.hammer.index = 0;
@@ -233,7 +225,7 @@ public class PlayTest {
         assertFalse(s.hammer.isWithinBounds());
 
         h = h.relaunch();
-        assertTrue(Harness.waitFor(() -> ((Integer) Harness.get(h.midlet(), "currentState")) == 3, 10000));
+        assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
         assertEquals(1, progress(h).level);
     }
 }

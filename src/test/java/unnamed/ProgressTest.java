@@ -124,12 +124,10 @@ public class ProgressTest {
         throw new IllegalArgumentException(String.valueOf(v));
     }
 
-    private int state() { return ((Integer) Harness.get(h.midlet(), "currentState")).intValue(); }
-
     @Test
     public void aCorruptStoreIsDeletedAndANewGameBegins() throws Exception {
         h = Harness.start();
-        assertTrue(Harness.waitFor(() -> state() == 3, 10000));
+        assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
         ((HammerGame) h.midlet()).progress.currentLevel = 7;
         h.stop(); // saves record 1
         RecordStore rs = RecordStore.openRecordStore("TWLSv", false);
@@ -138,19 +136,19 @@ public class ProgressTest {
         rs.setRecord(1, record, 0, record.length);
         rs.closeRecordStore();
         h = h.relaunch();
-        assertTrue(Harness.waitFor(() -> state() == 3, 5000));
+        assertTrue(Harness.waitFor(() -> h.state() == 3, 5000));
         String[] stores = RecordStore.listRecordStores();
         assertFalse(stores != null && Arrays.asList(stores).contains("TWLSv"));
         GameProgress p = ((HammerGame) h.midlet()).progress;
         assertArrayEquals(bytes(new GameProgress()), bytes(p));
         // the game goes on and saves again
         h.tap(120, 200);
-        assertTrue(Harness.waitFor(() -> state() == 102, 5000));
-        Harness.waitFor(() -> ((Byte) Harness.get(Harness.get(h.midlet(), "menuScreen"), "stateRef")) == 13, 3000);
+        assertTrue(Harness.waitFor(() -> h.state() == 102, 5000));
+        Harness.waitFor(h::onMap, 3000);
         h.key(Harness.FIRE);
-        assertTrue(Harness.waitFor(() -> state() == 101, 5000));
+        assertTrue(Harness.waitFor(() -> h.state() == 101, 5000));
         h = h.relaunch();
-        assertTrue(Harness.waitFor(() -> state() == 3, 5000));
+        assertTrue(Harness.waitFor(() -> h.state() == 3, 5000));
         assertEquals(10, ((HammerGame) h.midlet()).progress.levelStates[0]);
     }
 }

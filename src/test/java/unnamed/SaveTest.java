@@ -22,21 +22,19 @@ public class SaveTest {
 
     private HammerGame game() { return (HammerGame) h.midlet(); }
     private GameProgress p() { return game().progress; }
-    private int state() { return ((Integer) Harness.get(h.midlet(), "currentState")).intValue(); }
     private Object map() { return Harness.get(h.midlet(), "menuScreen"); }
-    private int dialog() { Dialog d = game().activeDialog; return d == null ? 0 : d.id; }
 
     /** (Re)starts the game keeping RMS, runs setup on the title screen, taps through to the map. */
     private void toMap(Consumer<GameProgress> setup) {
         h = h == null ? Harness.start() : h.relaunch();
-        assertTrue(Harness.waitFor(() -> state() == 3, 10000));
+        assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
         setup.accept(p());
         h.tap(120, 200);
-        assertTrue(Harness.waitFor(() -> state() == 102 && map() != null && ((Byte) Harness.get(map(), "stateRef")) == 13, 5000));
+        assertTrue(Harness.waitFor(() -> h.onMap(), 5000));
     }
 
     private void expectDialog(int id) {
-        assertTrue("dialog " + id + ", shown " + dialog(), Harness.waitFor(() -> dialog() == id, 5000));
+        assertTrue("dialog " + id + ", shown " + h.dialog(), Harness.waitFor(() -> h.dialog() == id, 5000));
     }
 
     private void answer(int n) {
@@ -60,7 +58,7 @@ public class SaveTest {
     public void progressSurvivesARestartAndResetStartsANewGame() {
         toMap(p -> { p.levelStates[0] = 31; p.levelStates[1] = 32; p.currentLevel = 1; p.acceptedLevel = 1; p.coins = 1234; });
         h.key(Harness.FIRE); // enters level 2, which saves
-        assertTrue(Harness.waitFor(() -> state() == 101, 5000));
+        assertTrue(Harness.waitFor(() -> h.state() == 101, 5000));
         toMap(p -> {});
         assertEquals(2, p().currentLevel);
         assertEquals(31, p().levelStates[0]);
@@ -71,7 +69,7 @@ public class SaveTest {
         dragBalloonToResetSpot();
         expectDialog(1002);
         answer(2); // Yes
-        assertTrue(Harness.waitFor(() -> state() == 102 && map() != null, 5000));
+        assertTrue(Harness.waitFor(() -> h.state() == 102 && map() != null, 5000));
         toMap(p -> {});
         assertEquals(0, p().currentLevel);
         assertEquals(0, p().levelStates[0]);
@@ -84,7 +82,7 @@ public class SaveTest {
         expectDialog(2040); // stage 0 finished: autosave and backup
         answer(1);
         h.key(Harness.FIRE); // plays on into level 5
-        assertTrue(Harness.waitFor(() -> state() == 101, 5000));
+        assertTrue(Harness.waitFor(() -> h.state() == 101, 5000));
         toMap(p -> p.coins = 900);
         assertEquals(10, p().levelStates[5]);
 
@@ -92,12 +90,12 @@ public class SaveTest {
         expectDialog(1001);
         assertEquals(5, game().savedLevel);
         answer(2); // Yes: load your state
-        assertTrue(Harness.waitFor(() -> state() == 102 && map() != null && p().currentLevel == 4, 5000));
+        assertTrue(Harness.waitFor(() -> h.state() == 102 && map() != null && p().currentLevel == 4, 5000));
         toMap(p -> {});
         assertEquals(4, p().currentLevel);
         assertEquals(0, p().levelStates[5]);
         assertEquals(31, p().levelStates[4]);
         assertEquals(500, p().coins);
-        assertFalse(Harness.waitFor(() -> dialog() != 0, 500));
+        assertFalse(Harness.waitFor(() -> h.dialog() != 0, 500));
     }
 }

@@ -21,10 +21,6 @@ public class StartTest {
         }
     }
 
-    private int state() {
-        return ((Integer) Harness.get(h.midlet(), "currentState")).intValue();
-    }
-
     private HammerGame game() {
         return (HammerGame) h.midlet();
     }
@@ -35,26 +31,25 @@ public class StartTest {
 
     /** The map takes input once it reaches its state 13, a second after it opens. */
     private void toMap(Runnable leaveTitle) {
-        assertTrue(Harness.waitFor(() -> state() == 3, 10000));
+        assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
         leaveTitle.run();
-        assertTrue(Harness.waitFor(() -> state() == 102 && Harness.get(h.midlet(), "menuScreen") != null
-                && ((Byte) Harness.get(Harness.get(h.midlet(), "menuScreen"), "stateRef")).byteValue() == 13, 5000));
+        assertTrue(Harness.waitFor(() -> h.onMap(), 5000));
     }
 
     @Test
     public void startsOnTheTitleScreenAndGoesToTheMap() {
         h = Harness.start();
-        assertTrue(Harness.waitFor(() -> state() == 3, 10000));
+        assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
         assertEquals(240, h.current().getWidth());
         assertEquals(400, h.current().getHeight());
         h.tap(120, 200);
-        assertTrue(Harness.waitFor(() -> state() == 102, 5000));
+        assertTrue(Harness.waitFor(() -> h.state() == 102, 5000));
     }
 
     @Test
     public void aSaveLoadsAndACorruptSaveStartsANewGame() throws Exception {
         h = Harness.start();
-        assertTrue(Harness.waitFor(() -> state() == 3, 10000));
+        assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
         game().progress.currentLevel = 7;
         h = h.relaunch(); // destroyApp saves record 1
         toMap(() -> h.key(Harness.FIRE));
@@ -87,7 +82,7 @@ public class StartTest {
         assertTrue(Harness.waitFor(() -> shown() != null && shown().id == 2000, 2000));
         h.key(Harness.DOWN);
         h.key(Harness.FIRE); // "Return to menu"
-        assertTrue(Harness.waitFor(() -> state() == 3, 2000));
+        assertTrue(Harness.waitFor(() -> h.state() == 3, 2000));
         assertNull(shown());
     }
 }
