@@ -90,8 +90,8 @@ public final class ActionStats {
 	public int spikeTutorialStart;
 	
 	/**
-	 * On the last stage, a counter equal to weight is stepped back by one. For example, weight 5
-	 * and counter 5 give startLevel 4. The byte cast keeps only the low 8 bits.
+	 * startLevel is the hearts the level starts with. When the level can take a heart slot
+	 * (canSacrificeHeart) and every slot holds a heart, it is one fewer: 5 hearts in 5 slots give 4.
 	 */
 	public ActionStats(GameScreen g) {
 		game = g;

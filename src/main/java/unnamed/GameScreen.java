@@ -601,8 +601,8 @@ public final class GameScreen extends Screen {
 
     /**
      * Applies the button chosen in the active dialog. Pending presses are dropped first so that
-     * taps meant for the dialog do not reach the holes. A null result hides the dialog and shows
-     * the next queued one.
+     * taps meant for the dialog do not reach the holes. A null result dismisses the dialog and runs
+     * any pending action.
      */
     public final void handleEvent(Object o) {
         Dialog dialog = this.game.activeDialog;
@@ -647,8 +647,8 @@ public final class GameScreen extends Screen {
                     case 1: {
                         this.busy = false;
                         byte idx = this.playerIndex;
-                        // Level state 10 is saved before leaving. Only action 101 also writes the
-                        // hammer back to progress first.
+                        // Level state 10 is saved before leaving. saveGame also writes the hammer
+                        // back to progress first, as busy is false.
                         this.progress.levelStates[idx] = 10;
                         this.game.saveGame();
                         syncHammer();
@@ -767,7 +767,7 @@ public final class GameScreen extends Screen {
                     } break;
                     case 1: {
                         this.busy = false;
-                        // The state advances only when canAdvance allows it. Either way the screen
+                        // The state is uncovered only when isCovered holds. Either way the screen
                         // leaves with action 102.
                         if (this.progress.isCovered(idx)) {
                             byte state = GameProgress.uncover(this.progress.levelStates[idx]);
@@ -1038,7 +1038,7 @@ public final class GameScreen extends Screen {
                 break;
         }
 
-        // The NO_DIALOG branch cannot run, since result is non-null there.
+        // The defaultDialog branch cannot run, since result is non-null there.
         if (result == null) {
             this.game.dismissDialog();
             if (this.game.hasPendingAction()) {
@@ -1056,7 +1056,7 @@ public final class GameScreen extends Screen {
 
     /**
      * Applies a confirmation. game.dialogId is read before it is reset, so declining can reopen
-     * the dialog that asked. The shop confirmations 10800-10805 are asked with lastScreen 0 and
+     * the dialog that asked. The shop confirmations 10800-10805 are asked with game.dialogId 0 and
      * never reopen anything when declined.
      */
     public final void applyResult(int actionId, boolean confirmed) {
@@ -3329,8 +3329,8 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Requests menu 0, which leaves menu mode. It resumes first if paused, clears the hammer hold
-     * time and pending presses, and refreshes every hole event.
+     * Requests menu 0, which leaves menu mode. It resumes first if paused, clears the hammer's
+     * stepCount and pending presses, and refreshes every hole event.
      */
     private void openMenu() {
         if (isPaused()) {
@@ -4185,12 +4185,12 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Removes a step whose count reached its limit. Mode 1 first adds a blank step (kind -1) of
-     * the same weight, so the odds of the remaining steps in pickStep stay as they were and picks
-     * of the blank produce no spawn.
+     * Removes a step whose counter reached its endTick. Phase 1 first adds a blank step (level
+     * -1) of the same weight, so the odds of the remaining steps in pickStep stay as they were
+     * and picks of the blank produce no spawn.
      */
     private static void retireStep(Vector steps, StepParams step) {
-        // Retire modes other than 1 only remove the step.
+        // Phases other than 1 only remove the step.
         if (step.phase == 1) {
             steps.addElement(StepParams.createSimple((byte) -1, step.weight));
             steps.removeElement(step);
@@ -4242,7 +4242,7 @@ public final class GameScreen extends Screen {
 
     /**
      * Advances every hole event. State 1 (left unhit) and state 3 (caught) free the hole and count
-     * toward steps whose trigger is 2 or 3 respectively. A caught event with respawns set
+     * toward steps whose hue is 2 or 3 respectively. A caught event with respawns set
      * reserves its hole for 500 ms with an Integer end time, and popExpiredHole refills it
      * afterwards.
      */
@@ -4259,7 +4259,7 @@ public final class GameScreen extends Screen {
             (event = (ActionEvent) o).update(this.frameDelta);
             event.advance();
             switch (event.state) {
-                // Trigger-2 steps count events left unhit, and trigger-3 steps below count caught
+                // Hue-2 steps count events left unhit, and hue-3 steps below count caught
                 // ones.
                 case 1: {
                     StepParams effect;
@@ -4342,7 +4342,7 @@ public final class GameScreen extends Screen {
     /**
      * Method -128 picks the rare list with probability rareChance and the common list otherwise.
      * The pick is weighted: each step covers a range as wide as its weight in the running sum. An
-     * empty list or a blank (kind -1) step yields BLANK, meaning nothing spawns.
+     * empty list or a blank (level -1) step yields BLANK, meaning nothing spawns.
      */
     public final StepParams pickStep(byte method) {
         Vector steps;
@@ -4439,7 +4439,7 @@ public final class GameScreen extends Screen {
         }
         ActionEvent event = new ActionEvent(this, holeIdx, method, holeStep);
         this.holes.put(new Byte(holeIdx), event);
-        // Steps whose trigger is 1 count on spawn and retire as soon as the limit is reached.
+        // Steps whose hue is 1 count on spawn and retire as soon as endTick is reached.
         if (holeStep != LevelData.NO_STEP && holeStep.hue == 1) {
             holeStep.counter += event.amount;
             if (holeStep.counter >= holeStep.endTick) {
@@ -4535,8 +4535,8 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * True only when every non-blank step in both lists has reached its required count. Blank
-     * steps (kind -1) never block the level from ending.
+     * True only when every non-blank step in both lists has reached its startTick. Blank
+     * steps (level -1) never block the level from ending.
      */
     private boolean allStepsDone() {
         for (byte type = 0; type < 2; type = (byte) (type + 1)) {

@@ -156,7 +156,7 @@ public final class MapScreen extends Screen {
         levelRef = gameProgress.currentLevel;
         // The next level, capped at 29 so that the last level points at itself.
         unused_UR = levelRef != 29 ? (byte) (levelRef + 1) : levelRef;
-        // True only while in progress, on level 29, after it has been played. It also marks the
+        // True only with hearts left, on level 29, after it has been played. It also marks the
         // progress as finished.
         lastTrio = (gameProgress.hasHearts()) && levelRef == 29 && gameProgress.isPlayed(levelRef);
         if (lastTrio) {
@@ -489,8 +489,7 @@ public final class MapScreen extends Screen {
             case 20110:
                 if (selection) {
                     byte curLevel = levelRef;
-                    // Credits are first raised to 2 when lower, so the spend of 2 always starts
-                    // from at least 2. The level then takes state 40.
+                    // At least 2 heart slots, then 2 hearts in them. The level then takes state 40.
                     if (gameProgress.heartSlots < 2) {
                         gameProgress.setHeartSlots(2);
                     }
@@ -747,7 +746,7 @@ public final class MapScreen extends Screen {
                 System.gc();
                 Dialog curDialog = game.pendingDialog;
                 // The dialog view is handed a dialog only when it differs from the last one.
-                // waiting is cleared either way.
+                // dialogVisible is cleared either way.
                 if (lastCmd != curDialog) {
                     lastCmd = curDialog;
                     game.activeDialog = curDialog;
@@ -953,12 +952,12 @@ public final class MapScreen extends Screen {
                         break;
                 }
                 
-                //the play button pulses when the campaign is over
+                //the play button pulses when no hearts are left
                 if (!me.gameProgress.hasHearts() && me.isPulsing() && me.hgraj != null) {
                     me.graphics.drawImage(me.hgraj, 93, 365, Graphics.TOP | Graphics.LEFT);
                 }
 
-                //blink the star button while the campaign is in progress
+                //blink the star button while hearts are left
                 if (!me.gameProgress.hasHearts() ||
                         (me.tick % 1000) / 333 % 2
                         != 0) {
@@ -1527,8 +1526,8 @@ public final class MapScreen extends Screen {
     }
 
     /**
-     * Used to attempt to enter the level, or inform the player that the
-     * campaign is over.
+     * Used to attempt to enter the level, or inform the player that no
+     * hearts are left.
      *
      * @param level The level the player is trying to enter
      */

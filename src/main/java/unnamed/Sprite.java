@@ -289,7 +289,7 @@ public final class Sprite {
 			case 5: return world.heartIcons[5];
 			case 6: return world.heartIcons[6];
 			case 7: return world.heartIcons[7];
-			// Any other value falls back to icons[1].
+			// Any other value falls back to world.heartIcons[1].
 			default: return world.heartIcons[1];
 		}
 	}
@@ -393,7 +393,7 @@ public final class Sprite {
 		bobOffset = 0;
 
 		// With bobOffset at 0, the draw helpers subtract exactly these offsets, so the resting
-		// frame's top-left lands at (120, baseY).
+		// frame's top-left lands at (120, world.rowTop).
 		Image proto = frames[0][0];
 		int dx = computeDrawX(proto, 120) - 120;
 		int dy = computeDrawY(proto, world.rowTop) - world.rowTop;

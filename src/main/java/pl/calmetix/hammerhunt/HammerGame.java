@@ -1092,9 +1092,9 @@ public class HammerGame extends GameBase {
 	}
 
 	/**
-	 * When shouldRestore is true, record 2 is read into savedProgress first, and only then does
-	 * progress switch to that object and get saved as record 1. Reversing the order would save the
-	 * current state over record 1 before the backup is loaded.
+	 * When progress.hasSavedPosition() is true, record 2 is read into savedProgress first, and
+	 * only then does progress switch to that object and get saved as record 1. Reversing the
+	 * order would save the current state over record 1 before the backup is loaded.
 	 */
 	public final void restoreProgress() {
 		if (this.progress.hasSavedPosition()) {
@@ -1120,7 +1120,7 @@ public class HammerGame extends GameBase {
 	}
 
 	/**
-	 * The game screen saves its state first so that record 1 holds the latest values. Storage
+	 * The game screen syncs its hammer first so that record 1 holds the latest values. Storage
 	 * errors are ignored, and the in-memory state stays as it is.
 	 */
 	public final void saveGame() {
