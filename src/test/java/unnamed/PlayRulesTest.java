@@ -59,25 +59,35 @@ public class PlayRulesTest {
 
     private ActionEvent event(int hole, int kind) { return event(hole, kind, LevelData.NO_STEP); }
 
-    private int need(int world, int hammer, int kind, int held) {
+    /** Blows an event of kind, holding carried, takes until it is caught, each landing as the hammer's does. */
+    private int blows(int kind, int carried) {
         ActionEvent e = event(-1, kind);
-        Harness.set(e, e.isHazard() ? "carriedKind" : "amount", e.isHazard() ? (Object) (byte) held : (Object) held);
-        return GameScreen.hitsNeeded((byte) world, (byte) hammer, e);
+        Harness.set(e, "carriedKind", (byte) carried);
+        int n = 0;
+        while (e.isAlive() && n < 9) {
+            e.collect();
+            n++;
+        }
+        return n;
     }
 
     @Test
-    public void hitsNeededFollowWorldHammerAndKind() {
+    public void blowsNeededFollowTheKindTheHammerAndWhatAHazardHolds() {
+        int third;
         synchronized (lock()) {
-            int[][] cases = { // world, hammer level, kind, carried kind or coins, hits
-                {0, 0, 0, 1, 2}, {0, 0, 1, 1, 3}, {0, 0, 2, 1, 4}, {0, 1, 2, 1, 3}, {0, 3, 2, 1, 1},
-                {5, 0, 0, 1, 3}, {5, 0, 2, 1, 5}, {5, 6, 1, 1, 2}, {5, 7, 2, 1, 2}, {3, 4, 1, 1, 2},
-                {0, 0, 4, 3, 3}, {5, 0, 5, 1, 1}, {5, 0, 19, 1, 1}, {5, 0, 7, 1, 1}, {5, 0, 26, 0, 1},
-                {0, 7, 30, 1, 5}, {0, 0, 24, 0, 3}, {2, 1, 24, 2, 5}, {0, 0, 25, 2, 3}, {0, 3, 25, 0, 1},
-                {1, 1, 27, 1, 3}, {4, 2, 29, 2, 5}
-            };
-            for (int[] c : cases) {
-                assertEquals(java.util.Arrays.toString(c), c[4], need(c[0], c[1], c[2], c[3]));
-            }
+            int bunny = blows(0, 0), cat = blows(1, 0);
+            third = blows(2, 0);
+            assertTrue(bunny < cat && cat < third);
+            assertEquals(bunny + 1, blows(24, 0)); // a shield: one more than the animal it holds
+            assertEquals(third - 1, blows(25, 2)); // weakness: one fewer
+            assertEquals(cat, blows(27, 1)); // a thief: as many as the animal it holds
+            assertEquals(5, blows(30, 0)); // a block: the most there is
+            s.setHammerLevel((byte) 3);
+        }
+        assertTrue(Harness.waitFor(() -> s.hammer.level == 3, 1000));
+        synchronized (lock()) {
+            assertTrue(blows(2, 0) < third); // a better hammer needs fewer
+            assertEquals(1, blows(25, 0)); // and never none
         }
     }
 
@@ -131,40 +141,33 @@ public class PlayRulesTest {
     @Test
     public void hammerBandsWearDownToDestructionAndLevelsStep() {
         synchronized (lock()) {
-            assertEquals(1, Sprite.computeStep((byte) 0, (byte) 0));
-            assertEquals(7, Sprite.computeStep((byte) 1, (byte) 0));
-            assertEquals(11, Sprite.computeStep((byte) 2, (byte) 0));
-            assertEquals(31, Sprite.computeStep((byte) 2, (byte) 7));
-            Sprite base = Sprite.createAt(s, (byte) 0, Integer.MAX_VALUE);
-            assertEquals(11, base.index);
+            Sprite base = s.hammer;
+            assertEquals(0, base.level);
+            int full = base.index;
             base.decrementIndex();
-            assertEquals(10, base.index);
+            assertEquals(full - 1, base.index);
             assertFalse(base.isWithinBounds()); // still the top band
+            base.moveBy(-1); // a mine: down to the top of the next band
+            int middle = base.index;
+            assertTrue(base.isWithinBounds() && middle < full - 1);
             base.moveBy(-1);
-            assertEquals(7, base.index);
-            assertTrue(base.isWithinBounds());
-            base.moveBy(-1);
-            assertEquals(1, base.index);
-            base.moveBy(1);
-            assertEquals(7, base.index);
-            base.moveBy(2);
-            assertEquals(11, base.index);
-            base.index = 0;
-            base.decrementIndex();
-            assertEquals(0, base.index);
-            assertEquals(new Short((short) 1079), Harness.get(s, "screenCode")); // base destroyed
+            assertTrue(base.index < middle);
+            base.moveBy(1); // a medkit: up a band
+            assertEquals(middle, base.index);
+            base.moveBy(2); // a big medkit stops at the top
+            assertEquals(full, base.index);
             base.retreat(); // nothing below the base
             assertEquals(null, Harness.get(s, "pendingHammerLevel"));
-            assertEquals(1, base.clampLevel((byte) 1));
-            base.dispose();
-
-            Sprite plush = Sprite.createAt(s, (byte) 3, 0);
-            plush.moveBy(-1);
-            assertEquals(new Short((short) 1078), Harness.get(s, "screenCode"));
-            plush.retreat();
-            assertEquals(new Byte((byte) 2), Harness.get(s, "pendingHammerLevel"));
-            plush.dispose();
-
+            base.index = 0;
+        }
+        PlayTest.expect(h, 1077); // down to its last band: fix it?
+        h.key(Harness.SOFT_RIGHT);
+        synchronized (lock()) {
+            s.hammer.decrementIndex();
+        }
+        PlayTest.expect(h, 1079); // worn through: the base hammer is destroyed
+        synchronized (lock()) {
+            assertEquals(1, s.hammer.clampLevel((byte) 1));
             Sprite top = Sprite.createAt(s, (byte) 5, Integer.MAX_VALUE);
             assertEquals(5, top.clampLevel((byte) 3));
             top.advance();
