@@ -207,6 +207,13 @@ public class PauseTest {
         }
     }
 
+    /** How far the level's clock, the tick the framework hands it each frame, is behind the wall clock. */
+    private long lag() {
+        synchronized (f(h.midlet(), "frameLock")) {
+            return System.currentTimeMillis() - ((Screen) gs()).tick;
+        }
+    }
+
     @Test
     public void hostPauseLeavesTheLevelPausedAndOffersToGoOn() {
         h = Harness.start();
@@ -214,15 +221,16 @@ public class PauseTest {
         play();
         h.pause();
         int paused = elapsed();
+        long lag = lag();
         Harness.waitFor(() -> false, 400);
         assertEquals(paused, elapsed());
         h.resume();
         await(() -> id(dialog()) == 1004);
-        // The first frame back turns the pause into dialog 1004; the time away does not count.
         int shown = elapsed();
         assertTrue(shown - paused < 200);
         Harness.waitFor(() -> false, 300);
-        assertEquals(shown, elapsed());
+        assertEquals(shown, elapsed()); // 1004 holds play
+        assertTrue(lag() - lag >= 400); // the time away does not count on the level's clock
         choose(1); // Next time: play goes on
         await(() -> elapsed() > shown);
     }
