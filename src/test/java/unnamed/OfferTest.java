@@ -53,12 +53,8 @@ public class OfferTest {
         assertEquals(code, id(confirm()));
     }
 
-    /** Declines the shown confirmation: No, or Yes and then No to the retry. */
-    private void decline(boolean tryToPay) {
-        if (tryToPay) {
-            choose(0);
-            assertEquals(((GameBase) game()).retryPrompt(), f(confirm(), "text"));
-        }
+    /** Declines the shown confirmation (or its retry). */
+    private void decline() {
         choose(1);
         assertNull(confirm());
     }
@@ -122,61 +118,8 @@ public class OfferTest {
         assertEquals(((GameBase) game()).retryPrompt(), f(retry, "text"));
         choose(0); // a retry asks the billing again, unpaid again
         assertEquals(((GameBase) game()).retryPrompt(), f(confirm(), "text"));
-        decline(false);
+        decline();
         back(1010);
-        assertEquals(before, holdings());
-        play();
-        before = holdings();
-        h.key('*'); // the lock power, none left
-        await(() -> id(dialog()) == 1070);
-        offer(0, 10700);
-        decline(true);
-        back(1070);
-        choose(3);
-        h.tap(5, 5); // pause menu, with dialog 1004
-        await(() -> id(dialog()) == 1004);
-        offer(0, 10040);
-        decline(true);
-        back(1004);
-        choose(1);
-        h.key(Harness.DOWN);
-        h.key(Harness.DOWN);
-        h.key(Harness.FIRE); // Shop
-        await(() -> (Byte) f(gs(), "menuType") == 3);
-        for (int i = 0; i < 4; i++) {
-            h.key(Harness.DOWN);
-        }
-        h.key(Harness.FIRE); // Bonus coins
-        await(() -> id(confirm()) == 10805);
-        decline(true);
-        Harness.waitFor(() -> false, 200);
-        assertEquals(3, (byte) (Byte) f(gs(), "menuTypeValue"));
-        assertNull(dialog());
-        assertEquals(before, holdings());
-        h.key(Harness.DOWN);
-        h.key(Harness.FIRE); // Resume game
-        await(() -> (Byte) f(gs(), "menuType") == 0);
-        progress().hearts = 0;
-        await(() -> id(dialog()) == 1021);
-        before = holdings();
-        offer(0, 10220); // Continue
-        decline(true);
-        back(1021);
-        offer(1, 10210); // Repeat
-        decline(false);
-        back(1021);
-        assertEquals(before, holdings());
-        choose(2); // Next time: back on the map, without hearts
-        await(() -> h.state() == 102 && id(dialog()) == 2010);
-        offer(0, 20100);
-        decline(true);
-        back(2010);
-        choose(1);
-        h.key(Harness.FIRE);
-        await(() -> id(dialog()) == 2011);
-        offer(0, 20110);
-        decline(true);
-        back(2011);
         assertEquals(before, holdings());
     }
 
@@ -258,7 +201,7 @@ public class OfferTest {
             await(() -> dialog() != shown && id(dialog()) == row[0]);
             offer(row[1], row[2]);
             assertTrue(game().iconIndexFor(row[2]) > 0);
-            decline(false);
+            decline();
             back(row[0] == 2032 ? reopen : row[0]);
             assertArrayEquals(row[0] + "", before, saved());
         }

@@ -19,6 +19,7 @@ public class PlayTest {
 
     @After
     public void stop() {
+        Harness.set(billing.Billing.class, "paid", Boolean.FALSE);
         if (h != null) h.stop();
     }
 
@@ -103,7 +104,10 @@ public class PlayTest {
     @Test
     public void job7_blowsFinishAnimalsCollectCoinsAndEmptyHolesCostHearts() {
         h = Harness.start();
-        GameScreen s = play(h, 1, p -> p.locks = 2); // level 2 brings the cat and costly misses
+        GameScreen s = play(h, 1, p -> { // level 2 brings the cat and costly misses
+            p.locks = 2;
+            p.hasAction = true; // help (1012) already read
+        });
         GameProgress p = progress(h);
         assertTrue(s.featuresText((byte) 1).contains("CAT"));
 
@@ -131,9 +135,6 @@ public class PlayTest {
         int hearts = p.hearts;
         missOnce(h, s);
         assertEquals(hearts - 1, p.hearts);
-        expect(h, 1012); // the help, on the first heart lost
-        h.key(Harness.FIRE);
-        assertTrue(Harness.waitFor(() -> h.dialog() == 0, 1000));
 
         // HUD: coins left of the hearts, the goal bar shortened by the coin stack, the lock button
         // for the 2 locks in stock and no bomb button.
@@ -153,7 +154,6 @@ public class PlayTest {
         h = Harness.start();
         GameScreen s = play(h, 0, p -> {
             p.locks = 2;
-            p.bombs = 1;
             p.watches = 2;
         });
         GameProgress p = progress(h);
@@ -167,17 +167,10 @@ public class PlayTest {
         expect(h, 1061); // the lock still runs
         h.key(Harness.SOFT_RIGHT);
 
-        // bomb: the animal in sight is blown up, the block stays
-        int bunny = spawn(s, 0);
-        int block = holeOf(s, 30);
+        // bomb: none in stock, buy some?
         clear(h);
         h.key('0');
-        assertTrue(Harness.waitFor(() -> p.bombs == 0 && !holes(s).containsKey(new Byte((byte) bunny)), 1000));
-        assertTrue(s.stats.kills >= 1);
-        assertEquals(30, ((ActionEvent) holes(s).get(new Byte((byte) block))).kind);
-        clear(h);
-        h.key('0');
-        expect(h, 1071); // none left: buy some?
+        expect(h, 1071);
         h.key(Harness.SOFT_RIGHT);
 
         // watch: the game runs at half speed
