@@ -1,8 +1,6 @@
 package unnamed;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Timer;
@@ -12,7 +10,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -44,14 +41,14 @@ public final class Harness {
 
     private Harness(MIDlet midlet) { this.midlet = midlet; }
 
-    /** Starts the game as the README does. */
-    public static Harness start() { return start(GAME); }
-
-    /** Headless.main runs startApp() on this thread and returns; it neither blocks nor calls System.exit. */
-    public static Harness start(String midletClass) {
+    /**
+     * Starts the game as the README does. Headless.main runs startApp() on this thread and returns; it neither
+     * blocks nor calls System.exit.
+     */
+    public static Harness start() {
         Headless.main(new String[] { "--resizableDevice", String.valueOf(WIDTH), String.valueOf(HEIGHT),
-                "--rms", "memory", "--appclassloader", "system", midletClass });
-        return attach(midletClass);
+                "--rms", "memory", "--appclassloader", "system", GAME });
+        return attach(GAME);
     }
 
     private static Harness attach(String midletClass) {
@@ -144,10 +141,6 @@ public final class Harness {
         }
         BufferedImage live = (BufferedImage) ((J2SEMutableImage) shown).getImage();
         return new BufferedImage(live.getColorModel(), live.copyData(null), false, null);
-    }
-
-    public void saveScreen(File png) throws IOException {
-        ImageIO.write(screen(), "png", png);
     }
 
     /** The game's current screen id (3 title, 102 map, 101 level). */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -109,12 +108,10 @@ public class LevelTest {
         assertTrue(Harness.waitFor(() -> h.onMap(), 5000));
         assertEquals(medal + 10, p().levelStates[0]);
         String[] images = {"mGold", "mSilver", "mBronze", "mNone"};
-        Image img = Image.createImage(30, 24);
-        Graphics g = img.getGraphics();
-        g.setColor(0xFF00FF);
-        g.fillRect(0, 0, 30, 24);
-        Harness.set(map(), images[medal - 21], img);
-        assertTrue(Harness.waitFor(() -> (h.screen().getRGB(122, 87) & 0xFFFFFF) == 0xFF00FF, 2000));
+        Image img = (Image) Harness.get(map(), images[medal - 21]); // each placeholder is one colour
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, 15, 12, 1, 1);
+        assertTrue(Harness.waitFor(() -> (h.screen().getRGB(122, 87) & 0xFFFFFF) == (rgb[0] & 0xFFFFFF), 2000));
 
         int coins = p().coins;
         h = h.relaunch();

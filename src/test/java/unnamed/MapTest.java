@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.Consumer;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -88,13 +87,12 @@ public class MapTest {
         assertEquals(10, p().levelStates[level]);
     }
 
-    /** Gives the map's image field a plain colour (the placeholder medals all look alike). */
-    private void paint(String field, int w, int hgt, int rgb) {
-        Image img = Image.createImage(w, hgt);
-        Graphics g = img.getGraphics();
-        g.setColor(rgb);
-        g.fillRect(0, 0, w, hgt);
-        Harness.set(map(), field, img);
+    /** The colour at the middle of the map's image field; each placeholder is one colour. */
+    private int colour(String field) {
+        Image img = (Image) Harness.get(map(), field);
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, img.getWidth() / 2, img.getHeight() / 2, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     private boolean shows(int rgb, int x, int y) {
@@ -106,8 +104,11 @@ public class MapTest {
         int[] code = {30, 31, 32, 33, 21};
         toMap(p -> { for (int i = 0; i < 5; i++) p.levelStates[MEDAL_AT[i][0]] = (byte) code[i]; });
         String[] medal = {"mDone", "mGold", "mSilver", "mBronze", "mNone"};
-        int[] rgb = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF};
-        for (int i = 0; i < 5; i++) paint(medal[i], 30, 24, rgb[i]);
+        int[] rgb = new int[5];
+        for (int i = 0; i < 5; i++) {
+            rgb[i] = colour(medal[i]);
+            for (int j = 0; j < i; j++) assertTrue(medal[i], rgb[i] != rgb[j]);
+        }
         for (int i = 0; i < 5; i++) { // Diamond, Gold, Silver, Bronze, pending: plain node
             final int n = i;
             assertTrue(medal[i], Harness.waitFor(() -> shows(rgb[n], MEDAL_AT[n][1], MEDAL_AT[n][2]), 1000));
@@ -242,7 +243,7 @@ public class MapTest {
             p.currentLevel = p.lastUnlockedLevel = p.acceptedLevel = 29;
         });
         assertTrue(p().finished);
-        paint("trophy", 240, 400, 0x00FFFF);
-        assertTrue(Harness.waitFor(() -> shows(0x00FFFF, 120, 200), 1000));
+        int trophy = colour("trophy");
+        assertTrue(Harness.waitFor(() -> shows(trophy, 120, 200), 1000));
     }
 }
