@@ -137,7 +137,8 @@ public class PlayTest {
         assertEquals(hearts - 1, p.hearts);
 
         // HUD: coins left of the hearts, the goal bar shortened by the coin stack, the lock button
-        // for the 2 locks in stock and no bomb button.
+        // for the 2 locks in stock and no bomb button, once no effect is drawn over them.
+        assertTrue(Harness.waitFor(() -> ((java.util.Vector) Harness.get(s, "effects")).isEmpty(), 3000));
         BufferedImage img = h.screen();
         assertEquals(0xC82828, rgb(img, 90, 15));
         assertEquals(0x5AA0DC, rgb(img, 90, 8));
