@@ -40,7 +40,7 @@ public class StartTest {
         assertTrue(Harness.waitFor(() -> h.onMap(), 5000));
     }
 
-    /** Shows dialog id as the map's own code does, on the loop, and waits until it is up. */
+    /** Shows dialog id as the map's own code does, between frames, and waits until it is up. */
     private Dialog show(int id) {
         synchronized (Harness.get(h.midlet(), "frameLock")) {
             game().showDialog((short) id);
