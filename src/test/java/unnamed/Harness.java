@@ -152,6 +152,22 @@ public final class Harness {
         return d == null ? 0 : ((Short) get(d, "id")).intValue();
     }
 
+    /** Waits up to 5 s for dialog id to be shown. */
+    public void expectDialog(int id) {
+        if (!waitFor(() -> dialog() == id, 5000)) {
+            throw new AssertionError("dialog " + id + ", shown " + dialog());
+        }
+    }
+
+    /** Chooses button n (1-based) of the dialog shown by its digit key and waits until it is gone. */
+    public void answer(int n) {
+        Object d = get(midlet, "activeDialog");
+        key('0' + n);
+        if (!waitFor(() -> get(midlet, "activeDialog") != d, 5000)) {
+            throw new AssertionError("dialog " + dialog() + " stayed");
+        }
+    }
+
     /** True once the map is shown and takes input (its state 13, a second after it opens). */
     public boolean onMap() {
         Object map = get(midlet, "menuScreen");

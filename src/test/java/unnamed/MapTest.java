@@ -48,17 +48,6 @@ public class MapTest {
         for (int i = 0; i < 5; i++) p.levelStates[s * 5 + i] = (byte) states[i];
     }
 
-    private void expectDialog(int id) {
-        assertTrue("dialog " + id + ", shown " + h.dialog(), Harness.waitFor(() -> h.dialog() == id, 5000));
-    }
-
-    /** Chooses button n (1-based) of the dialog shown and waits until it is gone. */
-    private void answer(int n) {
-        Dialog d = game().activeDialog;
-        h.key('0' + n);
-        assertTrue(Harness.waitFor(() -> game().activeDialog != d, 5000));
-    }
-
     /** Answers the confirmation shown with a paid "Yes". */
     private void yesPaid() {
         Harness.set(billing.Billing.class, "paid", Boolean.TRUE);
@@ -125,8 +114,8 @@ public class MapTest {
         assertEquals(1, node());
         assertEquals(NODE[1][0], Harness.get(map(), "pX"));
         h.key(Harness.LEFT);
-        expectDialog(2090);
-        answer(1);
+        h.expectDialog(2090);
+        h.answer(1);
         h.tap(TAP3[0], TAP3[1]); // a tap selects
         assertEquals(3, node());
         assertEquals(102, h.state());
@@ -160,25 +149,25 @@ public class MapTest {
         toMap(p -> {});
         h.tap(TAP3[0], TAP3[1]);
         h.key(Harness.FIRE);
-        expectDialog(2030);
+        h.expectDialog(2030);
         assertEquals(0, game().targetLevel);
         h.key('1');
         assertTrue(Harness.waitFor(() -> confirm() != null && confirm().id == 20300, 5000));
         yesPaid();
         assertEquals(31, p().levelStates[0]);
-        expectDialog(2030);
+        h.expectDialog(2030);
         assertEquals(1, game().targetLevel);
-        answer(2);
+        h.answer(2);
         expectLevel(1);
 
         // out of hearts: 2010 on arrival, 2011 on entering, 2012; a paid refill gives 2 hearts
         toMap(p -> p.hearts = 0);
-        expectDialog(2010);
-        answer(2);
+        h.expectDialog(2010);
+        h.answer(2);
         h.key(Harness.FIRE);
-        expectDialog(2011);
-        answer(2);
-        expectDialog(2012);
+        h.expectDialog(2011);
+        h.answer(2);
+        h.expectDialog(2012);
         h.key('1');
         assertTrue(Harness.waitFor(() -> confirm() != null && confirm().id == 20110, 5000));
         yesPaid();
@@ -188,22 +177,22 @@ public class MapTest {
 
         // a pending result: 2020 on arrival; "Next time" settles it
         toMap(p -> { p.currentLevel = 2; stage(p, 0, 31, 31, 22, 0, 0); });
-        expectDialog(2020);
-        answer(2);
+        h.expectDialog(2020);
+        h.answer(2);
         assertEquals(32, p().levelStates[2]);
 
         // stage 0 short of Gold: 2031, 2032, a refused deal brings 2033, "Next time" plays level 4
         toMap(p -> { p.currentLevel = 4; p.acceptedLevel = 4; stage(p, 0, 32, 32, 32, 32, 32); });
         h.key(Harness.FIRE);
-        expectDialog(2031);
-        answer(1);
-        expectDialog(2032);
+        h.expectDialog(2031);
+        h.answer(1);
+        h.expectDialog(2032);
         assertEquals(4, game().assistLevel);
         h.key('1');
         assertTrue(Harness.waitFor(() -> confirm() != null, 5000));
         h.key('2');
-        expectDialog(2033);
-        answer(2);
+        h.expectDialog(2033);
+        h.answer(2);
         expectLevel(4);
 
         // Gold Island without Gold on level 7: 2034 offers to play level 7
@@ -213,24 +202,24 @@ public class MapTest {
             p.currentLevel = p.lastUnlockedLevel = p.acceptedLevel = 24;
         });
         h.key(Harness.FIRE);
-        expectDialog(2034);
-        answer(2);
+        h.expectDialog(2034);
+        h.answer(2);
         expectLevel(7);
 
         // a stage's end: 2040 (autosave and backup), then the move goes on into stage 1
         toMap(p -> { p.currentLevel = 4; stage(p, 0, 31, 31, 32, 33, 24); });
-        expectDialog(2020);
-        answer(2);
+        h.expectDialog(2020);
+        h.answer(2);
         h.key(Harness.FIRE);
-        expectDialog(2040);
+        h.expectDialog(2040);
         assertEquals(4, p().lastUnlockedLevel);
         assertEquals(4, p().lastAskedLevel);
-        answer(1);
+        h.answer(1);
         expectLevel(5);
 
         // a finished level inside a stage: 2041 offers to save; a paid "OK" makes the backup
         toMap(p -> { p.currentLevel = 1; stage(p, 0, 31, 32, 0, 0, 0); });
-        expectDialog(2041);
+        h.expectDialog(2041);
         h.key('1');
         assertTrue(Harness.waitFor(() -> confirm() != null && confirm().id == 20410, 5000));
         yesPaid();

@@ -33,16 +33,6 @@ public class SaveTest {
         assertTrue(Harness.waitFor(() -> h.onMap(), 5000));
     }
 
-    private void expectDialog(int id) {
-        assertTrue("dialog " + id + ", shown " + h.dialog(), Harness.waitFor(() -> h.dialog() == id, 5000));
-    }
-
-    private void answer(int n) {
-        Dialog d = game().activeDialog;
-        h.key('0' + n);
-        assertTrue(Harness.waitFor(() -> game().activeDialog != d, 5000));
-    }
-
     /** The map's hidden spot (mirror of level 27): dropping the balloon there opens dialog 2000. */
     private void dragBalloonToResetSpot() {
         int x = (Integer) Harness.get(map(), "pX"), y = (Integer) Harness.get(map(), "pY");
@@ -50,8 +40,8 @@ public class SaveTest {
         h.pointerDrag(x, y);
         h.pointerDrag(200, 153);
         h.pointerRelease(200, 153);
-        expectDialog(2000);
-        answer(1); // Reset game
+        h.expectDialog(2000);
+        h.answer(1); // Reset game
     }
 
     @Test
@@ -67,8 +57,8 @@ public class SaveTest {
         assertEquals(2, ((Byte) Harness.get(map(), "nodeRef")).intValue());
 
         dragBalloonToResetSpot();
-        expectDialog(1002);
-        answer(2); // Yes
+        h.expectDialog(1002);
+        h.answer(2); // Yes
         assertTrue(Harness.waitFor(() -> h.state() == 102 && map() != null, 5000));
         toMap(p -> {});
         assertEquals(0, p().currentLevel);
@@ -79,17 +69,17 @@ public class SaveTest {
     @Test
     public void theStageEndBackupIsLoadedBack() {
         toMap(p -> { p.currentLevel = 4; for (int i = 0; i < 5; i++) p.levelStates[i] = 31; p.coins = 500; });
-        expectDialog(2040); // stage 0 finished: autosave and backup
-        answer(1);
+        h.expectDialog(2040); // stage 0 finished: autosave and backup
+        h.answer(1);
         h.key(Harness.FIRE); // plays on into level 5
         assertTrue(Harness.waitFor(() -> h.state() == 101, 5000));
         toMap(p -> p.coins = 900);
         assertEquals(10, p().levelStates[5]);
 
         dragBalloonToResetSpot();
-        expectDialog(1001);
+        h.expectDialog(1001);
         assertEquals(5, game().savedLevel);
-        answer(2); // Yes: load your state
+        h.answer(2); // Yes: load your state
         assertTrue(Harness.waitFor(() -> h.state() == 102 && map() != null && p().currentLevel == 4, 5000));
         toMap(p -> {});
         assertEquals(4, p().currentLevel);
