@@ -174,6 +174,65 @@ public final class Harness {
         return state() == 102 && map != null && ((Byte) get(map, "stateRef")).byteValue() == 13;
     }
 
+    /**
+     * From the title screen (awaited up to 10 s) or the map: a tap on the title, then up to 5 s until the map takes
+     * input and the dialog it asks for on arrival, if any, is shown.
+     */
+    public void toMap() {
+        if (!waitFor(() -> state() == 3 || state() == 102, 10000)) {
+            throw new AssertionError("neither title nor map, screen " + state());
+        }
+        if (state() == 3) {
+            tap(120, 200);
+        }
+        Object frame = get(midlet, "frameLock"), canvas = get(midlet, "canvas");
+        if (!waitFor(() -> { synchronized (frame) { return onMap() && !(Boolean) get(canvas, "dialogVisible"); } }, 5000)) {
+            throw new AssertionError("map not shown, screen " + state());
+        }
+    }
+
+    /** From the title or the map into the selected level, a save offer (2041) on arrival put off, until its briefing (1010) shows. */
+    public void enterLevel() {
+        toMap();
+        if (dialog() == 2041) {
+            answer(2); // Next time
+        }
+        key(FIRE);
+        expectDialog(1010);
+    }
+
+    /** enterLevel, then Play in 1010 and Next time in the heart sacrifice (1011) if asked, until play runs with no dialog shown. */
+    public void playLevel() {
+        enterLevel();
+        choose(1);
+        Object level = get(midlet, "gameScreen");
+        if (!waitFor(() -> dialog() == 1011 || (Byte) get(level, "mode") == 15, 8000)) {
+            throw new AssertionError("level not started, dialog " + dialog());
+        }
+        if (dialog() == 1011) {
+            choose(1);
+        }
+        if (!waitFor(() -> (Byte) get(level, "mode") == 15 && (Boolean) get(level, "running") && dialog() == 0, 8000)) {
+            throw new AssertionError("level not running, dialog " + dialog());
+        }
+    }
+
+    /** Taps button i (from 0) of the confirmation, or else of the dialog, and waits up to 8 s until it is handled. */
+    public void choose(int i) {
+        Object d = topDialog();
+        int bh = (Integer) get(d, "buttonHeight");
+        tap((Integer) get(d, "panelX") + 108, (Integer) get(d, "buttonY") + i * (bh + 4) + bh / 2);
+        if (!waitFor(() -> topDialog() != d, 8000)) {
+            throw new AssertionError("dialog " + get(d, "id") + " stayed");
+        }
+    }
+
+    private Object topDialog() {
+        Object canvas = get(midlet, "canvas");
+        Object confirm = get(canvas, "confirm");
+        return confirm != null ? confirm : get(canvas, "dialog");
+    }
+
     /** Polls cond every 10 ms; true as soon as it holds, false after timeoutMs. */
     public static boolean waitFor(BooleanSupplier cond, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

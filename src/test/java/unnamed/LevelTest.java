@@ -30,24 +30,13 @@ public class LevelTest {
     private String text() { return (String) Harness.get(game().activeDialog, "text"); }
     private String[] buttons() { return (String[]) Harness.get(game().activeDialog, "buttons"); }
 
-    private void toMap() {
-        assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
-        h.tap(120, 200);
-        assertTrue(Harness.waitFor(() -> h.onMap(), 5000));
-    }
-
     private void expectDialog(int id) {
         assertTrue("dialog " + id + ", shown " + h.dialog(), Harness.waitFor(() -> h.dialog() == id, 8000));
     }
 
-    /** Enters the map's level; a save offer (2041) on the way is put off. */
+    /** Enters the map's level through Harness.enterLevel; its briefing offers Complete and Play. */
     private void enterLevel() {
-        h.key(Harness.FIRE);
-        if (Harness.waitFor(() -> h.dialog() == 2041, 1000)) {
-            h.key('2');
-            h.key(Harness.FIRE);
-        }
-        expectDialog(1010);
+        h.enterLevel();
         assertEquals("[Complete, Play]", java.util.Arrays.asList(buttons()).toString());
     }
 
@@ -85,7 +74,7 @@ public class LevelTest {
     @Test
     public void aLevelRunsFromItsBriefingToItsMedalOnTheMapAndIsSaved() {
         h = Harness.start();
-        toMap();
+        h.toMap();
         int slots = p().heartSlots;
         enterLevel();
         String brief = text();
@@ -123,7 +112,6 @@ public class LevelTest {
         // a timed level, lost to empty holes: help 1012 with the first heart, then 1021
         for (int i = 1; i < 10; i++) p().levelStates[i] = 31;
         p().currentLevel = 10;
-        toMap();
         enterLevel();
         assertTrue(text(), text().startsWith("Level duration: 60s\nNew features: elapsing time"));
         h.key('2');

@@ -40,8 +40,7 @@ public class MapTest {
         assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
         p().commit();
         setup.accept(p());
-        h.tap(120, 200);
-        assertTrue(Harness.waitFor(() -> h.onMap(), 5000));
+        h.toMap();
     }
 
     private static void stage(GameProgress p, int s, int... states) {

@@ -31,31 +31,22 @@ public class OfferTest {
     private GameProgress progress() { return game().progress; }
     private Object dialog() { return f(f(h.midlet(), "canvas"), "dialog"); }
     private Object confirm() { return f(f(h.midlet(), "canvas"), "confirm"); }
-    private Object top() { return confirm() != null ? confirm() : dialog(); }
     private static int id(Object d) { return d == null ? 0 : (Short) f(d, "id"); }
     private static void await(BooleanSupplier c) { assertTrue(Harness.waitFor(c, 8000)); }
     private static void paid(boolean paid) { Harness.set(billing.Billing.class, "paid", Boolean.valueOf(paid)); }
-
-    /** Taps button i of the top dialog and waits until it is handled. */
-    private void choose(int i) {
-        Object d = top();
-        int bh = (Integer) f(d, "buttonHeight");
-        h.tap((Integer) f(d, "panelX") + 108, (Integer) f(d, "buttonY") + i * (bh + 4) + bh / 2);
-        await(() -> top() != d);
-    }
 
     private Object asking;
 
     /** Chooses button i of the top dialog, which must ask confirmation code. */
     private void offer(int i, int code) {
         asking = dialog();
-        choose(i);
+        h.choose(i);
         assertEquals(code, id(confirm()));
     }
 
     /** Declines the shown confirmation (or its retry). */
     private void decline() {
-        choose(1);
+        h.choose(1);
         assertNull(confirm());
     }
 
@@ -77,34 +68,9 @@ public class OfferTest {
                 + p.levelStates[0];
     }
 
-    private void toMap() {
-        if (h.state() == 3) {
-            h.tap(120, 200);
-        }
-        await(() -> h.state() == 102 && (Byte) f(gs(), "state") == 13);
-    }
-
-    /** From the map into the level: dialog 1010 is shown. */
-    private void enter() {
-        toMap();
-        h.key(Harness.FIRE);
-        await(() -> id(dialog()) == 1010);
-    }
-
-    /** From 1010 (Play) past 1011 until the level is played. */
-    private void play() {
-        choose(1);
-        await(() -> id(dialog()) == 1011 || (Byte) f(gs(), "mode") == 15);
-        if (id(dialog()) == 1011) {
-            choose(1);
-        }
-        await(() -> (Byte) f(gs(), "mode") == 15 && (Boolean) f(gs(), "running") && dialog() == null);
-    }
-
     private void start() {
         h = Harness.start();
-        await(() -> h.state() == 3);
-        enter();
+        h.enterLevel();
     }
 
     @Test
@@ -113,10 +79,10 @@ public class OfferTest {
         String before = holdings();
         offer(0, 10100); // Complete
         assertNotNull(f(confirm(), "icon"));
-        choose(0);
+        h.choose(0);
         Object retry = confirm();
         assertEquals(((GameBase) game()).retryPrompt(), f(retry, "text"));
-        choose(0); // a retry asks the billing again, unpaid again
+        h.choose(0); // a retry asks the billing again, unpaid again
         assertEquals(((GameBase) game()).retryPrompt(), f(confirm(), "text"));
         decline();
         back(1010);
@@ -128,30 +94,29 @@ public class OfferTest {
         start();
         paid(true);
         offer(0, 10100);
-        choose(0);
+        h.choose(0);
         await(() -> id(dialog()) == 1020);
         assertEquals(21, progress().levelStates[0]); // Gold
         assertEquals(LevelData.medalBonus((byte) 21, 0), progress().coins);
         paid(false);
         offer(0, 10200); // the Diamond medal
-        choose(0);
+        h.choose(0);
         paid(true);
-        choose(0); // the retry is paid
+        h.choose(0); // the retry is paid
         await(() -> h.state() == 102);
         assertEquals(30, progress().levelStates[0]);
         assertEquals(LevelData.medalBonus((byte) 21, 0) + LevelData.medalBonus((byte) 30, 0), progress().coins);
-        enter();
-        play();
+        h.playLevel();
         h.key('*');
         await(() -> id(dialog()) == 1070);
         offer(0, 10700);
-        choose(0);
+        h.choose(0);
         await(() -> dialog() == null);
         assertEquals(10, progress().locks);
         progress().hearts = 0;
         await(() -> id(dialog()) == 1021);
         offer(0, 10220);
-        choose(0);
+        h.choose(0);
         await(() -> id(dialog()) == 1010);
         assertEquals(2, progress().hearts);
     }
@@ -159,8 +124,8 @@ public class OfferTest {
     /** Every dialog's offer: a decline brings that dialog back, anew, with nothing granted. */
     @Test
     public void declinedOffersReopenTheirAskingDialog() {
-        start();
-        play();
+        h = Harness.start();
+        h.playLevel();
         int[][] level = { { 1004, 0, 10040 }, { 1010, 0, 10100 }, { 1011, 0, 10110 }, { 1020, 0, 10201 }, { 1021, 0, 10220 },
                 { 1021, 1, 10210 }, { 1022, 0, 10220 }, { 1022, 1, 10210 }, { 1031, 0, 10310 }, { 1032, 0, 10320 },
                 { 1040, 0, 10400 }, { 1042, 0, 10420 }, { 1044, 0, 10440 }, { 1045, 0, 10450 }, { 1050, 0, 10500 },
@@ -179,10 +144,10 @@ public class OfferTest {
             Harness.waitFor(() -> false, 100);
             assertSame(shown, dialog());
         }
-        choose(1); // 1079: Next time
+        h.choose(1); // 1079: Next time
         progress().hearts = 0;
         await(() -> id(dialog()) == 1021);
-        choose(2);
+        h.choose(2);
         await(() -> h.state() == 102 && id(dialog()) == 2010);
         int[][] map = { { 2010, 0, 20100 }, { 2011, 0, 20110 }, { 2012, 0, 20110 }, { 2020, 0, 10201 }, { 2030, 0, 20300 },
                 { 2032, 0, 20330 }, { 2033, 0, 20330 }, { 2034, 0, 20340 }, { 2041, 0, 20410 } };

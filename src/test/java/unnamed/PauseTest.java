@@ -37,14 +37,6 @@ public class PauseTest {
     private String[] items() { return (String[]) f(gs(), "menuItems"); }
     private static void await(BooleanSupplier c) { assertTrue(Harness.waitFor(c, 8000)); }
 
-    /** Taps button i of the shown dialog (or confirmation) and waits until it is handled. */
-    private void choose(int i) {
-        Object d = confirm() != null ? confirm() : dialog();
-        int bh = (Integer) f(d, "buttonHeight");
-        h.tap((Integer) f(d, "panelX") + 108, (Integer) f(d, "buttonY") + i * (bh + 4) + bh / 2);
-        await(() -> (confirm() != null ? confirm() : dialog()) != d);
-    }
-
     /** Taps row i of the open menu. */
     private void row(int i) {
         Object s = gs();
@@ -53,27 +45,11 @@ public class PauseTest {
         Harness.waitFor(() -> false, 100);
     }
 
-    /** From the title or the map into a level, past 1010 (Play) and 1011, until it is played (mode 15). */
-    private void play() {
-        if (h.state() == 3) {
-            h.tap(120, 200);
-        }
-        await(() -> h.state() == 102 && (Byte) f(gs(), "state") == 13);
-        h.key(Harness.FIRE);
-        await(() -> id(dialog()) == 1010);
-        choose(1);
-        await(() -> id(dialog()) == 1011 || (Byte) f(gs(), "mode") == 15);
-        if (id(dialog()) == 1011) {
-            choose(1);
-        }
-        await(() -> (Byte) f(gs(), "mode") == 15 && (Boolean) f(gs(), "running"));
-    }
-
     /** Opens the pause menu with a soft key and closes the pause dialog 1004 it shows. */
     private void pauseMenu() {
         h.key(Harness.SOFT_LEFT);
         await(() -> id(dialog()) == 1004 && menu() == 1);
-        choose(1);
+        h.choose(1);
         await(() -> dialog() == null);
     }
 
@@ -88,11 +64,10 @@ public class PauseTest {
     @Test
     public void pauseMenuItemsDoWhatTheirLabelsSay() throws Exception {
         h = Harness.start();
-        await(() -> h.state() == 3);
-        play();
+        h.playLevel();
         h.tap(5, 5); // the pause zone
         await(() -> id(dialog()) == 1004 && menu() == 1);
-        choose(1);
+        h.choose(1);
         assertEquals(Arrays.asList("Finish level", "Shop", "Reset game", "Options", "Resume game"), Arrays.asList(items()));
         // Options by keys: the first key move highlights row 0, then down to row 3, fire.
         for (int i = 0; i < 4; i++) {
@@ -119,32 +94,32 @@ public class PauseTest {
         pauseMenu();
         row(2);
         await(() -> id(dialog()) == 1002);
-        choose(0);
+        h.choose(0);
         progress().lastAskedLevel = 2;
         row(2);
         await(() -> id(dialog()) == 1001);
         assertEquals(3, ((HammerGame) h.midlet()).savedLevel);
-        choose(0); // No: asks about a reset instead
+        h.choose(0); // No: asks about a reset instead
         await(() -> id(dialog()) == 1002);
-        choose(0);
+        h.choose(0);
         progress().lastAskedLevel = -1;
         // Finish level: 1003 with its five buttons.
         row(0);
         await(() -> id(dialog()) == 1003);
         assertEquals(Arrays.asList("Complete", "Repeat", "Return to map", "Return to menu", "Resume game"),
                 Arrays.asList((String[]) f(dialog(), "buttons")));
-        choose(0);
+        h.choose(0);
         await(() -> id(dialog()) == 1004);
-        choose(1);
+        h.choose(1);
         row(0);
         await(() -> id(dialog()) == 1003);
-        choose(4); // Resume game
+        h.choose(4); // Resume game
         await(() -> dialog() == null && menu() == 0);
         pauseMenu();
         row(0);
         await(() -> id(dialog()) == 1003);
         Object level = gs();
-        choose(1); // Repeat: the level starts anew
+        h.choose(1); // Repeat: the level starts anew
         await(() -> h.state() == 101 && gs() != level && id(dialog()) == 1010);
         h.key(Harness.SOFT_RIGHT); // Play
         await(() -> (Byte) f(gs(), "mode") == 15 && (Boolean) f(gs(), "running"));
@@ -152,13 +127,13 @@ public class PauseTest {
         row(0);
         await(() -> id(dialog()) == 1003);
         progress().coins = 123;
-        choose(2); // Return to map
+        h.choose(2); // Return to map
         await(() -> h.state() == 102);
         GameProgress saved = saved();
         assertEquals(10, saved.levelStates[0]);
         assertEquals(123, saved.coins);
         assertFalse(saved.vibrationOn);
-        play();
+        h.playLevel();
         pauseMenu();
         row(3);
         await(() -> menu() == 2);
@@ -168,7 +143,7 @@ public class PauseTest {
         await(() -> menu() == 1);
         row(0);
         await(() -> id(dialog()) == 1003);
-        choose(3); // Return to menu
+        h.choose(3); // Return to menu
         await(() -> h.state() == 3);
         saved = saved();
         assertEquals(10, saved.levelStates[0]);
@@ -217,8 +192,7 @@ public class PauseTest {
     @Test
     public void hostPauseLeavesTheLevelPausedAndOffersToGoOn() {
         h = Harness.start();
-        await(() -> h.state() == 3);
-        play();
+        h.playLevel();
         h.pause();
         int paused = elapsed();
         long lag = lag();
@@ -231,15 +205,14 @@ public class PauseTest {
         Harness.waitFor(() -> false, 300);
         assertEquals(shown, elapsed()); // 1004 holds play
         assertTrue(lag() - lag >= 400); // the time away does not count on the level's clock
-        choose(1); // Next time: play goes on
+        h.choose(1); // Next time: play goes on
         await(() -> elapsed() > shown);
     }
 
     @Test
     public void shopItemsFollowTheHammerHeartsAndAutoCollection() {
         h = Harness.start();
-        await(() -> h.state() == 3);
-        play();
+        h.playLevel();
         pauseMenu();
         row(1);
         await(() -> menu() == 3);
@@ -252,13 +225,13 @@ public class PauseTest {
         for (int[] offer : offers) {
             row(offer[0]);
             await(() -> id(confirm()) == offer[1]);
-            choose(1);
+            h.choose(1);
             assertEquals(3, menu());
         }
         p.hearts = 5;
         row(1);
         await(() -> id(confirm()) == 10802);
-        choose(1);
+        h.choose(1);
         p.heartSlots = 10;
         p.hearts = 10;
         row(1);
@@ -276,10 +249,10 @@ public class PauseTest {
         }
         row(0);
         await(() -> id(confirm()) == 10801);
-        choose(1);
+        h.choose(1);
         row(4);
         await(() -> id(dialog()) == 1077); // back in play, the damaged hammer asks for a fix
-        choose(1);
+        h.choose(1);
         pauseMenu();
         row(1);
         await(() -> menu() == 3);

@@ -52,8 +52,7 @@ public class PlayTest {
         java.util.Arrays.fill(p.levelEnabled, true);
         p.autoCollectOwned = true; // no offer (1040) when a coin stack hides
         tweak.accept(p);
-        h.tap(120, 200);
-        assertTrue(Harness.waitFor(h::onMap, 5000));
+        h.toMap();
         h.key(Harness.FIRE);
         expect(h, 1010);
         h.key(Harness.SOFT_RIGHT); // Play

@@ -130,9 +130,7 @@ public class ProgressTest {
         GameProgress p = ((HammerGame) h.midlet()).progress;
         assertArrayEquals(bytes(new GameProgress()), bytes(p));
         // the game goes on and saves again
-        h.tap(120, 200);
-        assertTrue(Harness.waitFor(() -> h.state() == 102, 5000));
-        Harness.waitFor(h::onMap, 3000);
+        h.toMap();
         h.key(Harness.FIRE);
         assertTrue(Harness.waitFor(() -> h.state() == 101, 5000));
         h = h.relaunch();

@@ -29,8 +29,7 @@ public class SaveTest {
         h = h == null ? Harness.start() : h.relaunch();
         assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
         setup.accept(p());
-        h.tap(120, 200);
-        assertTrue(Harness.waitFor(() -> h.onMap(), 5000));
+        h.toMap();
     }
 
     /** The map's hidden spot (mirror of level 27): dropping the balloon there opens dialog 2000. */

@@ -32,14 +32,6 @@ public class StartTest {
         return ((Integer) Harness.get(shown(), name)).intValue();
     }
 
-    /** The map takes input once it reaches its state 13, a second after it opens. */
-    private void toMap() {
-        h = Harness.start();
-        assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
-        h.tap(120, 200);
-        assertTrue(Harness.waitFor(() -> h.onMap(), 5000));
-    }
-
     /** Shows dialog id as the map's own code does, between frames, and waits until it is up. */
     private Dialog show(int id) {
         synchronized (Harness.get(h.midlet(), "frameLock")) {
@@ -61,7 +53,8 @@ public class StartTest {
 
     @Test
     public void mapDialogsTakeTapsAndKeys() {
-        toMap();
+        h = Harness.start();
+        h.toMap();
         h.tap(120, 19); // the star button: 36x36 at (102, 1)
         assertTrue(Harness.waitFor(() -> shown() != null && shown().id == 2090, 2000));
         h.tap(120, field("buttonY") + 5); // "OK"
@@ -89,7 +82,8 @@ public class StartTest {
 
     @Test
     public void longTextWrapsAndScrollsByKeysAndDrags() {
-        toMap();
+        h = Harness.start();
+        h.toMap();
         Dialog d = show(1012);
         String[] lines = (String[]) Harness.get(d, "lines");
         int visible = field("visibleLines"), panelY = field("panelY");
@@ -120,7 +114,8 @@ public class StartTest {
 
     @Test
     public void inputWaitsWhileARequestedDialogIsOnItsWay() {
-        toMap();
+        h = Harness.start();
+        h.toMap();
         DialogConstants canvas = (DialogConstants) Harness.get(h.midlet(), "canvas");
         canvas.dialogVisible = true;
         h.key(Harness.FIRE);
