@@ -590,7 +590,7 @@ public class HammerGame extends GameBase {
 			if (stolen == 0) {
 				buffer.append("a Gold medal and bonus money!");
 			} else if (stolen > 0) {
-				buffer.append("a Gold medal and bonus money and ").append(formatCoins(stolen)).append(" coins stolen from you by thieves!");
+				buffer.append("a Gold medal and bonus money and ").append(formatCoins(stolen)).append(" stolen from you by thieves!");
 			}
 			String[] buttons = new String[2];
 			if (dialogId == 1010) {
