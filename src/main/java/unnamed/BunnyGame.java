@@ -3101,9 +3101,9 @@ public final class BunnyGame extends BaseScreen {
     }
 
     /**
-     * Weighted pick over the pool. Example: weights 2 and 3 give running totals 2 and 5; a roll up
-     * to 2 picks the first, above 2 up to 5 the second. An empty pool or the -1 placeholder gives
-     * emptyReward.
+     * Weighted pick over the pool. Example: weights 2 and 3 give running totals 2 and 5; of the
+     * rolls 0 to 4, 0 and 1 pick the first and 2 to 4 the second. An empty pool or the -1
+     * placeholder gives emptyReward.
      */
     public final Reward pickReward(byte type) {
         Vector source;
@@ -3127,13 +3127,13 @@ public final class BunnyGame extends BaseScreen {
 
         for (int i1 = 0; i1 < size; i1++) total += ((Reward)source.elementAt(i1)).weight;
 
-        int roll = ImageLoader.random(total + 1);
+        int roll = ImageLoader.random(total);
         int running = 0;
 
         for (int i2 = 0; i2 < size; i2++) {
             Reward reward;
             running += (reward = (Reward)source.elementAt(i2)).weight;
-            if (roll <= running) {
+            if (roll < running) {
                 if (reward.animalType == -1) return MapUtil.emptyReward;
                 else return reward;
             }

@@ -4374,14 +4374,12 @@ public final class GameScreen extends Screen {
         for (int i = 0; i < available; i++) {
             totalWeight += ((StepParams) steps.elementAt(i)).weight;
         }
-        // The draw covers totalWeight + 1 values and is compared with <=, so the first step also
-        // owns the value 0.
-        int randomValue = Trajectory.randomInt(totalWeight + 1);
+        int randomValue = Trajectory.randomInt(totalWeight);
         int minimum = 0;
         for (int j = 0; j < available; j++) {
             StepParams holeStep = (StepParams) steps.elementAt(j);
             minimum += holeStep.weight;
-            if (randomValue <= minimum) {
+            if (randomValue < minimum) {
                 if (holeStep.level == -1) {
                     return LevelData.BLANK;
                 }
