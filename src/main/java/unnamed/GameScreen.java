@@ -2390,11 +2390,11 @@ public final class GameScreen extends Screen {
                 // Everything on the playfield is clipped to the 240x400 layout the coordinates
                 // assume. The whole screen is cleared to black first so that any area outside the
                 // layout stays blank.
-                graphics.clipRect(0, 0, 240, 400);
                 int color = graphics.getColor();
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(color);
+                graphics.clipRect(0, 0, 240, 400);
                 if (backgroundImg != null) {
                     // When releaseAssets has dropped the background or foreground, the image is
                     // reloaded instead of drawn, so that frame shows only the black fill behind
