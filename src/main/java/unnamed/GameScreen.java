@@ -3225,7 +3225,7 @@ public final class GameScreen extends Screen {
             } break;
             case 23: {
                 if (this.selectedIndex == Integer.MIN_VALUE) {
-                    this.selectedIndex = 1;
+                    this.selectedIndex = 0;
                 }
                 if (--this.selectedIndex < 0) {
                     this.selectedIndex = this.menuCount - 1;
