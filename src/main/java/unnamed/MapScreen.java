@@ -193,7 +193,7 @@ public final class MapScreen extends Screen {
         unused_HNW = hnext.getWidth();
         // Centres the star on x = 120, the middle of the 240-pixel-wide screen.
         starX = 120 - (star.getWidth() >> 1);
-        starY = 25 - (baloon.getHeight() >> 1);
+        starY = 25 - (star.getHeight() >> 1);
         // The balloon's anchor is centred horizontally and sits 4 pixels above three quarters of
         // its height. A 40x48 balloon gives (20, 32).
         unused_PGX = unused_HBW >> 1;
@@ -668,6 +668,7 @@ public final class MapScreen extends Screen {
         }
         switch (what) {
             case 0:
+                holding = false;
                 playerCommand = hitTest(x, y);
                 break;
             case 1:

@@ -55,7 +55,7 @@ public class StartTest {
     public void mapDialogsTakeTapsAndKeys() {
         h = Harness.start();
         h.toMap();
-        h.tap(120, 19); // the star button: 36x36 at (102, 1)
+        h.tap(120, 19); // the star button: 36x36 at (102, 7)
         assertTrue(Harness.waitFor(() -> shown() != null && shown().id == 2090, 2000));
         h.tap(120, field("buttonY") + 5); // "OK"
         assertTrue(Harness.waitFor(() -> shown() == null && game().activeDialog == null, 2000));
