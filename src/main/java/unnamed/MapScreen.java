@@ -1711,7 +1711,7 @@ public final class MapScreen extends Screen {
      */
     private boolean isCompleted(byte n) {
         // Only an open stage can count as completed. Example: with 3 medals required and states
-        // 31, 32, 31, 31, 0, the count reaches 3 and the stage is completed. A single done level
+        // 31, 32, 31, 31, 33, the count reaches 3 and the stage is completed. A single done level
         // (30) sets the count to 5 and ends the loop.
         if (this.gameProgress.isStageOpen(n)) {
             //check how many medals are required
