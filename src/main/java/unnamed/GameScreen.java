@@ -805,7 +805,11 @@ public final class GameScreen extends Screen {
             case 1031: {
                 switch (button) {
                     case 0: {
-                        if (this.hammer.clampLevel(this.worldIndex) == 1) {
+                        // The weaker hammer missHole asked for is swapped in only after this
+                        // dialog, so the offer is judged by the level it drops to.
+                        Byte next = this.pendingHammerLevel;
+                        byte dropped = next != this.lastHammerLevel ? next.byteValue() : this.hammer.level;
+                        if (Math.max(this.worldIndex, Sprite.nextLevel(dropped)) == 1) {
                             this.game.dialogId = screenCode;
                             this.game.askConfirm(10310);
                             result = HammerGame.buttonFont;
@@ -4085,8 +4089,8 @@ public final class GameScreen extends Screen {
 
     /**
      * A miss can cost a heart, chip the hammer, or both, depending on the level flags. Hitting a
-     * spike hole costs a heart, damages and shatters the hammer, and counts as a first hit. All
-     * misses reset the miss streak.
+     * spike hole costs a heart, shatters the hammer (a level-0 one is damaged), and counts as a
+     * first hit. All misses reset the miss streak.
      */
     private void missHole(byte holeIdx) {
         int fills = 0;
@@ -4135,7 +4139,8 @@ public final class GameScreen extends Screen {
         if (shorts != 0) {
             this.hammer.decrementIndex();
         }
-        if (noLimit != 0) {
+        // Above level 0 the spikes' retreat below replaces the hammer, so only level 0 is damaged.
+        if (noLimit != 0 && this.hammer.level == 0) {
             damageHammer();
         }
         if (pairs != 0) {

@@ -221,4 +221,31 @@ public class PlayTest {
         assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
         assertEquals(1, progress(h).level);
     }
+
+    @Test
+    public void job9_spikesBreakTheHammerAndItsOfferBringsItBack() {
+        h = Harness.start();
+        Harness.set(billing.Billing.class, "paid", Boolean.TRUE);
+        GameScreen s = play(h, 3, p -> { // level 4: the spikes
+            p.level = 1;
+            p.hammerLevel = 0; // the lowest band: one more chip would destroy it
+            p.hasAction = true;
+        });
+        expect(h, 1030); // the spike tutorial
+        clear(h);
+        Hashtable spikes = (Hashtable) Harness.get(s, "spikeHoles");
+        byte hole = 0;
+        while (!spikes.containsKey(new Byte(hole))) hole++;
+        Sprite worn = s.hammer;
+        assertTrue(Harness.waitFor(() -> worn.isSettled(), 2000));
+        h.key('1' + hole);
+        assertTrue(Harness.waitFor(() -> h.dialog() != 0, 2000));
+        assertEquals(1031, h.dialog()); // replaced by a weaker one, not destroyed (1078)
+        h.key(Harness.SOFT_LEFT); // upgrade it back
+        assertTrue(Harness.waitFor(() -> Harness.get(Harness.get(h.midlet(), "canvas"), "confirm") != null, 1000));
+        h.key(Harness.SOFT_LEFT); // yes, pay
+        assertTrue(Harness.waitFor(() -> s.hammer != worn && h.dialog() == 0, 2000));
+        assertEquals(1, s.hammer.level);
+        assertEquals(1, progress(h).level);
+    }
 }
