@@ -227,10 +227,14 @@ public final class Harness {
         }
     }
 
+    /** The purchase confirmation on screen, or null. */
+    public Dialog confirm() {
+        return (Dialog) get(get(midlet, "canvas"), "confirm");
+    }
+
     private Object topDialog() {
-        Object canvas = get(midlet, "canvas");
-        Object confirm = get(canvas, "confirm");
-        return confirm != null ? confirm : get(canvas, "dialog");
+        Object confirm = confirm();
+        return confirm != null ? confirm : get(get(midlet, "canvas"), "dialog");
     }
 
     /** Polls cond every 10 ms; true as soon as it holds, false after timeoutMs. */

@@ -32,7 +32,6 @@ public class MapTest {
     private GameProgress p() { return game().progress; }
     private Object map() { return Harness.get(h.midlet(), "menuScreen"); }
     private int node() { return ((Byte) Harness.get(map(), "nodeRef")).intValue(); }
-    private Dialog confirm() { return (Dialog) Harness.get(Harness.get(h.midlet(), "canvas"), "confirm"); }
 
     /** (Re)starts the game, sets a new game plus setup on the title screen, taps through to the map. */
     private void toMap(Consumer<GameProgress> setup) {
@@ -53,7 +52,7 @@ public class MapTest {
         h.key('1');
         loopSync();
         Harness.set(billing.Billing.class, "paid", Boolean.FALSE);
-        assertTrue(confirm() == null);
+        assertTrue(h.confirm() == null);
     }
 
     /** Waits until the game loop has handled the events posted so far (an unhandled message is notified). */
@@ -151,7 +150,7 @@ public class MapTest {
         h.expectDialog(2030);
         assertEquals(0, game().targetLevel);
         h.key('1');
-        assertTrue(Harness.waitFor(() -> confirm() != null && confirm().id == 20300, 5000));
+        assertTrue(Harness.waitFor(() -> h.confirm() != null && h.confirm().id == 20300, 5000));
         yesPaid();
         assertEquals(31, p().levelStates[0]);
         h.expectDialog(2030);
@@ -168,7 +167,7 @@ public class MapTest {
         h.answer(2);
         h.expectDialog(2012);
         h.key('1');
-        assertTrue(Harness.waitFor(() -> confirm() != null && confirm().id == 20110, 5000));
+        assertTrue(Harness.waitFor(() -> h.confirm() != null && h.confirm().id == 20110, 5000));
         yesPaid();
         assertEquals(2, p().hearts);
         h.key(Harness.FIRE);
@@ -188,7 +187,7 @@ public class MapTest {
         h.expectDialog(2032);
         assertEquals(4, game().assistLevel);
         h.key('1');
-        assertTrue(Harness.waitFor(() -> confirm() != null, 5000));
+        assertTrue(Harness.waitFor(() -> h.confirm() != null, 5000));
         h.key('2');
         h.expectDialog(2033);
         h.answer(2);
@@ -220,7 +219,7 @@ public class MapTest {
         toMap(p -> { p.currentLevel = 1; stage(p, 0, 31, 32, 0, 0, 0); });
         h.expectDialog(2041);
         h.key('1');
-        assertTrue(Harness.waitFor(() -> confirm() != null && confirm().id == 20410, 5000));
+        assertTrue(Harness.waitFor(() -> h.confirm() != null && h.confirm().id == 20410, 5000));
         yesPaid();
         assertEquals(1, p().lastAskedLevel);
         assertEquals(1, p().acceptedLevel);

@@ -30,7 +30,6 @@ public class OfferTest {
     private Object gs() { return f(h.midlet(), "screen"); }
     private GameProgress progress() { return game().progress; }
     private Object dialog() { return f(f(h.midlet(), "canvas"), "dialog"); }
-    private Object confirm() { return f(f(h.midlet(), "canvas"), "confirm"); }
     private static int id(Object d) { return d == null ? 0 : (Short) f(d, "id"); }
     private static void await(BooleanSupplier c) { assertTrue(Harness.waitFor(c, 8000)); }
     private static void paid(boolean paid) { Harness.set(billing.Billing.class, "paid", Boolean.valueOf(paid)); }
@@ -41,13 +40,13 @@ public class OfferTest {
     private void offer(int i, int code) {
         asking = dialog();
         h.choose(i);
-        assertEquals(code, id(confirm()));
+        assertEquals(code, id(h.confirm()));
     }
 
     /** Declines the shown confirmation (or its retry). */
     private void decline() {
         h.choose(1);
-        assertNull(confirm());
+        assertNull(h.confirm());
     }
 
     /** Waits until dialog id is shown anew in place of the one that asked. */
@@ -78,12 +77,12 @@ public class OfferTest {
         start();
         String before = holdings();
         offer(0, 10100); // Complete
-        assertNotNull(f(confirm(), "icon"));
+        assertNotNull(f(h.confirm(), "icon"));
         h.choose(0);
-        Object retry = confirm();
+        Object retry = h.confirm();
         assertEquals(((GameBase) game()).retryPrompt(), f(retry, "text"));
         h.choose(0); // a retry asks the billing again, unpaid again
-        assertEquals(((GameBase) game()).retryPrompt(), f(confirm(), "text"));
+        assertEquals(((GameBase) game()).retryPrompt(), f(h.confirm(), "text"));
         decline();
         back(1010);
         assertEquals(before, holdings());

@@ -31,7 +31,6 @@ public class PauseTest {
     private Object gs() { return f(h.midlet(), "screen"); }
     private GameProgress progress() { return (GameProgress) f(h.midlet(), "progress"); }
     private Object dialog() { return f(f(h.midlet(), "canvas"), "dialog"); }
-    private Object confirm() { return f(f(h.midlet(), "canvas"), "confirm"); }
     private static int id(Object d) { return d == null ? 0 : (Short) f(d, "id"); }
     private int menu() { return (Byte) f(gs(), "menuType"); }
     private String[] items() { return (String[]) f(gs(), "menuItems"); }
@@ -224,31 +223,31 @@ public class PauseTest {
         int[][] offers = { { 0, 10800 }, { 1, 10803 }, { 2, 10804 }, { 3, 10805 } };
         for (int[] offer : offers) {
             row(offer[0]);
-            await(() -> id(confirm()) == offer[1]);
+            await(() -> id(h.confirm()) == offer[1]);
             h.choose(1);
             assertEquals(3, menu());
         }
         p.hearts = 5;
         row(1);
-        await(() -> id(confirm()) == 10802);
+        await(() -> id(h.confirm()) == 10802);
         h.choose(1);
         p.heartSlots = 10;
         p.hearts = 10;
         row(1);
         Harness.waitFor(() -> false, 200);
-        assertNull(confirm());
+        assertNull(h.confirm());
         p.autoCollectOwned = true;
         row(2);
         assertTrue(p.autoCollectOn);
         row(2);
         assertFalse(p.autoCollectOn);
-        assertNull(confirm());
+        assertNull(h.confirm());
         Object hammer = f(gs(), "hammer");
         synchronized (f(h.midlet(), "frameLock")) {
             ((Sprite) hammer).moveBy(-1);
         }
         row(0);
-        await(() -> id(confirm()) == 10801);
+        await(() -> id(h.confirm()) == 10801);
         h.choose(1);
         row(4);
         await(() -> id(dialog()) == 1077); // back in play, the damaged hammer asks for a fix

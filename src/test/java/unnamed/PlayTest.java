@@ -28,7 +28,7 @@ public class PlayTest {
     /** Waits for dialog id, putting off any other dialog that comes first. */
     static void expect(Harness h, int id) {
         assertTrue("dialog " + id, Harness.waitFor(() -> {
-            if (h.dialog() != 0 && h.dialog() != id && Harness.get(Harness.get(h.midlet(), "canvas"), "confirm") == null) {
+            if (h.dialog() != 0 && h.dialog() != id && h.confirm() == null) {
                 h.key(Harness.SOFT_RIGHT);
             }
             return h.dialog() == id;
@@ -201,7 +201,7 @@ public class PlayTest {
         assertEquals(10, s.hammer.index);
         expect(h, 1077); // damaged: fix it?
         h.key(Harness.SOFT_LEFT);
-        assertTrue(Harness.waitFor(() -> Harness.get(Harness.get(h.midlet(), "canvas"), "confirm") != null, 1000));
+        assertTrue(Harness.waitFor(() -> h.confirm() != null, 1000));
         h.key(Harness.SOFT_LEFT); // yes, pay
         assertTrue(Harness.waitFor(() -> s.hammer.index == 16 && h.dialog() == 0, 2000));
         assertEquals(16, p.hammerLevel); // saved with the game
@@ -242,7 +242,7 @@ public class PlayTest {
         assertTrue(Harness.waitFor(() -> h.dialog() != 0, 2000));
         assertEquals(1031, h.dialog()); // replaced by a weaker one, not destroyed (1078)
         h.key(Harness.SOFT_LEFT); // upgrade it back
-        assertTrue(Harness.waitFor(() -> Harness.get(Harness.get(h.midlet(), "canvas"), "confirm") != null, 1000));
+        assertTrue(Harness.waitFor(() -> h.confirm() != null, 1000));
         h.key(Harness.SOFT_LEFT); // yes, pay
         assertTrue(Harness.waitFor(() -> s.hammer != worn && h.dialog() == 0, 2000));
         assertEquals(1, s.hammer.level);
