@@ -14,7 +14,7 @@ import unnamed.GameProgress;
 import unnamed.GameScreen;
 import unnamed.LevelData;
 import unnamed.MapScreen;
-import unnamed.MapScreen2;
+import unnamed.TitleScreen;
 import unnamed.Screen;
 
 public class HammerGame extends GameBase {
@@ -184,7 +184,7 @@ public class HammerGame extends GameBase {
 
 	private GameScreen gameScreen;
 
-	private MapScreen2 splashScreen;
+	private TitleScreen splashScreen;
 
 	/**
 	 * Returns a pair of the screen and its id boxed as an Integer. The splash screen gets one
@@ -195,10 +195,10 @@ public class HammerGame extends GameBase {
 		switch (screenId) {
 		case 3:
 			try {
-				this.splashScreen = new MapScreen2(this);
+				this.splashScreen = new TitleScreen(this);
 			} catch (OutOfMemoryError e) {
 				collectGarbage();
-				this.splashScreen = new MapScreen2(this);
+				this.splashScreen = new TitleScreen(this);
 			}
 			screen = this.splashScreen;
 			break;

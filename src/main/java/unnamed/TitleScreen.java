@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
  * The title screen shown after loading and by "Return to menu": the splash image. A key press or
  * a tap goes on to the map (state 102).
  */
-public final class MapScreen2 extends Screen {
+public final class TitleScreen extends Screen {
 
     private GameBase game;
     private Image splash;
 
-    public MapScreen2(GameBase game) {
+    public TitleScreen(GameBase game) {
         super(game.canvas);
         this.game = game;
         splash = game.splashImage;
