@@ -16,11 +16,11 @@ public final class MapScreen extends Screen {
     // Level that the player is currently at
     private byte levelRef;
     // The level after the current level
-    private byte unused_UR;
+    private byte nextLevel;
     // Selected level (cursor position on the map)
     private volatile byte nodeRef;
     // Stage of the level the player is currently at
-    private byte unused_US;
+    private byte currentStage;
     // requested state of the screen
     private volatile Byte state;
     private volatile Byte newState;
@@ -31,15 +31,15 @@ public final class MapScreen extends Screen {
     private byte stateWithNew;
 
     // y of the HUD button row and x of the next button
-    private int uqData;
-    private int unused_UX;
+    private int buttonRowY;
+    private int nextButtonX;
     // map coordinates of the levels and of the stage markers
-    private static int uo[];
+    private static int nodeX[];
     /**
      * X coordinates. Entries 0..29 are the levels and 30..34 the stage markers that refreshCursor
-     * uses. The length is kept as a byte for clampIndex.
+     * uses. The length is kept for clampIndex.
      */
-    private static byte uoL = (byte) (uo = new int[] {136, 145, 156, 167, 180,
+    private static byte nodeXCount = (byte) (nodeX = new int[] {136, 145, 156, 167, 180,
             91, 94, 87, 75, 63,
             79, 92, 104, 110, 103,
             32, 47, 56, 59, 55,
@@ -48,11 +48,11 @@ public final class MapScreen extends Screen {
             173, 66, 86, 72,
             195
     }).length;
-    private static int up[];
+    private static int nodeY[];
     /**
-     * Y coordinates, aligned entry by entry with uo. Both arrays must stay 35 long.
+     * Y coordinates, aligned entry by entry with nodeX. Both arrays must stay 35 long.
      */
-    private static byte upL = (byte) (up = new int[] {87, 96, 102, 106, 107,
+    private static byte nodeYCount = (byte) (nodeY = new int[] {87, 96, 102, 106, 107,
             84, 98, 109, 117, 124,
             162, 167, 175, 187, 198,
             164, 171, 185, 201, 216,
@@ -64,31 +64,31 @@ public final class MapScreen extends Screen {
     // hud. 
     private Image map;
     private Image baloon;
-    private int unused_HBH;
-    private int unused_HBW;
+    private int balloonHeight;
+    private int balloonWidth;
     private Image hudBottom;
     private Image hgraj;
     private Image hnext;
-    private int unused_HNH;
-    private int unused_HNW;
-    private Image mDone;
+    private int nextButtonHeight;
+    private int nextButtonWidth;
+    private Image mDiamond;
     private Image mGold;
     private Image mSilver;
     private Image mBronze;
     private Image mNone;
-    private int mH;
-    private int mW;
+    private int medalHeight;
+    private int medalWidth;
     private Image star;
     private Image trophy;
     // command selected on the map
     private volatile byte playerCommand;
-    private int unused_HBY;
+    private int hudY;
     private int starX;
     private int starY;
     // Last dialog passed to the dialog view
     private Dialog lastCmd;
     // Hit radius around a level node on the map
-    private int mHa;
+    private int nodeHitRadius;
     private long ticks;
     // if the last level of the campaign has been played
     private boolean lastTrio;
@@ -98,8 +98,8 @@ public final class MapScreen extends Screen {
     private volatile int pX;
     private volatile int pY;
     // Player offset from the upper corner of the image.
-    private int unused_PGX;
-    private int unused_PGY;
+    private int balloonAnchorX;
+    private int balloonAnchorY;
     // If the player is dragging the icon on the map
     private boolean dragging;
     // If the player is holding on the icon on the map
@@ -155,14 +155,14 @@ public final class MapScreen extends Screen {
         gameProgress = game.progress;
         levelRef = gameProgress.currentLevel;
         // The next level, capped at 29 so that the last level points at itself.
-        unused_UR = levelRef != 29 ? (byte) (levelRef + 1) : levelRef;
+        nextLevel = levelRef != 29 ? (byte) (levelRef + 1) : levelRef;
         // True only with hearts left, on level 29, after it has been played. It also marks the
         // progress as finished.
         lastTrio = (gameProgress.hasHearts()) && levelRef == 29 && gameProgress.isPlayed(levelRef);
         if (lastTrio) {
             gameProgress.finished = true;
         }
-        unused_US = GameProgress.stageOf(levelRef);
+        currentStage = GameProgress.stageOf(levelRef);
 
         final MapScreen me = this;
         map = HammerGame.loadImage("map");
@@ -170,7 +170,7 @@ public final class MapScreen extends Screen {
         me.hudBottom = HammerGame.loadImage("mapHudBtm");
         me.hgraj = HammerGame.loadImage("mapHudButGraj");
         me.hnext = HammerGame.loadImage("mapHudButNext");
-        me.mDone = HammerGame.loadImage("mapMedalD");
+        me.mDiamond = HammerGame.loadImage("mapMedalD");
         me.mGold = HammerGame.loadImage("mapMedalG");
         me.mSilver = HammerGame.loadImage("mapMedalS");
         me.mBronze = HammerGame.loadImage("mapMedalB");
@@ -181,28 +181,28 @@ public final class MapScreen extends Screen {
         if (me.lastTrio && me.trophy == null) {
             me.trophy = HammerGame.loadImage("trophy");
         }
-        unused_HBH = baloon.getHeight();
-        unused_HBW = baloon.getWidth();
-        mH = mNone.getHeight();
-        mW = mNone.getWidth();
+        balloonHeight = baloon.getHeight();
+        balloonWidth = baloon.getWidth();
+        medalHeight = mNone.getHeight();
+        medalWidth = mNone.getWidth();
         // Example: for a 30x24 medal, 30 >> 1 = 15 and 15 * 12 / 10 = 18, so clicks up to 17
         // pixels from a node in each axis hit it.
-        mHa = (Math.max(mH, mW) >> 1) * 12 / 10;
-        unused_HBY = 400 - hudBottom.getHeight();
-        unused_HNH = hnext.getHeight();
-        unused_HNW = hnext.getWidth();
+        nodeHitRadius = (Math.max(medalHeight, medalWidth) >> 1) * 12 / 10;
+        hudY = 400 - hudBottom.getHeight();
+        nextButtonHeight = hnext.getHeight();
+        nextButtonWidth = hnext.getWidth();
         // Centres the star on x = 120, the middle of the 240-pixel-wide screen.
         starX = 120 - (star.getWidth() >> 1);
         starY = 25 - (star.getHeight() >> 1);
         // The balloon's anchor is centred horizontally and sits 4 pixels above three quarters of
         // its height. A 40x48 balloon gives (20, 32).
-        unused_PGX = unused_HBW >> 1;
-        unused_PGY = unused_HBH * 3 / 4 - 4;
+        balloonAnchorX = balloonWidth >> 1;
+        balloonAnchorY = balloonHeight * 3 / 4 - 4;
         // Top of the 42-pixel button row, centred in the HUD and moved down 4. Example: a 60-pixel
         // HUD gives 340, then (400 - 340 - 42) >> 1 = 9, so the row spans 353..394.
-        this.uqData = unused_HBY + ((400 - unused_HBY - 42) >> 1) + 4;
+        this.buttonRowY = hudY + ((400 - hudY - 42) >> 1) + 4;
         // Left edge of the next button's hit area, which runs 44 pixels wide, from 186 to 229.
-        this.unused_UX = 186;
+        this.nextButtonX = 186;
         refreshCursor();
         // Set next state to display icon
         setState((byte) 10);
@@ -715,8 +715,8 @@ public final class MapScreen extends Screen {
                     dragging = false;
                     holding = false;
                     // Whatever the drop did, the balloon snaps back onto the selected node.
-                    pX = uo[HammerGame.clampIndex(nodeRef, uoL)];
-                    pY = up[HammerGame.clampIndex(nodeRef, upL)];
+                    pX = nodeX[HammerGame.clampIndex(nodeRef, nodeXCount)];
+                    pY = nodeY[HammerGame.clampIndex(nodeRef, nodeYCount)];
                 }
                 playerCommand = -128;
             }
@@ -762,7 +762,7 @@ public final class MapScreen extends Screen {
             }
             if (message == HammerGame.resumeLock) {
                 // Starts the end-of-stage choice for the stage of the current level.
-                startChoice(unused_US);
+                startChoice(currentStage);
                 return true;
             }
         }
@@ -778,7 +778,7 @@ public final class MapScreen extends Screen {
         // screen afterwards.
         map = null;
         baloon = null;
-        mDone = null;
+        mDiamond = null;
         mGold = null;
         mSilver = null;
         mBronze = null;
@@ -838,14 +838,14 @@ public final class MapScreen extends Screen {
                                 if (me.gameProgress.isCovered(me.levelRef)) {
                                     me.game.showDialog((short) 2020);
                                     //if this is a set of last levels in the stage
-                                } else if (me.canUnlock(me.unused_US)) {
+                                } else if (me.canUnlock(me.currentStage)) {
                                     me.game.notifyResume();
                                 } else if (me.levelRef == me.gameProgress.acceptedLevel ||
                                         me.levelRef == me.gameProgress.lastAskedLevel) {
                                     //do nothing
                                 } else {
                                     me.game.completedLevel = (me.levelRef);
-                                    me.game.completedStage = (me.unused_US);
+                                    me.game.completedStage = (me.currentStage);
                                     me.game.showDialog((short) 2041);
                                 }
                             }
@@ -904,10 +904,10 @@ public final class MapScreen extends Screen {
                         //check if you should display 
                         if (me.isPulsing() && me.isTimeSlot(i)) {
                             //if level is not yet unblocked and is next to the current one
-                            if (!me.gameProgress.isPlayed(i) && i == me.unused_UR
+                            if (!me.gameProgress.isPlayed(i) && i == me.nextLevel
                                     //and current one is complete    
                                     && me.gameProgress.isPlayed(me.levelRef)) {
-                                me.drawNode(me.unused_UR);
+                                me.drawNode(me.nextLevel);
                             }
                         } else if (me.gameProgress.isPlayed(i)) {
                             me.drawLevel(i);
@@ -930,7 +930,7 @@ public final class MapScreen extends Screen {
                 }
                 // draw the HUD at the bottom
                 if (me.hudBottom != null) {
-                    me.graphics.drawImage(me.hudBottom, 0, me.unused_HBY, Graphics.TOP | Graphics.LEFT);
+                    me.graphics.drawImage(me.hudBottom, 0, me.hudY, Graphics.TOP | Graphics.LEFT);
                 }
                 //draw button image according to the selected command
                 switch (me.playerCommand) {
@@ -938,7 +938,7 @@ public final class MapScreen extends Screen {
                     // the mirror transform in the MIDP Sprite constants.
                     case 1: //selecting the button prev
                         if (me.hnext != null) {
-                            me.graphics.drawRegion(me.hnext, 0, 0, me.unused_HNW, me.unused_HNH, 2, 19, 369, Graphics.TOP | Graphics.LEFT);
+                            me.graphics.drawRegion(me.hnext, 0, 0, me.nextButtonWidth, me.nextButtonHeight, 2, 19, 369, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     case 2: //selecting the button graj
@@ -968,8 +968,8 @@ public final class MapScreen extends Screen {
                     }
                 }
                 // calculate the corner of the image and draw the player icon
-                final int posX = me.pX - me.unused_PGX;
-                final int posY = me.pY - me.unused_PGY;
+                final int posX = me.pX - me.balloonAnchorX;
+                final int posY = me.pY - me.balloonAnchorY;
                 if (me.baloon != null) {
                     me.graphics.drawImage(me.baloon, posX, posY, Graphics.TOP | Graphics.LEFT);
                 }
@@ -990,8 +990,8 @@ public final class MapScreen extends Screen {
         Image image;
         if ((image = mNone) != null) {
             // Centres the medal on the node by subtracting half its width and height.
-            graphics.drawImage(image, uo[HammerGame.clampIndex(l, uoL)] - (mW >> 1),
-                    up[HammerGame.clampIndex(l, upL)] - (mH >> 1),
+            graphics.drawImage(image, nodeX[HammerGame.clampIndex(l, nodeXCount)] - (medalWidth >> 1),
+                    nodeY[HammerGame.clampIndex(l, nodeYCount)] - (medalHeight >> 1),
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -1004,7 +1004,7 @@ public final class MapScreen extends Screen {
     private void drawLevel(byte i) {
         Image image;
         Image image3;
-        // A covered level always shows the plain node. Otherwise 30 is done, 31 gold, 32 silver
+        // A covered level always shows the plain node. Otherwise 30 is Diamond, 31 gold, 32 silver
         // and 33 bronze, and every other state shows the plain node.
         if (!this.gameProgress.isCovered(i)) {
             Image image2;
@@ -1022,7 +1022,7 @@ public final class MapScreen extends Screen {
                     image2 = mNone;
                     break;
                 case 30:
-                    image2 = mDone;
+                    image2 = mDiamond;
                     break;
                 case 31:
                     image2 = mGold;
@@ -1045,10 +1045,10 @@ public final class MapScreen extends Screen {
             image3 = mNone;
         }
         if ((image = image3) != null) {
-            graphics.drawImage(image, uo[HammerGame.clampIndex(i, uoL)] -
-                    (mW >> 1),
-                    up[HammerGame.clampIndex(i, upL)] -
-                    (mH >> 1),
+            graphics.drawImage(image, nodeX[HammerGame.clampIndex(i, nodeXCount)] -
+                    (medalWidth >> 1),
+                    nodeY[HammerGame.clampIndex(i, nodeYCount)] -
+                    (medalHeight >> 1),
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -1124,8 +1124,8 @@ public final class MapScreen extends Screen {
         // nothing.
         if (y < 270) {
             opt = 1;
-        } else if (y >= me.uqData &&
-                y < me.uqData +
+        } else if (y >= me.buttonRowY &&
+                y < me.buttonRowY +
                 42) {
             opt = 2;
         } else {
@@ -1143,9 +1143,9 @@ public final class MapScreen extends Screen {
                     break;
                 } else if (x < 162) {
                     return 2;
-                } else if (x < me.unused_UX) {
+                } else if (x < me.nextButtonX) {
                     break;
-                } else if (x < me.unused_UX + 44) {
+                } else if (x < me.nextButtonX + 44) {
                     return 3;
                 } else {
                     break;
@@ -1154,10 +1154,10 @@ public final class MapScreen extends Screen {
                 // represents the levels
                 if (x >= 20) {
                     if (x < 220) {         //check if the clicked point is the balloon
-                        if (x > me.pX - me.unused_PGX &&
-                                x < me.pX - me.unused_PGX + me.unused_HBW) {
-                            if (y > me.pY - me.unused_PGY &&
-                                    y < me.pY - me.unused_PGY + me.unused_HBH) {
+                        if (x > me.pX - me.balloonAnchorX &&
+                                x < me.pX - me.balloonAnchorX + me.balloonWidth) {
+                            if (y > me.pY - me.balloonAnchorY &&
+                                    y < me.pY - me.balloonAnchorY + me.balloonHeight) {
                                 me.holding = true;
                             }
                         } else {
@@ -1165,11 +1165,11 @@ public final class MapScreen extends Screen {
                         }
                         //check if the click is on the level icon
                         byte level = -128;
-                        // The hit box is a square of ±(mHa - 1) pixels around each node. Where
+                        // The hit box is a square of ±(nodeHitRadius - 1) pixels around each node. Where
                         // boxes overlap, the lower level index wins.
                         for (byte i = 0; i < 30; i++) {
-                            if (Math.abs(x - uo[HammerGame.clampIndex(i, uoL)]) < me.mHa &&
-                                    Math.abs(y - up[HammerGame.clampIndex(i, upL)]) < me.mHa) {
+                            if (Math.abs(x - nodeX[HammerGame.clampIndex(i, nodeXCount)]) < me.nodeHitRadius &&
+                                    Math.abs(y - nodeY[HammerGame.clampIndex(i, nodeYCount)]) < me.nodeHitRadius) {
                                 level = i;
                                 break;
                             }
@@ -1180,11 +1180,11 @@ public final class MapScreen extends Screen {
                             return (byte) (level + 50);
                         } else if (me.dragging) {
                             // hidden spot mirrored from level 27
-                            final int px = (uo[25] + uo[29]) >> 1;
-                            final int hx = px + Math.abs(px - uo[HammerGame.clampIndex(27, uoL)]);
-                            final int hy = up[HammerGame.clampIndex(27, upL)];
-                            if (Math.abs(x - hx) < me.mHa &&
-                                    Math.abs(y - hy) < me.mHa) {
+                            final int px = (nodeX[25] + nodeX[29]) >> 1;
+                            final int hx = px + Math.abs(px - nodeX[HammerGame.clampIndex(27, nodeXCount)]);
+                            final int hy = nodeY[HammerGame.clampIndex(27, nodeYCount)];
+                            if (Math.abs(x - hx) < me.nodeHitRadius &&
+                                    Math.abs(y - hy) < me.nodeHitRadius) {
                                 return 11;
                             }
                         }
@@ -1322,14 +1322,14 @@ public final class MapScreen extends Screen {
     private void prepareMedalSlot(byte l) {
         game.currentStage = (l);
         // assist stays 0 when the stage is already completed. In an open stage the search runs
-        // from the end for a level without gold or done. In a closed stage it finds the first
+        // from the end for a level without gold or Diamond. In a closed stage it finds the first
         // unplayed level.
         byte assist = 0;
         if (!isCompleted(l)) {
             byte first = (byte) (l * 5);
             byte last = GameProgress.lastLevelOf(l);
             if (gameProgress.isStageOpen(l)) {
-                // last level of the stage without a gold or done medal
+                // last level of the stage without a gold or Diamond medal
                 for (byte i = last; i >= first; i--) {
                     if (gameProgress.levelStates[i] != 31 && gameProgress.levelStates[i] != 30) {
                         assist = i;
@@ -1452,9 +1452,9 @@ public final class MapScreen extends Screen {
                         prepareMedalChoice(curLevel);
                         return;
                     }
-                    // the last levels need all earlier levels done or gold
+                    // the last levels need all earlier levels Diamond or gold
                     boolean allDone = true;
-                    // Levels 25..29 need every one of levels 0..24 played with gold (31) or done
+                    // Levels 25..29 need every one of levels 0..24 played with gold (31) or Diamond
                     // (30). Otherwise dialog 2034 offers the first level that fails.
                     for (byte k = 0; k < 25; k++) {
                         if (!gameProgress.isPlayed(k) ||
@@ -1503,14 +1503,14 @@ public final class MapScreen extends Screen {
         if (upGatheringDown != 0 && upGatheringTwoDown != 0) {
             // Moving back into an earlier stage is gated by the stage of the current level, not of
             // the target.
-            if (isCompleted(this.unused_US)) {
+            if (isCompleted(this.currentStage)) {
                 if (canReach(curLevel)) {
                     selectLevel(curLevel);
                     return;
                 }
                 prepareMedalChoice(curLevel);
             } else {
-                prepareMedalSlot(this.unused_US);
+                prepareMedalSlot(this.currentStage);
             }
             return;
         }
@@ -1604,8 +1604,8 @@ public final class MapScreen extends Screen {
             nodeRef = (byte) newPosition;
         }
         // Moving the cursor always snaps the balloon onto the node.
-        pX = uo[HammerGame.clampIndex(nodeRef, uoL)];
-        pY = up[HammerGame.clampIndex(nodeRef, upL)];
+        pX = nodeX[HammerGame.clampIndex(nodeRef, nodeXCount)];
+        pY = nodeY[HammerGame.clampIndex(nodeRef, nodeYCount)];
     }
 
     /**
@@ -1617,41 +1617,41 @@ public final class MapScreen extends Screen {
             //get current stage
             byte curStage = GameProgress.stageOf(this.levelRef);
             //check next stage
-            byte nextStage = GameProgress.stageOf(this.unused_UR);
+            byte nextStage = GameProgress.stageOf(this.nextLevel);
             // When the next level opens a new stage and the current stage lacks medals, nodeRef
             // still moves to the next level but the balloon stands on the current stage's marker
             // (entries 30..34). On level 29 the next level is 29 itself, so the cursor stays put.
             if (nextStage == curStage) {
                 // if they are the same set next level
-                setCursor(this.unused_UR);
+                setCursor(this.nextLevel);
             } else if (nextStage == curStage + 1) {
                 // next stage is greater by one
                 if (isCompleted(curStage)) {
                     // set next
-                    setCursor(this.unused_UR);
+                    setCursor(this.nextLevel);
                 } else {
                     // set next, but place the player on the stage marker
-                    setCursor(this.unused_UR);
-                    switch (unused_US) {
+                    setCursor(this.nextLevel);
+                    switch (currentStage) {
                         case 0:
-                            pX = uo[30];
-                            pY = up[30];
+                            pX = nodeX[30];
+                            pY = nodeY[30];
                             break;
                         case 1:
-                            pX = uo[31];
-                            pY = up[31];
+                            pX = nodeX[31];
+                            pY = nodeY[31];
                             break;
                         case 2:
-                            pX = uo[32];
-                            pY = up[32];
+                            pX = nodeX[32];
+                            pY = nodeY[32];
                             break;
                         case 3:
-                            pX = uo[33];
-                            pY = up[33];
+                            pX = nodeX[33];
+                            pY = nodeY[33];
                             break;
                         case 4:
-                            pX = uo[34];
-                            pY = up[34];
+                            pX = nodeX[34];
+                            pY = nodeY[34];
                             break;
                     }
                 }
@@ -1711,7 +1711,7 @@ public final class MapScreen extends Screen {
      */
     private boolean isCompleted(byte n) {
         // Only an open stage can count as completed. Example: with 3 medals required and states
-        // 31, 32, 31, 31, 33, the count reaches 3 and the stage is completed. A single done level
+        // 31, 32, 31, 31, 33, the count reaches 3 and the stage is completed. A single Diamond level
         // (30) sets the count to 5 and ends the loop.
         if (this.gameProgress.isStageOpen(n)) {
             //check how many medals are required
@@ -1724,7 +1724,7 @@ public final class MapScreen extends Screen {
                 if (this.gameProgress.levelStates[i] == 31) {
                     gold++;
                 } else if (this.gameProgress.levelStates[i] == 30) {
-                    // a done level counts as the whole stage
+                    // a Diamond level counts as the whole stage
                     gold = 5;
                     break;
                 }

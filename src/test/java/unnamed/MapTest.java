@@ -90,7 +90,7 @@ public class MapTest {
     public void balloonMovesAndLevelsAreEnteredByKeysTapsAndDrags() {
         int[] code = {30, 31, 32, 33, 21};
         toMap(p -> { for (int i = 0; i < 5; i++) p.levelStates[MEDAL_AT[i][0]] = (byte) code[i]; });
-        String[] medal = {"mDone", "mGold", "mSilver", "mBronze", "mNone"};
+        String[] medal = {"mDiamond", "mGold", "mSilver", "mBronze", "mNone"};
         int[] rgb = new int[5];
         for (int i = 0; i < 5; i++) {
             rgb[i] = colour(medal[i]);
