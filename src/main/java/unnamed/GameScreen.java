@@ -618,7 +618,7 @@ public final class GameScreen extends Screen {
                 switch (button) {
                     case 0: {
                         this.showDialog((short) 1002);
-                        result = HammerGame.titleFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                     case 1: {
                         this.busy = true;
@@ -642,7 +642,7 @@ public final class GameScreen extends Screen {
                 switch (button) {
                     case 0: {
                         this.showDialog((short) 1004);
-                        result = HammerGame.titleFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                     case 1: {
                         this.busy = false;
@@ -681,7 +681,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10040);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -690,7 +690,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10100);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                     case 1: {
                         refreshMode();
@@ -711,7 +711,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10110);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                     case 1: {
                         requestMode((byte) 14);
@@ -740,25 +740,25 @@ public final class GameScreen extends Screen {
                             case 31:
                                 this.game.dialogId = screenCode;
                                 this.game.askConfirm(10200);
-                                result = HammerGame.buttonFont;
+                                result = DialogConstants.defaultDialog;
                                 break;
                             case 22:
                             case 32:
                                 this.game.dialogId = screenCode;
                                 this.game.askConfirm(10201);
-                                result = HammerGame.buttonFont;
+                                result = DialogConstants.defaultDialog;
                                 break;
                             case 23:
                             case 33:
                                 this.game.dialogId = screenCode;
                                 this.game.askConfirm(10201);
-                                result = HammerGame.buttonFont;
+                                result = DialogConstants.defaultDialog;
                                 break;
                             case 24:
                             case 34:
                                 this.game.dialogId = screenCode;
                                 this.game.askConfirm(10201);
-                                result = HammerGame.buttonFont;
+                                result = DialogConstants.defaultDialog;
                                 break;
                             default:
                                 result = null;
@@ -785,12 +785,12 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10220);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                     case 1: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10210);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                     case 2: {
                         this.busy = false;
@@ -812,7 +812,7 @@ public final class GameScreen extends Screen {
                         if (Math.max(this.worldIndex, Sprite.nextLevel(dropped)) == 1) {
                             this.game.dialogId = screenCode;
                             this.game.askConfirm(10310);
-                            result = HammerGame.buttonFont;
+                            result = DialogConstants.defaultDialog;
                         } else {
                             result = null;
                         }
@@ -824,7 +824,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10320);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -833,7 +833,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10400);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -850,7 +850,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10420);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -859,7 +859,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10440);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -868,7 +868,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10450);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                     case 1: {
                         this.progress.clearStreak();
@@ -880,7 +880,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10500);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -889,7 +889,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10610);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -898,7 +898,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10620);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -907,7 +907,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10630);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -916,17 +916,17 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10700);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                     case 1: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10701);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                     case 2: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10702);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -935,17 +935,17 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10710);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                     case 1: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10711);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                     case 2: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10712);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -954,17 +954,17 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10720);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                     case 1: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10721);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                     case 2: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10722);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -973,7 +973,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10730);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -982,7 +982,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10740);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -991,7 +991,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10750);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -1000,7 +1000,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10760);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -1009,7 +1009,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10770);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                     case 1: {
                         requestHeal(this.game.selectedStage);
@@ -1022,7 +1022,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10780);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                     case 1: {
                         this.hammer.retreat();
@@ -1034,7 +1034,7 @@ public final class GameScreen extends Screen {
                     case 0: {
                         this.game.dialogId = screenCode;
                         this.game.askConfirm(10790);
-                        result = HammerGame.buttonFont;
+                        result = DialogConstants.defaultDialog;
                     } break;
                 }
             } break;
@@ -1080,18 +1080,18 @@ public final class GameScreen extends Screen {
             case 10100: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.endLevel((byte) 10);
                     this.levelData.resetMissions();
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 }
             } break;
 
             case 10110: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     requestMode((byte) 14);
                     // Confirming 10110 adds a heart slot and a heart and unlocks all 6 worlds,
@@ -1106,7 +1106,7 @@ public final class GameScreen extends Screen {
             case 10200: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     int earned;
                     this.busy = false;
@@ -1127,21 +1127,21 @@ public final class GameScreen extends Screen {
             case 10201: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     byte idx = this.playerIndex;
                     progress.addCoins(LevelData.medalBonus((byte) 31, idx));
                     this.progress.levelStates[idx] = 31;
                     this.game.saveGame();
                     showDialog((short) 1020);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 }
             } break;
 
             case 10210: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.busy = false;
                     byte idx = this.playerIndex;
@@ -1162,7 +1162,7 @@ public final class GameScreen extends Screen {
             case 10220: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     byte idx = this.playerIndex;
                     if (progress.heartSlots < 2) {
@@ -1174,14 +1174,14 @@ public final class GameScreen extends Screen {
                     refreshHoles();
                     refreshHoles();
                     showDialog((short) 1010);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 }
             } break;
 
             case 10310: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     setHammerLevel((byte) 1);
                 }
@@ -1190,7 +1190,7 @@ public final class GameScreen extends Screen {
             case 10320: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.levelData.setHammerTutorialStage((byte) 5);
                     setHammerLevel((byte) 3);
@@ -1200,7 +1200,7 @@ public final class GameScreen extends Screen {
             case 10400: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     progress.autoCollectOwned = true;
                     progress.autoCollectOn = true;
@@ -1210,18 +1210,18 @@ public final class GameScreen extends Screen {
             case 10420: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.progress.increaseClickBonus();
                     showDialog((short) 1043);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 }
             } break;
 
             case 10440: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     progress.addHeartSlots(2);
                     progress.addHearts(2);
@@ -1243,7 +1243,7 @@ public final class GameScreen extends Screen {
             case 10450: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     if (this.levelData.goldMission) {
                         this.levelData.completeMission((byte) 13);
@@ -1255,7 +1255,7 @@ public final class GameScreen extends Screen {
             case 10500: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.hammer.waiting = false;
                     this.hammer.waitTime = 0;
@@ -1267,7 +1267,7 @@ public final class GameScreen extends Screen {
             case 10610: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     // Clearing the running lock power and setting its flag to a new true makes
                     // handlePowerButtons spawn again on the next frame, without the active-power
@@ -1281,7 +1281,7 @@ public final class GameScreen extends Screen {
             case 10620: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.healTimer = 0;
                     this.healActive = false;
@@ -1292,7 +1292,7 @@ public final class GameScreen extends Screen {
             case 10630: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     // shieldRequested lets the queued watch press stack 10000 ms onto the running
                     // watch.
@@ -1304,7 +1304,7 @@ public final class GameScreen extends Screen {
             case 10700: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.progress.addLocks(10);
                     addPowerEffect((byte) 18);
@@ -1314,7 +1314,7 @@ public final class GameScreen extends Screen {
             case 10701: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.progress.addLocks(4);
                     addPowerEffect((byte) 18);
@@ -1324,7 +1324,7 @@ public final class GameScreen extends Screen {
             case 10702: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.progress.addLocks(1);
                     addPowerEffect((byte) 18);
@@ -1334,7 +1334,7 @@ public final class GameScreen extends Screen {
             case 10710: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.progress.addBombs(10);
                     addPowerEffect((byte) 19);
@@ -1344,7 +1344,7 @@ public final class GameScreen extends Screen {
             case 10711: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.progress.addBombs(4);
                     addPowerEffect((byte) 19);
@@ -1354,7 +1354,7 @@ public final class GameScreen extends Screen {
             case 10712: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.progress.addBombs(1);
                     addPowerEffect((byte) 19);
@@ -1364,7 +1364,7 @@ public final class GameScreen extends Screen {
             case 10720: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.progress.addWatches(10);
                     addPowerEffect((byte) 20);
@@ -1374,7 +1374,7 @@ public final class GameScreen extends Screen {
             case 10721: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.progress.addWatches(4);
                     addPowerEffect((byte) 20);
@@ -1384,7 +1384,7 @@ public final class GameScreen extends Screen {
             case 10722: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.progress.addWatches(1);
                     addPowerEffect((byte) 20);
@@ -1394,7 +1394,7 @@ public final class GameScreen extends Screen {
             case 10730: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.progress.addHearts(1);
                 }
@@ -1403,7 +1403,7 @@ public final class GameScreen extends Screen {
             case 10740: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     progress.addHeartSlots(1);
                     if (this.game.swapPending) {
@@ -1422,7 +1422,7 @@ public final class GameScreen extends Screen {
             case 10780: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     repairHammer();
                     this.stats.isLocked = true;
@@ -1432,7 +1432,7 @@ public final class GameScreen extends Screen {
             case 10760: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     setHammerLevel(this.game.stageIndex);
                 }
@@ -1441,7 +1441,7 @@ public final class GameScreen extends Screen {
             case 10790: {
                 if (!confirmed) {
                     this.game.requestDialog(screenCode);
-                    result = HammerGame.textFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     setHammerLevel(this.hammer.clampLevel(this.worldIndex));
                 }
@@ -1450,61 +1450,61 @@ public final class GameScreen extends Screen {
             // Shop confirmations return to the shop menu so the player can buy more.
             case 10800: {
                 if (!confirmed) {
-                    result = HammerGame.labelFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.hammer.advance();
                     requestMenu((byte) 3);
-                    result = HammerGame.labelFont;
+                    result = DialogConstants.defaultDialog;
                 }
             } break;
 
             case 10801: {
                 if (!confirmed) {
-                    result = HammerGame.labelFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     repairHammer();
                     requestMenu((byte) 3);
-                    result = HammerGame.labelFont;
+                    result = DialogConstants.defaultDialog;
                 }
             } break;
 
             case 10802: {
                 if (!confirmed) {
-                    result = HammerGame.labelFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     progress.addHearts(1);
                     requestMenu((byte) 3);
-                    result = HammerGame.labelFont;
+                    result = DialogConstants.defaultDialog;
                 }
             } break;
 
             case 10803: {
                 if (!confirmed) {
-                    result = HammerGame.labelFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     progress.addHeartSlots(1);
                     requestMenu((byte) 3);
-                    result = HammerGame.labelFont;
+                    result = DialogConstants.defaultDialog;
                 }
             } break;
 
             case 10804: {
                 if (!confirmed) {
-                    result = HammerGame.labelFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     progress.autoCollectOwned = true;
                     progress.autoCollectOn = true;
-                    result = HammerGame.labelFont;
+                    result = DialogConstants.defaultDialog;
                 }
             } break;
 
             case 10805: {
                 if (!confirmed) {
-                    result = HammerGame.labelFont;
+                    result = DialogConstants.defaultDialog;
                 } else {
                     this.progress.increaseClickBonus();
                     showDialog((short) 1043);
-                    result = HammerGame.smallFont;
+                    result = DialogConstants.defaultDialog;
                 }
             } break;
 

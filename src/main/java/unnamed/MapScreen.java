@@ -222,7 +222,7 @@ public final class MapScreen extends Screen {
                 switch (button) {
                     case 0:
                         game.showDialog((short) 1002);
-                        nextDialog = HammerGame.titleFont;
+                        nextDialog = DialogConstants.defaultDialog;
                         break;
                     case 1:
                         game.restoreProgress();
@@ -249,7 +249,7 @@ public final class MapScreen extends Screen {
                         } else {
                             game.showDialog((short) 1002);
                         }
-                        nextDialog = HammerGame.titleFont;
+                        nextDialog = DialogConstants.defaultDialog;
                         break;
                     case 1:
                         refreshCursor();
@@ -262,7 +262,7 @@ public final class MapScreen extends Screen {
                     case 0:
                         game.dialogId = dialog;
                         game.askConfirm(20100);
-                        nextDialog = HammerGame.buttonFont;
+                        nextDialog = DialogConstants.defaultDialog;
                         break;
                 }
                 break;
@@ -271,12 +271,12 @@ public final class MapScreen extends Screen {
                     case 0:
                         game.dialogId = dialog;
                         game.askConfirm(20110);
-                        nextDialog = HammerGame.buttonFont;
+                        nextDialog = DialogConstants.defaultDialog;
                         break;
                     case 1:
                         game.lastSavedLevel = (byte) (gameProgress.lastAskedLevel + 1);
                         game.showDialog((short) 2012);
-                        nextDialog = HammerGame.titleFont;
+                        nextDialog = DialogConstants.defaultDialog;
                         break;
                 }
                 break;
@@ -285,7 +285,7 @@ public final class MapScreen extends Screen {
                     case 0:
                         game.dialogId = dialog;
                         game.askConfirm(20110);
-                        nextDialog = HammerGame.buttonFont;
+                        nextDialog = DialogConstants.defaultDialog;
                         break;
                     case 1:
                         game.restoreProgress();
@@ -304,7 +304,7 @@ public final class MapScreen extends Screen {
                             case 31:
                                 game.dialogId = dialog;
                                 game.askConfirm(10200);
-                                nextDialog = HammerGame.buttonFont;
+                                nextDialog = DialogConstants.defaultDialog;
                                 break;
                             case 22:
                             case 32:
@@ -314,7 +314,7 @@ public final class MapScreen extends Screen {
                             case 34:
                                 game.dialogId = dialog;
                                 game.askConfirm(10201);
-                                nextDialog = HammerGame.buttonFont;
+                                nextDialog = DialogConstants.defaultDialog;
                                 break;
                             default:
                                 break;
@@ -336,7 +336,7 @@ public final class MapScreen extends Screen {
                     case 0:
                         game.dialogId = dialog;
                         game.askConfirm(20300);
-                        nextDialog = HammerGame.buttonFont;
+                        nextDialog = DialogConstants.defaultDialog;
                         break;
                     case 1:
                         selectLevel(game.targetLevel);
@@ -347,7 +347,7 @@ public final class MapScreen extends Screen {
                 switch (button) {
                     case 0:
                         game.showDialog((short) 2032);
-                        nextDialog = HammerGame.titleFont;
+                        nextDialog = DialogConstants.defaultDialog;
                         break;
                 }
                 break;
@@ -358,7 +358,7 @@ public final class MapScreen extends Screen {
                         // rather than 2032.
                         game.dialogId = 2033;
                         game.askConfirm(20330);
-                        nextDialog = HammerGame.buttonFont;
+                        nextDialog = DialogConstants.defaultDialog;
                         break;
                     case 1:
                         selectLevel(game.assistLevel);
@@ -370,7 +370,7 @@ public final class MapScreen extends Screen {
                     case 0:
                         game.dialogId = dialog;
                         game.askConfirm(20330);
-                        nextDialog = HammerGame.buttonFont;
+                        nextDialog = DialogConstants.defaultDialog;
                         break;
                     case 1:
                         selectLevel(game.assistLevel);
@@ -382,7 +382,7 @@ public final class MapScreen extends Screen {
                     case 0:
                         game.dialogId = dialog;
                         game.askConfirm(20340);
-                        nextDialog = HammerGame.buttonFont;
+                        nextDialog = DialogConstants.defaultDialog;
                         break;
                     case 1:
                         selectLevel(game.returnLevel);
@@ -407,7 +407,7 @@ public final class MapScreen extends Screen {
                     case 0:
                         game.dialogId = dialog;
                         game.askConfirm(20410);
-                        nextDialog = HammerGame.buttonFont;
+                        nextDialog = DialogConstants.defaultDialog;
                         break;
                 }
                 break;
@@ -471,7 +471,7 @@ public final class MapScreen extends Screen {
                     game.saveGame();
                 } else {
                     game.requestDialog(result);
-                    nextDialog = HammerGame.textFont;
+                    nextDialog = DialogConstants.defaultDialog;
                 }
                 break;
             case 10201:
@@ -482,7 +482,7 @@ public final class MapScreen extends Screen {
                     game.saveGame();
                 } else {
                     game.requestDialog(result);
-                    nextDialog = HammerGame.textFont;
+                    nextDialog = DialogConstants.defaultDialog;
                 }
                 break;
             case 20100:
@@ -498,7 +498,7 @@ public final class MapScreen extends Screen {
                     game.saveGame();
                 } else {
                     game.requestDialog(result);
-                    nextDialog = HammerGame.textFont;
+                    nextDialog = DialogConstants.defaultDialog;
                 }
                 break;
             case 20300:
@@ -512,7 +512,7 @@ public final class MapScreen extends Screen {
                     applyPending();
                 } else {
                     game.requestDialog(result);
-                    nextDialog = HammerGame.textFont;
+                    nextDialog = DialogConstants.defaultDialog;
                 }
                 break;
             case 20330:
@@ -526,7 +526,7 @@ public final class MapScreen extends Screen {
                     applyPending();
                 } else {
                     game.requestDialog(result);
-                    nextDialog = HammerGame.textFont;
+                    nextDialog = DialogConstants.defaultDialog;
                 }
                 break;
             case 20340:
@@ -540,7 +540,7 @@ public final class MapScreen extends Screen {
                     applyPending();
                 } else {
                     game.requestDialog(result);
-                    nextDialog = HammerGame.textFont;
+                    nextDialog = DialogConstants.defaultDialog;
                 }
                 break;
             case 20410:
@@ -552,7 +552,7 @@ public final class MapScreen extends Screen {
                     game.backupProgress();
                 } else {
                     game.requestDialog(result);
-                    nextDialog = HammerGame.textFont;
+                    nextDialog = DialogConstants.defaultDialog;
                 }
                 break;
             default:

@@ -69,16 +69,6 @@ public class HammerGame extends GameBase {
 
 	public byte completedStage;
 
-	public static final Dialog titleFont = DialogConstants.defaultDialog;
-
-	public static final Dialog textFont = DialogConstants.defaultDialog;
-
-	public static final Dialog buttonFont = DialogConstants.defaultDialog;
-
-	public static final Dialog labelFont = DialogConstants.defaultDialog;
-
-	public static final Dialog smallFont = DialogConstants.defaultDialog;
-
 	public volatile Boolean dialogPending;
 
 	public volatile Dialog pendingDialog;
