@@ -55,7 +55,7 @@ public final class GameScreen extends Screen {
     private Image mocAmount, mocAmountEmpty;
     private int mocAmountHeight, mocAmountWidth;
     // lightened copies of the power buttons, drawn as a filling overlay while a power is active
-    private Image coinFill, healFill, shieldFill;
+    private Image lockFill, bombFill, watchFill;
     private Image backgroundImg, foregroundImg;
     private Image spikeImage;
     private int spikeHeight, spikeWidth;
@@ -213,13 +213,13 @@ public final class GameScreen extends Screen {
     private long hitEndTick;
     private byte animFrame, heartIndex;
     private Vector effects;
-    private int coinTimer;
-    private boolean coinActive;
-    private int healTimer;
-    private boolean healActive;
-    private int shieldTimer;
-    private boolean shieldActive;
-    private volatile boolean shieldRequested;
+    private int lockTimer;
+    private boolean lockActive;
+    private int bombTimer;
+    private boolean bombActive;
+    private int watchTimer;
+    private boolean watchActive;
+    private volatile boolean watchStackAllowed;
     /**
      * Pending requests for a new hammer level and a heal mode. Each holds a fresh box per request,
      * so a repeated value is still applied.
@@ -342,9 +342,9 @@ public final class GameScreen extends Screen {
         this.mocAmountEmpty = HammerGame.loadImage("hudMocAmntEmpty");
         // The lightened power overlays are built only when a power is first used, in
         // handlePowerButtons and detonateBomb.
-        this.coinFill = null;
-        this.healFill = null;
-        this.shieldFill = null;
+        this.lockFill = null;
+        this.bombFill = null;
+        this.watchFill = null;
         this.backgroundImg = backgroundImage();
         this.foregroundImg = foregroundImage();
         // spikeImage and spikeHoles exist only on spike levels. Every access to them checks
@@ -506,7 +506,7 @@ public final class GameScreen extends Screen {
                 this.rowY[row % 5] = this.bottomRowY + (8 - this.mocAmountHeight) + ((row % 5) << 3);
             }
         }
-        shieldActive = false;
+        watchActive = false;
         quitRequested = false;
         lastCheckpoint = 0L;
         // Sentinel that makes update start the clock from the first tick it sees.
@@ -1272,8 +1272,8 @@ public final class GameScreen extends Screen {
                     // Clearing the running lock power and setting its flag to a new true makes
                     // handlePowerButtons spawn again on the next frame, without the active-power
                     // dialog.
-                    this.coinTimer = 0;
-                    this.coinActive = false;
+                    this.lockTimer = 0;
+                    this.lockActive = false;
                     this.dialogFlags[9] = new Boolean(true);
                 }
             } break;
@@ -1283,8 +1283,8 @@ public final class GameScreen extends Screen {
                     this.game.requestDialog(screenCode);
                     result = DialogConstants.defaultDialog;
                 } else {
-                    this.healTimer = 0;
-                    this.healActive = false;
+                    this.bombTimer = 0;
+                    this.bombActive = false;
                     this.dialogFlags[10] = new Boolean(true);
                 }
             } break;
@@ -1294,9 +1294,9 @@ public final class GameScreen extends Screen {
                     this.game.requestDialog(screenCode);
                     result = DialogConstants.defaultDialog;
                 } else {
-                    // shieldRequested lets the queued watch press stack 10000 ms onto the running
+                    // watchStackAllowed lets the queued watch press stack 10000 ms onto the running
                     // watch.
-                    this.shieldRequested = true;
+                    this.watchStackAllowed = true;
                     this.dialogFlags[11] = new Boolean(true);
                 }
             } break;
@@ -1740,9 +1740,9 @@ public final class GameScreen extends Screen {
         this.mocButton3 = null;
         this.mocAmount = null;
         this.mocAmountEmpty = null;
-        this.coinFill = null;
-        this.healFill = null;
-        this.shieldFill = null;
+        this.lockFill = null;
+        this.bombFill = null;
+        this.watchFill = null;
         this.backgroundImg = null;
         this.foregroundImg = null;
         this.spikeImage = null;
@@ -2083,16 +2083,16 @@ public final class GameScreen extends Screen {
             boolean inMenu = hasMenuType();
             if (!gameBlocked && running && !inMenu) {
                 int delta;
-                // While the watch power is active, the game clock runs at half speed. shieldTimer
+                // While the watch power is active, the game clock runs at half speed. watchTimer
                 // itself is counted down with the full frame delta, so the power lasts its 10000
                 // ms in real time. Example: a 40 ms frame advances elapsed by 20 ms.
-                if (!shieldActive) {
+                if (!watchActive) {
                     delta = frameDelta;
                 } else {
-                    // shieldTimer counts down in real frame time.
-                    shieldTimer -= frameDelta;
-                    if (shieldTimer <= 0) {
-                        shieldActive = false;
+                    // watchTimer counts down in real frame time.
+                    watchTimer -= frameDelta;
+                    if (watchTimer <= 0) {
+                        watchActive = false;
                     }
                     // the watch power slows the game down to half speed
                     delta = frameDelta / 2;
@@ -2103,16 +2103,16 @@ public final class GameScreen extends Screen {
                     timeLeft -= frameDelta;
                 }
                 progress.playTime += frameDelta;
-                if (coinActive) {
-                    coinTimer -= frameDelta;
-                    if (coinTimer <= 0) {
-                        coinActive = false;
+                if (lockActive) {
+                    lockTimer -= frameDelta;
+                    if (lockTimer <= 0) {
+                        lockActive = false;
                     }
                 }
-                if (healActive) {
-                    healTimer -= frameDelta;
-                    if (healTimer <= 0) {
-                        healActive = false;
+                if (bombActive) {
+                    bombTimer -= frameDelta;
+                    if (bombTimer <= 0) {
+                        bombActive = false;
                     }
                 }
                 stats.hasActed = false;
@@ -2622,42 +2622,42 @@ public final class GameScreen extends Screen {
         if (this.progress.hasLock() && this.mocButton1 != null) {
             this.graphics.drawImage(this.mocButton1, 26, 361, 20);
         }
-        if (this.coinActive) {
+        if (this.lockActive) {
             saveClip();
             // The overlay height shrinks as the lock timer runs down.
-            int clipHeight = this.mocHeight * this.coinTimer / 6000;
+            int clipHeight = this.mocHeight * this.lockTimer / 6000;
             this.graphics.clipRect(26, 361, this.mocWidth, clipHeight);
-            if (this.coinFill != null) {
-                this.graphics.drawImage(this.coinFill, 26, 361, 20);
+            if (this.lockFill != null) {
+                this.graphics.drawImage(this.lockFill, 26, 361, 20);
             }
             restoreClip();
         }
         if (this.progress.hasBomb() && this.mocButton2 != null) {
             this.graphics.drawImage(this.mocButton2, 108, 359, 20);
         }
-        if (this.healActive) {
+        if (this.bombActive) {
             saveClip();
-            int clipHeight = this.mocHeight * this.healTimer / 8000;
+            int clipHeight = this.mocHeight * this.bombTimer / 8000;
             this.graphics.clipRect(108, 359, this.mocWidth, clipHeight);
-            if (this.healFill != null) {
-                this.graphics.drawImage(this.healFill, 108, 359, 20);
+            if (this.bombFill != null) {
+                this.graphics.drawImage(this.bombFill, 108, 359, 20);
             }
             restoreClip();
         }
         if (this.progress.hasWatch() && this.mocButton3 != null) {
             this.graphics.drawImage(this.mocButton3, 189, 361, 20);
         }
-        if (this.shieldActive) {
+        if (this.watchActive) {
             saveClip();
             int maxTime;
             // A stacked watch can exceed 10000 ms, so the overlay is capped at full height.
-            if ((maxTime = this.shieldTimer) > 10000) {
+            if ((maxTime = this.watchTimer) > 10000) {
                 maxTime = 10000;
             }
             int clipHeight = this.mocHeight * maxTime / 10000;
             this.graphics.clipRect(189, 361, this.mocWidth, clipHeight);
-            if (this.shieldFill != null) {
-                this.graphics.drawImage(this.shieldFill, 189, 361, 20);
+            if (this.watchFill != null) {
+                this.graphics.drawImage(this.watchFill, 189, 361, 20);
             }
             restoreClip();
         }
@@ -3750,7 +3750,7 @@ public final class GameScreen extends Screen {
 
     /**
      * Handles at most one changed power-button press per frame. Index 9 is the lock, which spawns
-     * a coin bonus; 10 is the bomb; 11 is the watch. A release (flag set false) is consumed
+     * a block (kind 30); 10 is the bomb; 11 is the watch. A release (flag set false) is consumed
      * without effect.
      */
     private void handlePowerButtons() {
@@ -3765,7 +3765,7 @@ public final class GameScreen extends Screen {
                         // empty, the press is ignored silently and no bomb is used.
                         case 10:
                             if (this.progress.hasBomb()) {
-                                if (!this.healActive) {
+                                if (!this.bombActive) {
                                     if (this.hammer.isSettled() && !this.holes.isEmpty()) {
                                         detonateBomb();
                                         this.progress.addBombs(-1);
@@ -3782,18 +3782,18 @@ public final class GameScreen extends Screen {
                             return;
                         case 11:
                             if (this.progress.hasWatch()) {
-                                if (this.shieldActive && !this.shieldRequested) {
+                                if (this.watchActive && !this.watchStackAllowed) {
                                     requestDialog((short) 1063);
                                     return;
                                 }
-                                this.shieldRequested = false;
-                                this.shieldActive = true;
+                                this.watchStackAllowed = false;
+                                this.watchActive = true;
                                 // The watch adds 10000 ms and can stack on a running watch only
-                                // when dialog 10630 set shieldRequested. Otherwise a press during
+                                // when dialog 10630 set watchStackAllowed. Otherwise a press during
                                 // an active watch asks for dialog 1063.
-                                this.shieldTimer += 10000;
-                                if (this.shieldFill == null) {
-                                    this.shieldFill = HammerGame.lightenImage(this.mocButton3);
+                                this.watchTimer += 10000;
+                                if (this.watchFill == null) {
+                                    this.watchFill = HammerGame.lightenImage(this.mocButton3);
                                 }
                                 this.stats.shieldCount++;
                                 this.progress.addWatches(-1);
@@ -3820,15 +3820,15 @@ public final class GameScreen extends Screen {
                                     successfulFill = true;
                                 }
                                 if (successfulFill) {
-                                    if (!this.coinActive) {
+                                    if (!this.lockActive) {
                                         // Kind 30 goes to a random free hole. The timer, the
                                         // lightened overlay and the lock count change only if the
                                         // spawn succeeded, so a failed spawn costs nothing.
                                         if (spawn((byte) -128, (byte) 30)) {
-                                            this.coinActive = true;
-                                            this.coinTimer = 6000;
-                                            if (this.coinFill == null) {
-                                                this.coinFill = HammerGame.lightenImage(this.mocButton1);
+                                            this.lockActive = true;
+                                            this.lockTimer = 6000;
+                                            if (this.lockFill == null) {
+                                                this.lockFill = HammerGame.lightenImage(this.mocButton1);
                                             }
                                             this.stats.coinCount++;
                                             this.progress.addLocks(-1);
@@ -3960,10 +3960,10 @@ public final class GameScreen extends Screen {
      * exactly two animals with one bomb increments hitsDealt.
      */
     private void detonateBomb() {
-        this.healActive = true;
-        this.healTimer = 8000;
-        if (this.healFill == null) {
-            this.healFill = HammerGame.lightenImage(this.mocButton2);
+        this.bombActive = true;
+        this.bombTimer = 8000;
+        if (this.bombFill == null) {
+            this.bombFill = HammerGame.lightenImage(this.mocButton2);
         }
         byte healCount = 0;
         for (byte slot = 0; slot < 9; slot++) {
