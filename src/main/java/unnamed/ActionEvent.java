@@ -578,7 +578,7 @@ public final class ActionEvent {
         if (shown <= 0) {
             return;
         }
-        int cx = screen.spikeColumn(hole);
+        int cx = screen.holeX(hole);
         int bottom = screen.rowLimit(hole);
         int top = bottom - shown;
         screen.saveClip();
@@ -612,7 +612,7 @@ public final class ActionEvent {
      * and one health mark per hit an animal needs (piBaseHealth1 for those already taken).
      */
     public final void drawFront(Graphics g) {
-        int cx = screen.spikeColumn(hole);
+        int cx = screen.holeX(hole);
         int bottom = screen.rowLimit(hole);
         if (isBlock()) {
             if (screen.block != null) {

@@ -111,11 +111,11 @@ public final class GameScreen extends Screen {
     /**
      * Press state for the 12 inputs: indices 0-8 are holes 1-9, and 9-11 are the lock, bomb and
      * watch buttons. Every write stores a new Boolean so that the reference comparison with
-     * lastDialogFlags in handleHoleHits and handlePowerButtons sees each press, even a repeated
+     * lastPressed in handleHoleHits and handlePowerButtons sees each press, even a repeated
      * true.
      */
-    private volatile Boolean[] dialogFlags = new Boolean[12];
-    private Boolean[] lastDialogFlags = new Boolean[12];
+    private volatile Boolean[] pressed = new Boolean[12];
+    private Boolean[] lastPressed = new Boolean[12];
     private int spacing, hitZoneW, hitZoneH;
     /**
      * Menu request.
@@ -136,10 +136,10 @@ public final class GameScreen extends Screen {
     private volatile int selectedIndex;
     /**
      * x of each hole centre per world (6 rows). The nine columns are the holes 0-8 in row-major
-     * order of the 3x3 grid, so indices 0-2 are the top row. spikeYs holds the matching y, and
-     * holeYs the lower edge of each row of holes.
+     * order of the 3x3 grid, so indices 0-2 are the top row. holeYs holds the matching y, and
+     * rowBottomYs the lower edge of each row of holes.
      */
-    private static int[][] spikeXs = {
+    private static int[][] holeXs = {
         {45, 124, 197, 43, 122, 199, 38, 119, 196},
         {43, 121, 198, 43, 121, 197, 44, 122, 196},
         {43, 116, 193, 41, 117, 196, 38, 114, 193},
@@ -147,7 +147,7 @@ public final class GameScreen extends Screen {
         {46, 121, 193, 43, 121, 196, 42, 121, 198},
         {41, 120, 202, 42, 121, 200, 41, 119, 201}
     };
-    private static int[][] spikeYs = {
+    private static int[][] holeYs = {
         {135, 132, 134, 198, 198, 200, 268, 269, 268},
         {127, 130, 130, 201, 198, 191, 279, 273, 279},
         {129, 126, 127, 194, 189, 188, 271, 264, 265},
@@ -160,7 +160,7 @@ public final class GameScreen extends Screen {
      * Lower edge of each of the three hole rows per world. rowLimit returns it for a hole: it
      * clips spikes in drawSpikes and bounds the touch area in hitCell.
      */
-    private static int[][] holeYs = {
+    private static int[][] rowBottomYs = {
         {140, 206, 276},
         {138, 204, 284},
         {132, 197, 275},
@@ -1274,7 +1274,7 @@ public final class GameScreen extends Screen {
                     // dialog.
                     this.lockTimer = 0;
                     this.lockActive = false;
-                    this.dialogFlags[9] = new Boolean(true);
+                    this.pressed[9] = new Boolean(true);
                 }
             } break;
 
@@ -1285,7 +1285,7 @@ public final class GameScreen extends Screen {
                 } else {
                     this.bombTimer = 0;
                     this.bombActive = false;
-                    this.dialogFlags[10] = new Boolean(true);
+                    this.pressed[10] = new Boolean(true);
                 }
             } break;
 
@@ -1297,7 +1297,7 @@ public final class GameScreen extends Screen {
                     // watchStackAllowed lets the queued watch press stack 10000 ms onto the running
                     // watch.
                     this.watchStackAllowed = true;
-                    this.dialogFlags[11] = new Boolean(true);
+                    this.pressed[11] = new Boolean(true);
                 }
             } break;
 
@@ -1805,8 +1805,8 @@ public final class GameScreen extends Screen {
         }
         this.tickImage = null;
         System.gc();
-        this.dialogFlags = null;
-        this.lastDialogFlags = null;
+        this.pressed = null;
+        this.lastPressed = null;
         this.textOffsets = null;
         this.stepDue = null;
         this.menuItems = null;
@@ -2476,13 +2476,12 @@ public final class GameScreen extends Screen {
         if (this.levelData.spikeCount != 0) {
             for (byte i = 0; i < 9; i = (byte) (i + 1)) {
                 if (this.spikeHoles.containsKey(new Byte(i))) {
-                    byte idx = i;
-                    this.spikeX = spikeColumn(idx) - (this.spikeWidth >> 1);
+                    this.spikeX = holeX(i) - (this.spikeWidth >> 1);
                     // Three quarters of the spike rises above the hole's y.
-                    this.spikeY = holeRowY((int) idx) - this.spikeHeight * 3 / 4;
+                    this.spikeY = holeY(i) - this.spikeHeight * 3 / 4;
                     saveClip();
                     // The clip height runs from the spike's top to the row's lower edge.
-                    this.graphics.clipRect(0, this.spikeY, 240, rowLimit(idx) - this.spikeY);
+                    this.graphics.clipRect(0, this.spikeY, 240, rowLimit(i) - this.spikeY);
                     if (this.spikeImage != null) {
                         this.graphics.drawImage(this.spikeImage, this.spikeX, this.spikeY, 20);
                     }
@@ -3006,9 +3005,9 @@ public final class GameScreen extends Screen {
         // A hole catches touches within 38 px of its centre, above its row's lower edge and from
         // spacing above its y. The first match wins, and it returns hole + 1 so touch and key
         // codes agree.
-        for (byte spike = 0; spike < 9; spike++) {
-            if (Math.abs(x - spikeColumn(spike)) < 38 && y < rowLimit(spike) && y + this.spacing > holeRowY((int) spike)) {
-                hole = spike;
+        for (byte i = 0; i < 9; i++) {
+            if (Math.abs(x - holeX(i)) < 38 && y < rowLimit(i) && y + this.spacing > holeY(i)) {
+                hole = i;
                 break;
             }
         }
@@ -3061,40 +3060,40 @@ public final class GameScreen extends Screen {
     private void selectNext() {
         switch (hitCode) {
             case 1: {
-                this.dialogFlags[0] = new Boolean(true);
+                this.pressed[0] = new Boolean(true);
             } return;
             case 2: {
-                this.dialogFlags[1] = new Boolean(true);
+                this.pressed[1] = new Boolean(true);
             } return;
             case 3: {
-                this.dialogFlags[2] = new Boolean(true);
+                this.pressed[2] = new Boolean(true);
             } return;
             case 4: {
-                this.dialogFlags[3] = new Boolean(true);
+                this.pressed[3] = new Boolean(true);
             } return;
             case 5: {
-                this.dialogFlags[4] = new Boolean(true);
+                this.pressed[4] = new Boolean(true);
             } return;
             case 6: {
-                this.dialogFlags[5] = new Boolean(true);
+                this.pressed[5] = new Boolean(true);
             } return;
             case 7: {
-                this.dialogFlags[6] = new Boolean(true);
+                this.pressed[6] = new Boolean(true);
             } return;
             case 8: {
-                this.dialogFlags[7] = new Boolean(true);
+                this.pressed[7] = new Boolean(true);
             } return;
             case 9: {
-                this.dialogFlags[8] = new Boolean(true);
+                this.pressed[8] = new Boolean(true);
             } return;
             case 11: {
-                this.dialogFlags[9] = new Boolean(true);
+                this.pressed[9] = new Boolean(true);
             } return;
             case 12: {
-                this.dialogFlags[10] = new Boolean(true);
+                this.pressed[10] = new Boolean(true);
             } return;
             case 13: {
-                this.dialogFlags[11] = new Boolean(true);
+                this.pressed[11] = new Boolean(true);
             } return;
             case 20: {
                 refreshMode();
@@ -3247,13 +3246,13 @@ public final class GameScreen extends Screen {
     private void selectPrevious() {
         switch (hitCode) {
             case 11: {
-                this.dialogFlags[9] = new Boolean(false);
+                this.pressed[9] = new Boolean(false);
             } break;
             case 12: {
-                this.dialogFlags[10] = new Boolean(false);
+                this.pressed[10] = new Boolean(false);
             } break;
             case 13: {
-                this.dialogFlags[11] = new Boolean(false);
+                this.pressed[11] = new Boolean(false);
             } break;
             default:
                 break;
@@ -3647,20 +3646,20 @@ public final class GameScreen extends Screen {
         return buffer.toString();
     }
 
-    public final int spikeColumn(int idx) {
-        return spikeXs[this.worldIndex][idx];
+    public final int holeX(int idx) {
+        return holeXs[this.worldIndex][idx];
     }
 
-    public final int holeRowY(int idx) {
-        return spikeYs[this.worldIndex][idx];
+    public final int holeY(int idx) {
+        return holeYs[this.worldIndex][idx];
     }
 
     /**
-     * Maps a hole 0-8 to its row. Any other value is treated as the top row.
+     * Returns the lower edge of the row of a hole 0-8. Any other value is treated as the top row.
      */
-    public final int rowLimit(byte holeCol) {
+    public final int rowLimit(byte hole) {
         int row;
-        switch (holeCol) {
+        switch (hole) {
             case 0:
             case 1:
             case 2:
@@ -3679,18 +3678,18 @@ public final class GameScreen extends Screen {
             default:
                 row = 0;
         }
-        return holeYs[this.worldIndex][row];
+        return rowBottomYs[this.worldIndex][row];
     }
 
     /**
-     * Clears every press and queued hit. lastDialogFlags receives the same Boolean objects, so the
+     * Clears every press and queued hit. lastPressed receives the same Boolean objects, so the
      * next frame sees no change and the reset is not treated as a release.
      */
     private void resetSelection() {
         for (byte i = 0; i < 12; i = (byte) (i + 1)) {
-            this.dialogFlags[HammerGame.clampIndex(i, 12)] = new Boolean(false);
-            // lastDialogFlags shares the same objects, so no change is detected on the next frame.
-            this.lastDialogFlags[HammerGame.clampIndex(i, 12)] = this.dialogFlags[i];
+            this.pressed[HammerGame.clampIndex(i, 12)] = new Boolean(false);
+            // lastPressed shares the same objects, so no change is detected on the next frame.
+            this.lastPressed[HammerGame.clampIndex(i, 12)] = this.pressed[i];
         }
         this.hitLog.removeAllElements();
     }
@@ -3710,13 +3709,13 @@ public final class GameScreen extends Screen {
 
     /**
      * Handles at most one changed hole press per frame, returning after the first change it finds.
-     * A later change stays unnoticed in dialogFlags until the next frame.
+     * A later change stays unnoticed in pressed until the next frame.
      */
     private void handleHoleHits() {
         for (byte i = 0; i <= 8; i = (byte) (i + 1)) {
-            Boolean selected = this.dialogFlags[HammerGame.clampIndex(i, 12)];
-            if (this.lastDialogFlags[HammerGame.clampIndex(i, 12)] != selected) {
-                this.lastDialogFlags[HammerGame.clampIndex(i, 12)] = selected;
+            Boolean selected = this.pressed[HammerGame.clampIndex(i, 12)];
+            if (this.lastPressed[HammerGame.clampIndex(i, 12)] != selected) {
+                this.lastPressed[HammerGame.clampIndex(i, 12)] = selected;
                 if (selected) {
                     // A ready hammer swings at once and nothing is queued.
                     if (this.hammer.isSettled()) {
@@ -3755,9 +3754,9 @@ public final class GameScreen extends Screen {
      */
     private void handlePowerButtons() {
         for (byte i = 9; i <= 11; i = (byte) (i + 1)) {
-            Boolean selected = this.dialogFlags[HammerGame.clampIndex(i, 12)];
-            if (this.lastDialogFlags[HammerGame.clampIndex(i, 12)] != selected) {
-                this.lastDialogFlags[HammerGame.clampIndex(i, 12)] = selected;
+            Boolean selected = this.pressed[HammerGame.clampIndex(i, 12)];
+            if (this.lastPressed[HammerGame.clampIndex(i, 12)] != selected) {
+                this.lastPressed[HammerGame.clampIndex(i, 12)] = selected;
                 if (selected) {
                     switch (i) {
                         // The bomb works only while no bomb effect is active, the hammer is ready
@@ -3909,8 +3908,8 @@ public final class GameScreen extends Screen {
     }
 
     public final void addHitEffect(byte pos) {
-        int x = spikeColumn(pos) - (this.frames0Width >> 1);
-        int y = holeRowY((int) pos) - this.frames0Height;
+        int x = holeX(pos) - (this.frames0Width >> 1);
+        int y = holeY(pos) - this.frames0Height;
         this.effects.addElement(Particle.create(this, (byte) 0, x, y));
     }
 
@@ -3943,8 +3942,8 @@ public final class GameScreen extends Screen {
     }
 
     public final void addCoinEffect(byte pos) {
-        int x = spikeColumn(pos) - (this.frames2Width >> 1);
-        int y = holeRowY((int) pos) - (this.frames2Height >> 1);
+        int x = holeX(pos) - (this.frames2Width >> 1);
+        int y = holeY(pos) - (this.frames2Height >> 1);
         this.effects.addElement(Particle.create(this, (byte) 2, x, y));
     }
 

@@ -693,8 +693,8 @@ public final class Sprite {
 		
 		startX = posX;
 		startY = posY;
-		targetX = world.spikeColumn(act);
-		targetY = world.holeRowY((int) act);
+		targetX = world.holeX(act);
+		targetY = world.holeY(act);
 		travelDist = (float) Trajectory.distance(startX, startY, targetX, targetY);
 		deltaX = targetX - startX;
 		deltaY = targetY - startY;

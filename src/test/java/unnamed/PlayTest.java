@@ -125,7 +125,7 @@ public class PlayTest {
         int stack = spawn(s, 3);
         ActionEvent coin = (ActionEvent) holes(s).get(new Byte((byte) stack));
         for (int hit = 1; hit <= coin.amount; hit++) {
-            h.tap(s.spikeColumn(stack), s.holeRowY(stack) - 10); // a touch on the hole
+            h.tap(s.holeX(stack), s.holeY(stack) - 10); // a touch on the hole
             int n = hit;
             assertTrue(Harness.waitFor(() -> p.coins == coins + 100 * n, 1000));
         }
