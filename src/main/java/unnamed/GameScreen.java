@@ -610,7 +610,7 @@ public final class GameScreen extends Screen {
         int button = dialog.getSelectedButton();
 
         // Drops pending presses before the dialog button is applied.
-        resetSelection();
+        clearPresses();
         Dialog result = null;
         // Dispatch is by the dialog's screen code and then the chosen button.
         switch (screenCode) {
@@ -672,7 +672,7 @@ public final class GameScreen extends Screen {
                         this.game.setPendingAction(3);
                     } break;
                     case 4: {
-                        openMenu();
+                        closeMenu();
                     } break;
                 }
             } break;
@@ -1066,7 +1066,7 @@ public final class GameScreen extends Screen {
     public final void applyResult(int actionId, boolean confirmed) {
         // The asking dialog's code is kept so a decline can reopen it.
         short screenCode = this.game.dialogId;
-        resetSelection();
+        clearPresses();
         this.game.selectedLevel = 0;
         // Cleared so later confirmations do not reopen this dialog.
         this.game.dialogId = 0;
@@ -1543,13 +1543,13 @@ public final class GameScreen extends Screen {
             case 0: {
                 hitCode = hitAt(keyCode);
                 if (hitCode != NO_HIT) {
-                    selectNext();
+                    handlePress();
                 }
             } break;
             case 1: {
                 hitCode = hitAt(keyCode);
                 if (hitCode != NO_HIT) {
-                    selectPrevious();
+                    handleRelease();
                 }
                 // The key release clears hitCode after the power flags are released.
                 hitCode = NO_HIT;
@@ -1583,7 +1583,7 @@ public final class GameScreen extends Screen {
                                 int idx = selectedIndex;
                                 if (hasMenuValue() ? hitCell(x, y) == 24 && selectedIndex == idx : hitCell(x, y) == idx) {
                                     hitCode = 21;
-                                    selectNext();
+                                    handlePress();
                                 }
                             }
                             // Clears the highlight after every release, so the next key press in
@@ -1598,13 +1598,13 @@ public final class GameScreen extends Screen {
                     case 0: {
                         hitCode = hitCell(x, y);
                         if (hitCode != NO_HIT) {
-                            selectNext();
+                            handlePress();
                         }
                     } break;
                     case 2: {
                         hitCode = hitCell(x, y);
                         if (hitCode != NO_HIT) {
-                            selectPrevious();
+                            handleRelease();
                         }
                         hitCode = NO_HIT;
                     } break;
@@ -1976,10 +1976,10 @@ public final class GameScreen extends Screen {
                 case 14: {
                     running = false;
                     // Mode 14 waits for every effect to finish. Each effect that ends calls
-                    // finishLevel and requests mode 15 again. Every request boxes a fresh value,
+                    // scheduleSteps and requests mode 15 again. Every request boxes a fresh value,
                     // so each one re-runs mode 15's entry step that resets timeLeft.
                     if (effects.isEmpty()) {
-                        finishLevel();
+                        scheduleSteps();
                         requestMode((byte) 15);
                         break;
                     }
@@ -1992,7 +1992,7 @@ public final class GameScreen extends Screen {
                             effect.release();
                             effects.removeElementAt(i);
                             i--;
-                            finishLevel();
+                            scheduleSteps();
                             requestMode((byte) 15);
                             System.gc();
                         }
@@ -3057,7 +3057,7 @@ public final class GameScreen extends Screen {
      * Acts on the stored hitCode. Hole and power codes only set their flags for the next frame. 20
      * opens the pause menu, but only while playing. 21-23 activate or move the menu selection.
      */
-    private void selectNext() {
+    private void handlePress() {
         switch (hitCode) {
             case 1: {
                 this.pressed[0] = new Boolean(true);
@@ -3138,7 +3138,7 @@ public final class GameScreen extends Screen {
                                 requestMenu((byte) 2);
                             } return;
                             case 4: {
-                                openMenu();
+                                closeMenu();
                             } return;
                             default:
                                 break;
@@ -3205,7 +3205,7 @@ public final class GameScreen extends Screen {
                                 this.game.askConfirm(10805);
                             } return;
                             case 4: {
-                                openMenu();
+                                closeMenu();
                             } return;
                             default:
                                 return;
@@ -3241,9 +3241,9 @@ public final class GameScreen extends Screen {
 
     /**
      * Handles a release. Only the power-button flags are cleared; hole flags stay true until
-     * resetSelection.
+     * clearPresses.
      */
-    private void selectPrevious() {
+    private void handleRelease() {
         switch (hitCode) {
             case 11: {
                 this.pressed[9] = new Boolean(false);
@@ -3322,7 +3322,7 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * menuTypeValue changes at once so that hitAt, hitCell and selectNext route the very next
+     * menuTypeValue changes at once so that hitAt, hitCell and handlePress route the very next
      * input to the new menu. menuType, which drives drawing and the game-time gate, follows only
      * when update consumes menuRequest.
      */
@@ -3335,13 +3335,13 @@ public final class GameScreen extends Screen {
      * Requests menu 0, which leaves menu mode. It resumes first if paused, clears the hammer's
      * stepCount and pending presses, and refreshes every hole event.
      */
-    private void openMenu() {
+    private void closeMenu() {
         if (isPaused()) {
             resume();
         }
         requestMenu((byte) 0);
         this.hammer.stepCount = 0;
-        resetSelection();
+        clearPresses();
         refreshHoles();
     }
 
@@ -3685,7 +3685,7 @@ public final class GameScreen extends Screen {
      * Clears every press and queued hit. lastPressed receives the same Boolean objects, so the
      * next frame sees no change and the reset is not treated as a release.
      */
-    private void resetSelection() {
+    private void clearPresses() {
         for (byte i = 0; i < 12; i = (byte) (i + 1)) {
             this.pressed[HammerGame.clampIndex(i, 12)] = new Boolean(false);
             // lastPressed shares the same objects, so no change is detected on the next frame.
@@ -3699,8 +3699,8 @@ public final class GameScreen extends Screen {
      * from the current time. Example: stepSpan 10000 with 5 steps gives due times elapsed + 0,
      * 2000, 4000, 6000 and 8000.
      */
-    private void finishLevel() {
-        resetSelection();
+    private void scheduleSteps() {
+        clearPresses();
         for (byte i = 0; i < this.stepTop; i = (byte) (i + 1)) {
             // abs keeps the index non-negative; i is below stepTop anyway.
             this.stepDue[Math.abs(i % this.stepTop)] = this.elapsed + i * this.levelData.stepSpan / this.levelData.stepCount;
