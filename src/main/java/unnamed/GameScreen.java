@@ -29,7 +29,7 @@ public final class GameScreen extends Screen {
     private Vector hitLog;
     private Hashtable holes, spikeHoles;
     public ActionStats stats;
-    public final byte playerIndex;
+    public final byte levelIndex;
     public final byte worldIndex;
     public final int rowTop;
     /**
@@ -285,8 +285,8 @@ public final class GameScreen extends Screen {
         super(dialogConstants);
         game = (HammerGame) dialogConstants.midlet;
         progress = game.progress;
-        playerIndex = progress.currentLevel;
-        worldIndex = GameProgress.stageOf((int) playerIndex);
+        levelIndex = progress.currentLevel;
+        worldIndex = GameProgress.stageOf(levelIndex);
         holes = new Hashtable();
         effects = new Vector();
         pendingBonuses = new Vector();
@@ -309,7 +309,7 @@ public final class GameScreen extends Screen {
         stepMode = 0;
         // The spike tutorial on level index 3 starts in stepMode 1. Only queued bonuses spawn
         // until the first spike hole is hit.
-        if (playerIndex == 3 && levelData.spikeTutorial) {
+        if (levelIndex == 3 && levelData.spikeTutorial) {
             switch (levelData.spikeTutorialStage) {
                 case 0:
                 case 1:
@@ -646,7 +646,7 @@ public final class GameScreen extends Screen {
                     } break;
                     case 1: {
                         this.busy = false;
-                        byte idx = this.playerIndex;
+                        byte idx = this.levelIndex;
                         // Level state 10 is saved before leaving. saveGame also writes the hammer
                         // back to progress first, as busy is false.
                         this.progress.levelStates[idx] = 10;
@@ -657,7 +657,7 @@ public final class GameScreen extends Screen {
                     } break;
                     case 2: {
                         this.busy = false;
-                        byte idx = this.playerIndex;
+                        byte idx = this.levelIndex;
                         this.progress.levelStates[idx] = 10;
                         this.game.saveGame();
                         requestMode((byte) 16);
@@ -665,7 +665,7 @@ public final class GameScreen extends Screen {
                     } break;
                     case 3: {
                         this.busy = false;
-                        byte idx = this.playerIndex;
+                        byte idx = this.levelIndex;
                         this.progress.levelStates[idx] = 10;
                         this.game.saveGame();
                         requestMode((byte) 16);
@@ -726,7 +726,7 @@ public final class GameScreen extends Screen {
                 }
             } break;
             case 1020: {
-                byte idx = this.playerIndex;
+                byte idx = this.levelIndex;
                 switch (button) {
                     case 0: {
                         // States 20 and 30 close the dialog. 21 and 31 offer confirmation 10200,
@@ -794,7 +794,7 @@ public final class GameScreen extends Screen {
                     } break;
                     case 2: {
                         this.busy = false;
-                        byte idx = this.playerIndex;
+                        byte idx = this.levelIndex;
                         this.progress.levelStates[idx] = 40;
                         this.game.saveGame();
                         requestMode((byte) 16);
@@ -1110,7 +1110,7 @@ public final class GameScreen extends Screen {
                 } else {
                     int earned;
                     this.busy = false;
-                    byte idx = this.playerIndex;
+                    byte idx = this.levelIndex;
                     // The state-30 reward is always paid. Coins earned in the level are added only
                     // when positive.
                     progress.addCoins(LevelData.medalBonus((byte) 30, idx));
@@ -1129,7 +1129,7 @@ public final class GameScreen extends Screen {
                     this.game.requestDialog(screenCode);
                     result = DialogConstants.defaultDialog;
                 } else {
-                    byte idx = this.playerIndex;
+                    byte idx = this.levelIndex;
                     progress.addCoins(LevelData.medalBonus((byte) 31, idx));
                     this.progress.levelStates[idx] = 31;
                     this.game.saveGame();
@@ -1144,7 +1144,7 @@ public final class GameScreen extends Screen {
                     result = DialogConstants.defaultDialog;
                 } else {
                     this.busy = false;
-                    byte idx = this.playerIndex;
+                    byte idx = this.levelIndex;
                     // Slots are raised to at least 2 before the hearts are set to 2, so both
                     // hearts have a slot.
                     if (progress.heartSlots < 2) {
@@ -1164,7 +1164,7 @@ public final class GameScreen extends Screen {
                     this.game.requestDialog(screenCode);
                     result = DialogConstants.defaultDialog;
                 } else {
-                    byte idx = this.playerIndex;
+                    byte idx = this.levelIndex;
                     if (progress.heartSlots < 2) {
                         progress.setHeartSlots(2);
                     }
@@ -2603,7 +2603,7 @@ public final class GameScreen extends Screen {
 
         if (this.game.textRenderer != null) {
             this.game.textRenderer.drawString(this.graphics, new StringBuffer().append(this.progress.coins).toString(), 74, 3, 1);
-            this.game.textRenderer.drawString(this.graphics, new StringBuffer().append(this.playerIndex + 1).toString(), 74, 15, 1);
+            this.game.textRenderer.drawString(this.graphics, new StringBuffer().append(this.levelIndex + 1).toString(), 74, 15, 1);
         }
     }
 
@@ -4114,7 +4114,7 @@ public final class GameScreen extends Screen {
             // The first spike hit in the spike tutorial (level index 3) moves it to stage 2. It
             // switches back to normal spawning and spreads all steps evenly over stepSpan from
             // now. The start time is stored for the shifted duration check in update.
-            if (this.playerIndex == 3 && this.levelData.spikeTutorial) {
+            if (this.levelIndex == 3 && this.levelData.spikeTutorial) {
                 switch (this.levelData.spikeTutorialStage) {
                     case 0:
                     case 1: {
@@ -4490,7 +4490,7 @@ public final class GameScreen extends Screen {
         switch (reason) {
             case 0:
             case 1: {
-                byte idx = this.playerIndex;
+                byte idx = this.levelIndex;
                 byte state;
                 // Only result states 21-23 pay a reward. The state is saved before the result
                 // dialog is queued.
@@ -4509,7 +4509,7 @@ public final class GameScreen extends Screen {
                 return;
             }
             case 10: {
-                byte idx = this.playerIndex;
+                byte idx = this.levelIndex;
                 this.progress.addCoins(LevelData.medalBonus((byte) 21, idx));
                 this.progress.levelStates[idx] = 21;
                 this.game.saveGame();
@@ -4517,7 +4517,7 @@ public final class GameScreen extends Screen {
                 return;
             }
             case 21: {
-                byte idx = this.playerIndex;
+                byte idx = this.levelIndex;
                 this.progress.levelStates[idx] = 40;
                 this.game.saveGame();
                 this.game.vibrate(750);
@@ -4525,7 +4525,7 @@ public final class GameScreen extends Screen {
                 return;
             }
             case 22: {
-                byte idx = this.playerIndex;
+                byte idx = this.levelIndex;
                 this.progress.levelStates[idx] = 40;
                 this.game.saveGame();
                 this.game.vibrate(1000);

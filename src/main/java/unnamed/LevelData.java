@@ -172,12 +172,12 @@ public final class LevelData {
     private boolean helpAsked;
 
     /**
-     * Reads the row of screen.playerIndex. Only progress and stats may be used here: the hammer
+     * Reads the row of screen.levelIndex. Only progress and stats may be used here: the hammer
      * does not exist yet.
      */
     public LevelData(GameScreen screen) {
         this.screen = screen;
-        int[] row = LEVELS[screen.playerIndex];
+        int[] row = LEVELS[screen.levelIndex];
         mode = (byte) row[0];
         timeLimit = row[1] * 1000;
         duration = timeLimit;

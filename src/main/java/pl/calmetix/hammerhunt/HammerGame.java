@@ -571,7 +571,7 @@ public class HammerGame extends GameBase {
 				durationBuf.append(millis / 1000).append("s");
 				buffer.append(durationBuf.toString()).append("\n");
 			}
-			buffer.append(this.gameScreen.featuresText(this.gameScreen.playerIndex));
+			buffer.append(this.gameScreen.featuresText(this.gameScreen.levelIndex));
 			buffer.append("Missions:\n").append(missionsText()).append("\n");
 			buffer.append("\n");
 			buffer.append("Finish this level and complete all missions now and you'll receive ");
@@ -654,7 +654,7 @@ public class HammerGame extends GameBase {
 			return Dialog.create(canvas, dialogId, buffer.toString(), buttons);
 		}
 		case 1020: {
-			byte levelIndex = this.gameScreen.playerIndex;
+			byte levelIndex = this.gameScreen.levelIndex;
 			byte medal = this.progress.levelStates[levelIndex];
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("You finished level ").append(levelIndex + 1).append(" .\n");
