@@ -4189,18 +4189,18 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Removes a step whose counter reached its endTick. Phase 1 first adds a blank step (level
+     * Removes a step whose counter reached its limit. Retire mode 1 first adds a blank step (kind
      * -1) of the same weight, so the odds of the remaining steps in pickStep stay as they were
      * and picks of the blank produce no spawn.
      */
     private static void retireStep(Vector steps, StepParams step) {
-        // Phases other than 1 only remove the step.
-        if (step.phase == 1) {
+        // Retire modes other than 1 only remove the step.
+        if (step.retireMode == 1) {
             steps.addElement(StepParams.createSimple((byte) -1, step.weight));
             steps.removeElement(step);
             return;
         }
-        if (step.phase == 2) {
+        if (step.retireMode == 2) {
             steps.removeElement(step);
             return;
         }
@@ -4246,7 +4246,7 @@ public final class GameScreen extends Screen {
 
     /**
      * Advances every hole event. State 1 (left unhit) and state 3 (caught) free the hole and count
-     * toward steps whose hue is 2 or 3 respectively. A caught event with respawns set
+     * toward steps whose trigger is 2 or 3 respectively. A caught event with respawns set
      * reserves its hole for 500 ms with an Integer end time, and popExpiredHole refills it
      * afterwards.
      */
@@ -4263,13 +4263,13 @@ public final class GameScreen extends Screen {
             (event = (ActionEvent) o).update(this.frameDelta);
             event.advance();
             switch (event.state) {
-                // Hue-2 steps count events left unhit, and hue-3 steps below count caught
+                // Trigger-2 steps count events left unhit, and trigger-3 steps below count caught
                 // ones.
                 case 1: {
                     StepParams effect;
-                    if ((effect = event.step) != LevelData.NO_STEP && effect.hue == 2) {
+                    if ((effect = event.step) != LevelData.NO_STEP && effect.trigger == 2) {
                         effect.counter += event.amount;
-                        if (effect.counter >= effect.endTick) {
+                        if (effect.counter >= effect.limit) {
                             if (this.levelData.rareSteps.contains(effect)) {
                                 retireStep(this.levelData.rareSteps, effect);
                             } else if (this.levelData.commonSteps.contains(effect)) {
@@ -4294,9 +4294,9 @@ public final class GameScreen extends Screen {
                 case 3: {
                     boolean waiting = event.respawns;
                     StepParams effect;
-                    if ((effect = event.step) != LevelData.NO_STEP && effect.hue == 3) {
+                    if ((effect = event.step) != LevelData.NO_STEP && effect.trigger == 3) {
                         effect.counter += event.amount;
-                        if (effect.counter >= effect.endTick) {
+                        if (effect.counter >= effect.limit) {
                             if (this.levelData.rareSteps.contains(effect)) {
                                 retireStep(this.levelData.rareSteps, effect);
                             } else if (this.levelData.commonSteps.contains(effect)) {
@@ -4346,7 +4346,7 @@ public final class GameScreen extends Screen {
     /**
      * Method -128 picks the rare list with probability rareChance and the common list otherwise.
      * The pick is weighted: each step covers a range as wide as its weight in the running sum. An
-     * empty list or a blank (level -1) step yields BLANK, meaning nothing spawns.
+     * empty list or a blank (kind -1) step yields BLANK, meaning nothing spawns.
      */
     public final StepParams pickStep(byte method) {
         Vector steps;
@@ -4384,7 +4384,7 @@ public final class GameScreen extends Screen {
             StepParams holeStep = (StepParams) steps.elementAt(j);
             minimum += holeStep.weight;
             if (randomValue < minimum) {
-                if (holeStep.level == -1) {
+                if (holeStep.kind == -1) {
                     return LevelData.BLANK;
                 }
                 return holeStep;
@@ -4419,9 +4419,9 @@ public final class GameScreen extends Screen {
         }
         StepParams holeStep;
         if (method == -128) {
-            method = (holeStep = pickStep((byte) -128)).level;
+            method = (holeStep = pickStep((byte) -128)).kind;
         } else if (method == -126) {
-            method = (holeStep = pickStep((byte) -126)).level;
+            method = (holeStep = pickStep((byte) -126)).kind;
         } else {
             holeStep = LevelData.NO_STEP;
         }
@@ -4441,10 +4441,10 @@ public final class GameScreen extends Screen {
         }
         ActionEvent event = new ActionEvent(this, holeIdx, method, holeStep);
         this.holes.put(new Byte(holeIdx), event);
-        // Steps whose hue is 1 count on spawn and retire as soon as endTick is reached.
-        if (holeStep != LevelData.NO_STEP && holeStep.hue == 1) {
+        // Steps whose trigger is 1 count on spawn and retire as soon as their limit is reached.
+        if (holeStep != LevelData.NO_STEP && holeStep.trigger == 1) {
             holeStep.counter += event.amount;
-            if (holeStep.counter >= holeStep.endTick) {
+            if (holeStep.counter >= holeStep.limit) {
                 if (this.levelData.rareSteps.contains(holeStep)) {
                     retireStep(this.levelData.rareSteps, holeStep);
                 } else if (this.levelData.commonSteps.contains(holeStep)) {
@@ -4537,8 +4537,8 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * True only when every non-blank step in both lists has reached its startTick. Blank
-     * steps (level -1) never block the level from ending.
+     * True only when every non-blank step in both lists has reached its required count. Blank
+     * steps (kind -1) never block the level from ending.
      */
     private boolean allStepsDone() {
         for (byte type = 0; type < 2; type = (byte) (type + 1)) {
@@ -4552,7 +4552,7 @@ public final class GameScreen extends Screen {
                 int count = steps.size();
                 for (int i = 0; i < count; i++) {
                     StepParams step;
-                    if ((step = (StepParams) steps.elementAt(i)).level != -1 && step.counter < step.startTick) {
+                    if ((step = (StepParams) steps.elementAt(i)).kind != -1 && step.counter < step.required) {
                         return false;
                     }
                 }

@@ -113,7 +113,7 @@ public class LevelDataTest {
             d.update(8000); // the bats come
             assertEquals(1, d.hammerTutorialStage);
             assertEquals(Short.valueOf((short) 1032), Harness.get(s, "screenCode"));
-            assertEquals(2, ((StepParams) d.commonSteps.lastElement()).level);
+            assertEquals(2, ((StepParams) d.commonSteps.lastElement()).kind);
             d.update(9000); // 1032 put off: a Tenderizer is on its way
             assertEquals(2, d.hammerTutorialStage);
             assertEquals(Byte.valueOf((byte) 9), s.pendingBonuses.lastElement());

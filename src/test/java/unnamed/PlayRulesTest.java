@@ -107,7 +107,7 @@ public class PlayRulesTest {
             assertEquals(2, cats.counter);
             StepParams blank = (StepParams) s.levelData.commonSteps.elementAt(0);
             assertEquals(1, s.levelData.commonSteps.size());
-            assertEquals(-1, blank.level);
+            assertEquals(-1, blank.kind);
             assertEquals(5, blank.weight);
             assertSame(LevelData.BLANK, s.pickStep((byte) -127));
             assertEquals(false, call(s, "spawn", (byte) -128, (byte) -128));
