@@ -388,8 +388,8 @@ public final class ActionEvent {
                     if (screen.levelData.hammerTutorialStage == 2) {
                         screen.levelData.setHammerTutorialStage((byte) 5);
                     }
-                    game.stageIndex = level;
-                    game.heartPrice = 5000 * level;
+                    game.upgradeLevel = level;
+                    game.offerPrice = 5000 * level;
                     screen.requestDialog((short) 1076);
                 }
             } break;
@@ -439,7 +439,7 @@ public final class ActionEvent {
             return;
         }
         if (p.coins < price) {
-            game.heartPrice = price;
+            game.offerPrice = price;
             screen.requestDialog((short) 1073);
             return;
         }

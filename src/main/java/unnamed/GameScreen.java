@@ -1012,7 +1012,7 @@ public final class GameScreen extends Screen {
                         result = DialogConstants.defaultDialog;
                     } break;
                     case 1: {
-                        requestHeal(this.game.selectedStage);
+                        requestHeal(this.game.droppedBand);
                         this.stats.isLocked = false;
                     } break;
                 }
@@ -1434,7 +1434,7 @@ public final class GameScreen extends Screen {
                     this.game.requestDialog(screenCode);
                     result = DialogConstants.defaultDialog;
                 } else {
-                    setHammerLevel(this.game.stageIndex);
+                    setHammerLevel(this.game.upgradeLevel);
                 }
             } break;
 

@@ -513,12 +513,12 @@ public final class Sprite {
 				if(world.stats.hasWarning) {
 					if(!world.stats.isLocked) world.requestHeal(c1);
 					else {
-						world.game.selectedStage = c1;
+						world.game.droppedBand = c1;
 						world.requestDialog((short)1077);
 					}
 				} else {
 					world.stats.hasWarning = true;
-					world.game.selectedStage = c1;
+					world.game.droppedBand = c1;
 					world.requestDialog((short)1077);
 				}
 			}

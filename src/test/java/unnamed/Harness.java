@@ -170,7 +170,7 @@ public final class Harness {
 
     /** True once the map is shown and takes input (its state 13, a second after it opens). */
     public boolean onMap() {
-        Object map = get(midlet, "menuScreen");
+        Object map = get(midlet, "mapScreen");
         return state() == 102 && map != null && ((Byte) get(map, "stateRef")).byteValue() == 13;
     }
 

@@ -26,7 +26,7 @@ public class LevelTest {
     private HammerGame game() { return (HammerGame) h.midlet(); }
     private GameProgress p() { return game().progress; }
     private GameScreen gs() { return (GameScreen) Harness.get(h.midlet(), "gameScreen"); }
-    private Object map() { return Harness.get(h.midlet(), "menuScreen"); }
+    private Object map() { return Harness.get(h.midlet(), "mapScreen"); }
     private String text() { return (String) Harness.get(game().activeDialog, "text"); }
     private String[] buttons() { return (String[]) Harness.get(game().activeDialog, "buttons"); }
 

@@ -30,7 +30,7 @@ public class MapTest {
 
     private HammerGame game() { return (HammerGame) h.midlet(); }
     private GameProgress p() { return game().progress; }
-    private Object map() { return Harness.get(h.midlet(), "menuScreen"); }
+    private Object map() { return Harness.get(h.midlet(), "mapScreen"); }
     private int node() { return ((Byte) Harness.get(map(), "nodeRef")).intValue(); }
 
     /** (Re)starts the game, sets a new game plus setup on the title screen, taps through to the map. */

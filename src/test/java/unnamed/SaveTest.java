@@ -22,7 +22,7 @@ public class SaveTest {
 
     private HammerGame game() { return (HammerGame) h.midlet(); }
     private GameProgress p() { return game().progress; }
-    private Object map() { return Harness.get(h.midlet(), "menuScreen"); }
+    private Object map() { return Harness.get(h.midlet(), "mapScreen"); }
 
     /** (Re)starts the game keeping RMS, runs setup on the title screen, taps through to the map. */
     private void toMap(Consumer<GameProgress> setup) {

@@ -35,13 +35,13 @@ public class HammerGame extends GameBase {
 
 	public int coinsCollected = 2;
 
-	public volatile int heartPrice;
+	public volatile int offerPrice;
 
 	public volatile int coinBonus;
 
-	public volatile byte stageIndex;
+	public volatile byte upgradeLevel;
 
-	public volatile byte selectedStage;
+	public volatile byte droppedBand;
 
 	// A caught heart (swapPending) or hearts refill (healPending) waits for the slot dialog 1074
 	// offers; confirmation 10740 clears the flag.
@@ -77,7 +77,7 @@ public class HammerGame extends GameBase {
 
 	public short savedDialogId;
 
-	public short dialogId = (short) 0;
+	public short dialogId = 0;
 
 	// -128 means that no action is pending
 	private int pendingAction = -128;
@@ -170,11 +170,11 @@ public class HammerGame extends GameBase {
 		super.pauseApp();
 	}
 
-	private MapScreen menuScreen;
+	private MapScreen mapScreen;
 
 	private GameScreen gameScreen;
 
-	private TitleScreen splashScreen;
+	private TitleScreen titleScreen;
 
 	/**
 	 * Returns a pair of the screen and its id boxed as an Integer. The splash screen gets one
@@ -185,20 +185,20 @@ public class HammerGame extends GameBase {
 		switch (screenId) {
 		case 3:
 			try {
-				this.splashScreen = new TitleScreen(this);
+				this.titleScreen = new TitleScreen(this);
 			} catch (OutOfMemoryError e) {
 				collectGarbage();
-				this.splashScreen = new TitleScreen(this);
+				this.titleScreen = new TitleScreen(this);
 			}
-			screen = this.splashScreen;
+			screen = this.titleScreen;
 			break;
 		case 101:
 			this.gameScreen = new GameScreen(this.canvas);
 			screen = this.gameScreen;
 			break;
 		case 102:
-			this.menuScreen = new MapScreen(this.canvas);
-			screen = this.menuScreen;
+			this.mapScreen = new MapScreen(this.canvas);
+			screen = this.mapScreen;
 			break;
 		default:
 			return super.createScreen(screenId);
@@ -209,13 +209,13 @@ public class HammerGame extends GameBase {
 	protected final int releaseScreen(int screenId) {
 		switch (this.currentState) {
 		case 3:
-			this.splashScreen = null;
+			this.titleScreen = null;
 			break;
 		case 101:
 			this.gameScreen = null;
 			break;
 		case 102:
-			this.menuScreen = null;
+			this.mapScreen = null;
 			break;
 		default:
 			return super.releaseScreen(screenId);
@@ -428,12 +428,12 @@ public class HammerGame extends GameBase {
 			buttons[0] = "Continue";
 			buttons[1] = buffer.toString();
 			buttons[2] = "Next time";
-			return Dialog.create(canvas, dialogId, "Be warned, you'll be moved to last saved level. Do you want to avoid resetting the game and continue the current session?".toString(), buttons);
+			return Dialog.create(canvas, dialogId, "Be warned, you'll be moved to last saved level. Do you want to avoid resetting the game and continue the current session?", buttons);
 		}
-		// Reads from menuScreen, so this dialog is only valid while the map screen exists. 1020
+		// Reads from mapScreen, so this dialog is only valid while the map screen exists. 1020
 		// reads the same data from gameScreen.
 		case 2020: {
-			byte levelIndex = this.menuScreen.getCurrentLevel();
+			byte levelIndex = this.mapScreen.getCurrentLevel();
 			byte medal = this.progress.levelStates[levelIndex];
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("You finished level ").append(levelIndex + 1).append(" .");
@@ -465,7 +465,7 @@ public class HammerGame extends GameBase {
 			return Dialog.create(canvas, dialogId, buffer.toString(), buttons);
 		}
 		case 2030: {
-			byte stage = GameProgress.stageOf((int) this.selectedLevel);
+			byte stage = GameProgress.stageOf(this.selectedLevel);
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("Stage: ").append(stageName(stage)).append("\n");
 			buffer.append("Selected level: ").append(this.selectedLevel + 1).append("\n");
@@ -486,10 +486,10 @@ public class HammerGame extends GameBase {
 		case 2041: {
 			// The autosave note appears only while the completed stage's end-of-stage autosave has not
 			// happened yet, the same test as MapScreen.canUnlock.
-			byte completedStageIndex = GameProgress.lastLevelOf(this.completedStage);
+			byte stageLastLevel = GameProgress.lastLevelOf(this.completedStage);
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("You have completed level ").append(this.completedLevel + 1).append(" .\n");
-			if (completedStageIndex > this.progress.lastUnlockedLevel) {
+			if (stageLastLevel > this.progress.lastUnlockedLevel) {
 				buffer.append("The game will be automatically saved after finishing the stage ").append(stageName(this.completedStage)).append(".\n");
 			}
 			buffer.append("Save your game now!");
@@ -620,7 +620,7 @@ public class HammerGame extends GameBase {
 		}
 		case 1076: {
 			StringBuffer buffer = new StringBuffer();
-			buffer.append("Do you want to upgrade your hammer now?\nYou'll receive a more powerful model, that will allow you to finish off animals even faster!\n").append(formatPrice(this.heartPrice)).append("\n");
+			buffer.append("Do you want to upgrade your hammer now?\nYou'll receive a more powerful model, that will allow you to finish off animals even faster!\n").append(formatPrice(this.offerPrice)).append("\n");
 			String[] buttons = new String[2];
 			buttons[0] = "OK";
 			buttons[1] = "Next time";
@@ -849,7 +849,7 @@ public class HammerGame extends GameBase {
 		}
 		case 1074: {
 			StringBuffer buffer = new StringBuffer();
-			// The slot price is fixed, unlike the heartPrice used in 1073 and 1076.
+			// The slot price is fixed, unlike the offerPrice used in 1073 and 1076.
 			buffer.append("You don't have enough heart slots...\nDo you want to add one additional heart slot, so you don't lose your purchase? This way you can get additional slots for your hearts.\n").append(formatPrice(30000)).append("\n");
 			String[] buttons = new String[2];
 			buttons[0] = "OK";
@@ -858,7 +858,7 @@ public class HammerGame extends GameBase {
 		}
 		case 1073: {
 			StringBuffer buffer = new StringBuffer();
-			buffer.append("You don't have enough coins to buy additional hearts. Do you want to get them now? \n").append(formatPrice(this.heartPrice)).append("\n");
+			buffer.append("You don't have enough coins to buy additional hearts. Do you want to get them now? \n").append(formatPrice(this.offerPrice)).append("\n");
 			String[] buttons = new String[2];
 			buttons[0] = "OK";
 			buttons[1] = "Next time";
@@ -930,7 +930,7 @@ public class HammerGame extends GameBase {
 		this.dialogPending = new Boolean(false);
 		this.activeDialog = null;
 		if (this.canvas.hasDialog()) {
-			this.canvas.setDialog((Dialog) null);
+			this.canvas.setDialog(null);
 		}
 	   return;
 	}
@@ -941,7 +941,7 @@ public class HammerGame extends GameBase {
 		this.dialogPending = new Boolean(false);
 		this.activeDialog = null;
 		if (this.canvas.hasDialog()) {
-			this.canvas.setDialog((Dialog) null);
+			this.canvas.setDialog(null);
 		}
 		return;
 	}
@@ -1090,9 +1090,9 @@ public class HammerGame extends GameBase {
 		if (this.progress.hasSavedPosition()) {
 			if (this.savedProgress == null)
 				this.savedProgress = new GameProgress();
-			// savedProgress must be non-null here, because readRecord for id 2 reads into the
-			// existing object.
-			this.writeBackupRecord();
+			// savedProgress must be non-null here: when record 2 is empty or cannot be read, readRecord
+			// does not run, and progress would become null.
+			this.loadBackupRecord();
 			this.progress = this.savedProgress;
 			this.saveGame();
 		} else {
@@ -1127,7 +1127,7 @@ public class HammerGame extends GameBase {
 	 * Reads record 2 into savedProgress through readRecord. If the read fails, the whole TWLSv
 	 * store is deleted, and record 1 goes with it.
 	 */
-	private void writeBackupRecord() {
+	private void loadBackupRecord() {
 		try {
 			this.loadRecord("TWLSv", 2);
 		} catch (RecordStoreException e) {
