@@ -56,7 +56,7 @@ public class GameProgress {
     public boolean autoCollectOn;
     public boolean vibrationOn;
     // the help dialog 1012 has been acknowledged
-    public boolean hasAction;
+    public boolean helpRead;
     // the gift bonus of dialog 1041 has been given
     public boolean bonusApplied;
     // the gold coin has been collected
@@ -64,11 +64,11 @@ public class GameProgress {
     // the first hammer upgrade (0 to 1) has happened
     public boolean hammerUpgraded;
     // per world: the heart slot has already been taken away there (one loss per world)
-    public boolean levelEnabled[] = new boolean[STAGE_COUNT];
+    public boolean heartSlotTaken[] = new boolean[STAGE_COUNT];
     // hammer model level (0..7)
-    public byte level;
+    public byte hammerLevel;
     // hammer condition; Integer.MAX_VALUE is a full, undamaged hammer
-    public int hammerLevel;
+    public int hammerCondition;
     // total play time in ms
     public long playTime;
     public int missStreak;
@@ -103,15 +103,15 @@ public class GameProgress {
         autoCollectOwned = false;
         autoCollectOn = false;
         vibrationOn = true;
-        hasAction = false;
+        helpRead = false;
         bonusApplied = false;
         goldCoinFound = false;
         hammerUpgraded = false;
         for (int i = 0; i < STAGE_COUNT; i++) {
-            levelEnabled[i] = false;
+            heartSlotTaken[i] = false;
         }
-        level = 0;
-        hammerLevel = Integer.MAX_VALUE;
+        hammerLevel = 0;
+        hammerCondition = Integer.MAX_VALUE;
         playTime = 0;
         missStreak = 0;
     }
@@ -348,15 +348,15 @@ public class GameProgress {
             data.writeBoolean(autoCollectOwned);
             data.writeBoolean(autoCollectOn);
             data.writeBoolean(vibrationOn);
-            data.writeBoolean(hasAction);
+            data.writeBoolean(helpRead);
             data.writeBoolean(bonusApplied);
             data.writeBoolean(goldCoinFound);
             data.writeBoolean(hammerUpgraded);
             for (int i = 0; i < STAGE_COUNT; i++) {
-                data.writeBoolean(levelEnabled[i]);
+                data.writeBoolean(heartSlotTaken[i]);
             }
-            data.writeByte(level);
-            data.writeInt(hammerLevel);
+            data.writeByte(hammerLevel);
+            data.writeInt(hammerCondition);
             data.writeLong(playTime);
             data.writeInt(missStreak);
             data.flush();
@@ -391,15 +391,15 @@ public class GameProgress {
             autoCollectOwned = data.readBoolean();
             autoCollectOn = data.readBoolean();
             vibrationOn = data.readBoolean();
-            hasAction = data.readBoolean();
+            helpRead = data.readBoolean();
             bonusApplied = data.readBoolean();
             goldCoinFound = data.readBoolean();
             hammerUpgraded = data.readBoolean();
             for (int i = 0; i < STAGE_COUNT; i++) {
-                levelEnabled[i] = data.readBoolean();
+                heartSlotTaken[i] = data.readBoolean();
             }
-            level = data.readByte();
-            hammerLevel = data.readInt();
+            hammerLevel = data.readByte();
+            hammerCondition = data.readInt();
             playTime = data.readLong();
             missStreak = data.readInt();
         } catch (IOException e) {

@@ -304,7 +304,7 @@ public final class GameScreen extends Screen {
         }
         // rowLimit(6) is the lower edge of the bottom row of holes.
         rowTop = rowLimit((byte) 6);
-        hammer = Sprite.createAt(this, progress.level, progress.hammerLevel);
+        hammer = Sprite.createAt(this, progress.hammerLevel, progress.hammerCondition);
         hitLog = new Vector();
         stepMode = 0;
         // The spike tutorial on level index 3 starts in stepMode 1. Only queued bonuses spawn
@@ -721,7 +721,7 @@ public final class GameScreen extends Screen {
             case 1012: {
                 switch (button) {
                     case 0: {
-                        progress.hasAction = true;
+                        progress.helpRead = true;
                     } break;
                 }
             } break;
@@ -1094,12 +1094,12 @@ public final class GameScreen extends Screen {
                     result = DialogConstants.defaultDialog;
                 } else {
                     requestMode((byte) 14);
-                    // Confirming 10110 adds a heart slot and a heart and unlocks all 6 worlds,
-                    // then goes to the closing effect.
+                    // Confirming 10110 adds a heart slot and a heart and marks the heart slot of all 6
+                    // worlds as taken, so none is asked for again; then goes to the closing effect.
                     progress.addHeartSlots(1);
                     this.progress.addHearts(1);
                     for (byte i = 0; i < 6; i = (byte) (i + 1)) {
-                        progress.levelEnabled[i] = true;
+                        progress.heartSlotTaken[i] = true;
                     }
                 }
             } break;
@@ -1905,7 +1905,7 @@ public final class GameScreen extends Screen {
                             // Marking the world makes canSacrificeHeart false for it from now on,
                             // so each world allows one sacrifice. The game is saved immediately so
                             // that a restart cannot repeat it.
-                            progress.levelEnabled[worldIndex] = true;
+                            progress.heartSlotTaken[worldIndex] = true;
                             game.saveGame();
                             break;
                         }
@@ -3854,7 +3854,7 @@ public final class GameScreen extends Screen {
      * One sacrifice per world, and never the last heart slot.
      */
     public final boolean canSacrificeHeart() {
-        if (this.progress.heartSlots > 1 && !this.progress.levelEnabled[this.worldIndex]) {
+        if (this.progress.heartSlots > 1 && !this.progress.heartSlotTaken[this.worldIndex]) {
             return true;
         }
         return false;
@@ -4461,8 +4461,8 @@ public final class GameScreen extends Screen {
      * straight after the plain copy.
      */
     public final void syncHammer() {
-        this.progress.hammerLevel = this.hammer.index;
-        this.progress.level = this.hammer.level;
+        this.progress.hammerCondition = this.hammer.index;
+        this.progress.hammerLevel = this.hammer.level;
         if (this.levelData.hammerTutorial) {
             switch (this.levelData.hammerTutorialStage) {
                 case 0:
@@ -4472,7 +4472,7 @@ public final class GameScreen extends Screen {
                     return;
                 case 3:
                 case 4: {
-                    this.progress.level = 1;
+                    this.progress.hammerLevel = 1;
                 } break;
                 default:
                     break;

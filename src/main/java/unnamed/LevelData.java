@@ -196,7 +196,7 @@ public final class LevelData {
         missDamagesHammer = (flags & 4) != 0;
         spikeTutorial = (flags & 8) != 0;
         // The bats teach nothing to a player who already has the Tenderizer (level 2) or better.
-        hammerTutorial = (flags & 16) != 0 && screen.progress.level < 2;
+        hammerTutorial = (flags & 16) != 0 && screen.progress.hammerLevel < 2;
         thiefKind = (byte) row[12];
         hasThief = thiefKind != 0;
         for (int i = 0; i < 3; i++) {
@@ -355,7 +355,7 @@ public final class LevelData {
     public void update(int elapsed) {
         checkMissions();
         // A blow on an empty hole (spike holes aside) just cost a heart.
-        if (!helpAsked && missCostsHeart && !screen.progress.hasAction && screen.stats.missCount > screen.stats.firstHits) {
+        if (!helpAsked && missCostsHeart && !screen.progress.helpRead && screen.stats.missCount > screen.stats.firstHits) {
             helpAsked = true;
             screen.requestDialog((short) 1012);
         }

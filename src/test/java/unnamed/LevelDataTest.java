@@ -124,7 +124,7 @@ public class LevelDataTest {
             assertEquals(Byte.valueOf((byte) 1), Harness.get(s, "pendingHammerLevel"));
             assertEquals(steps, d.commonSteps.size());
 
-            s.progress.level = 2; // the Tenderizer already in hand: no bats
+            s.progress.hammerLevel = 2; // the Tenderizer already in hand: no bats
             assertFalse(new LevelData(s).hammerTutorial);
         }
     }

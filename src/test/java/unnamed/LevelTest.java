@@ -121,7 +121,7 @@ public class LevelTest {
         expectDialog(1012);
         assertEquals(p().heartSlots - 1, p().hearts);
         h.key('1');
-        assertTrue(p().hasAction);
+        assertTrue(p().helpRead);
         play(false);
         expectDialog(1021);
         assertEquals(0, p().hearts);

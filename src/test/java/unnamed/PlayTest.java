@@ -49,7 +49,7 @@ public class PlayTest {
         assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
         GameProgress p = progress(h);
         p.currentLevel = (byte) level;
-        java.util.Arrays.fill(p.levelEnabled, true);
+        java.util.Arrays.fill(p.heartSlotTaken, true);
         p.autoCollectOwned = true; // no offer (1040) when a coin stack hides
         tweak.accept(p);
         h.toMap();
@@ -105,7 +105,7 @@ public class PlayTest {
         h = Harness.start();
         GameScreen s = play(h, 1, p -> { // level 2 brings the cat and costly misses
             p.locks = 2;
-            p.hasAction = true; // help (1012) already read
+            p.helpRead = true; // help (1012) already read
         });
         GameProgress p = progress(h);
         assertTrue(s.featuresText((byte) 1).contains("CAT"));
@@ -192,9 +192,9 @@ public class PlayTest {
         h = Harness.start();
         Harness.set(billing.Billing.class, "paid", Boolean.TRUE);
         GameScreen s = play(h, 8, p -> { // level 9: misses cost a heart and wear the hammer
-            p.level = 2;
-            p.hammerLevel = 11; // the last point of the Tenderizer's top band
-            p.hasAction = true; // help (1012) already read
+            p.hammerLevel = 2;
+            p.hammerCondition = 11; // the last point of the Tenderizer's top band
+            p.helpRead = true; // help (1012) already read
         });
         GameProgress p = progress(h);
         missOnce(h, s);
@@ -204,7 +204,7 @@ public class PlayTest {
         assertTrue(Harness.waitFor(() -> h.confirm() != null, 1000));
         h.key(Harness.SOFT_LEFT); // yes, pay
         assertTrue(Harness.waitFor(() -> s.hammer.index == 16 && h.dialog() == 0, 2000));
-        assertEquals(16, p.hammerLevel); // saved with the game
+        assertEquals(16, p.hammerCondition); // saved with the game
 
         s.hammer.index = 0;
         expect(h, 1077); // repaired once: warned again
@@ -219,7 +219,7 @@ public class PlayTest {
 
         h = h.relaunch();
         assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
-        assertEquals(1, progress(h).level);
+        assertEquals(1, progress(h).hammerLevel);
     }
 
     @Test
@@ -227,9 +227,9 @@ public class PlayTest {
         h = Harness.start();
         Harness.set(billing.Billing.class, "paid", Boolean.TRUE);
         GameScreen s = play(h, 3, p -> { // level 4: the spikes
-            p.level = 1;
-            p.hammerLevel = 0; // the lowest band: one more chip would destroy it
-            p.hasAction = true;
+            p.hammerLevel = 1;
+            p.hammerCondition = 0; // the lowest band: one more chip would destroy it
+            p.helpRead = true;
         });
         expect(h, 1030); // the spike tutorial
         clear(h);
@@ -246,6 +246,6 @@ public class PlayTest {
         h.key(Harness.SOFT_LEFT); // yes, pay
         assertTrue(Harness.waitFor(() -> s.hammer != worn && h.dialog() == 0, 2000));
         assertEquals(1, s.hammer.level);
-        assertEquals(1, progress(h).level);
+        assertEquals(1, progress(h).hammerLevel);
     }
 }

@@ -94,7 +94,7 @@ public class ProgressTest {
         played.levelStates[3] = 31;
         played.coins = 99;
         played.lastAskedLevel = 4;
-        played.hammerLevel = 5;
+        played.hammerCondition = 5;
         played.vibrationOn = false;
         GameProgress copy = new GameProgress();
         copy.read(new ByteArrayInputStream(bytes(played)));
