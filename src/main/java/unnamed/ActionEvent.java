@@ -176,7 +176,7 @@ public final class ActionEvent {
                     int hearts = p.hearts;
                     p.addHeartSlots(-1);
                     p.addHearts(0);
-                    screen.stats.frameTick += hearts - p.hearts;
+                    screen.stats.heartsLost += hearts - p.hearts;
                     screen.addCoinEffect(hole);
                     screen.damageHammer();
                 }
@@ -337,7 +337,7 @@ public final class ActionEvent {
                 // The skull takes every heart and ends the level with dialog 1022.
                 int hearts = p.hearts;
                 p.setHearts(0);
-                screen.stats.frameTick += hearts;
+                screen.stats.heartsLost += hearts;
                 screen.addCoinEffect(hole);
                 screen.quitRequested = true;
             } break;
@@ -356,7 +356,7 @@ public final class ActionEvent {
             case 4:
                 if (p.isAutoCollecting()) {
                     p.addCoins(scoreFor(kind, amount - hits));
-                } else if (!p.ownsAutoCollect() && screen.stats.fullCount == 0) {
+                } else if (!p.ownsAutoCollect() && screen.stats.stacksMissed == 0) {
                     // Offered for the first stack a level lets hide.
                     game.coinsTarget = scoreFor(kind, amount);
                     game.coinsCollected = scoreFor(kind, hits);
@@ -410,7 +410,7 @@ public final class ActionEvent {
         int stolen = p.coins * percent / 100;
         if (stolen > 0) {
             p.addCoins(-stolen);
-            screen.stats.coinsEarned += stolen;
+            screen.stats.coinsStolen += stolen;
         }
     }
 

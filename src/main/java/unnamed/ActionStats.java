@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ActionStats {
 	public GameScreen game;
-	public final byte startLevel;
+	public final byte startHearts;
 	public byte stateA;
 	public byte stateB;
 	public byte stateC;
@@ -10,7 +10,7 @@ public final class ActionStats {
 	/** Events on the field now (animals and hazards in rollCount, bonuses in bonusCounter). */
 	public byte moveBalance;
 	public byte rollCount;
-	public byte modifierCount;
+	public byte giftsCaught;
 	private byte bonusCounter;
 	public int stageCount;
 	private int totalActions;
@@ -30,7 +30,7 @@ public final class ActionStats {
 	private int defenseCount;
 	public int successCount;
 	public int hitCount;
-	public int fullCount;
+	public int stacksMissed;
 	/** Bronze and silver coin stacks caught (the mode 1 goal bar). */
 	public int eggsCollected;
 	public int combo;
@@ -40,7 +40,7 @@ public final class ActionStats {
 	private int totalPowerA;
 	private int totalPowerB;
 	public int levelCount;
-	public int rangeSum;
+	public int silverMissed;
 	private int rangeSumB;
 	public int resistCount;
 	private int healSum;
@@ -54,12 +54,12 @@ public final class ActionStats {
 	public byte piecesCollected;
 	public byte priority;
 	public int hitsTaken;
-	public int hitsDealt;
+	public int doubleKills;
 	public int deflectCount;
 	public int evadeCount;
 	public int markCount;
 	public boolean hasDodge;
-	public volatile int frameTick;
+	public volatile int heartsLost;
 	public boolean hasReflect;
 	public boolean hasHeal;
 	public boolean hasCharge;
@@ -67,30 +67,30 @@ public final class ActionStats {
 	private int totalSubmissions;
 	public boolean isLocked;
 
-	public int tickCount;
+	public int bombsUsed;
 	public int captureCount;
-	public int captureCountB;
+	public int animalsHidden;
 	public int lostCount;
 
 	/** Animals, hazards and bonuses spawned this level (blocks aside), capped by maxActive. */
 	public int activeCount;
 	/** Coins thieves took this level; paid back with the Diamond medal (confirmation 10200). */
-	public int coinsEarned;
+	public int coinsStolen;
 	/** Hammer blows that landed on a live event. */
 	public int hitsLanded;
 	/** Blows that landed on an empty hole, a respawn marker or an event leaving. */
 	public int missCount;
 	/** Blows that landed on a spike hole. */
-	public int firstHits;
+	public int spikeHits;
 	/** Watch powers used. */
-	public int shieldCount;
+	public int watchesUsed;
 	/** Lock powers used. */
-	public int coinCount;
+	public int locksUsed;
 	/** Game time of the first spike hit in the spike tutorial; the level's duration runs from it. */
 	public int spikeTutorialStart;
 	
 	/**
-	 * startLevel is the hearts the level starts with. When the level can take a heart slot
+	 * startHearts is the hearts the level starts with. When the level can take a heart slot
 	 * (canSacrificeHeart) and every slot holds a heart, it is one fewer: 5 hearts in 5 slots give 4.
 	 */
 	public ActionStats(GameScreen g) {
@@ -108,7 +108,7 @@ public final class ActionStats {
 			coef = (byte) game.progress.hearts;
 		}
 		
-		startLevel = coef;
+		startHearts = coef;
 	}
 	
 	/**
@@ -124,7 +124,7 @@ public final class ActionStats {
 		if(e.isAnimal() || e.isHazard()) {
 			attackCount++;
 			if(e.isFragile()) {
-				captureCountB++;
+				animalsHidden++;
 				captureCount++;
 			}
 		}
@@ -146,15 +146,15 @@ public final class ActionStats {
 			break;
 
 		case 3:
-			fullCount++;
+			stacksMissed++;
 			scoreA += ActionEvent.scoreFor(code, e.amount);
 			totalPowerA += e.amount;
 			break;
 
 		case 4:
-			fullCount++;
+			stacksMissed++;
 			scoreA += ActionEvent.scoreFor(code, e.amount);
-			rangeSum += e.amount;
+			silverMissed += e.amount;
 			break;
 
 		case 5:
@@ -246,7 +246,7 @@ public final class ActionStats {
 
 		case 21:
 		case 22:
-			modifierCount++;
+			giftsCaught++;
 			break;
 
 		case 23:

@@ -1114,7 +1114,7 @@ public final class GameScreen extends Screen {
                     // The state-30 reward is always paid. Coins earned in the level are added only
                     // when positive.
                     progress.addCoins(LevelData.medalBonus((byte) 30, idx));
-                    if ((earned = this.stats.coinsEarned) > 0) {
+                    if ((earned = this.stats.coinsStolen) > 0) {
                         progress.addCoins(earned);
                     }
                     progress.levelStates[idx] = 30;
@@ -3503,7 +3503,7 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Mission 9 has no fixed text. It appends the stats startLevel count and the hearts label to
+     * Mission 9 has no fixed text. It appends the stats startHearts count and the hearts label to
      * its prefix. Numbers outside 0-16 get the empty first entry.
      */
     public final String missionText(byte mission) {
@@ -3526,12 +3526,11 @@ public final class GameScreen extends Screen {
             case 16: {
                 return helpTexts[HammerGame.clampIndex(mission, helpCount)];
             }
-            // startLevel supplies the number of hearts quoted in the mission text.
+            // startHearts supplies the number of hearts quoted in the mission text.
             case 9: {
-                byte heartsLeft = this.stats.startLevel;
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(helpTexts[HammerGame.clampIndex(mission, helpCount)]);
-                buffer.append(heartsLeft).append(" ");
+                buffer.append(this.stats.startHearts).append(" ");
                 buffer.append(HammerGame.heartsLabel());
                 return buffer.toString();
             }
@@ -3794,7 +3793,7 @@ public final class GameScreen extends Screen {
                                 if (this.watchFill == null) {
                                     this.watchFill = HammerGame.lightenImage(this.mocButton3);
                                 }
-                                this.stats.shieldCount++;
+                                this.stats.watchesUsed++;
                                 this.progress.addWatches(-1);
                                 return;
                             }
@@ -3829,7 +3828,7 @@ public final class GameScreen extends Screen {
                                             if (this.lockFill == null) {
                                                 this.lockFill = HammerGame.lightenImage(this.mocButton1);
                                             }
-                                            this.stats.coinCount++;
+                                            this.stats.locksUsed++;
                                             this.progress.addLocks(-1);
                                         }
                                         return;
@@ -3956,7 +3955,7 @@ public final class GameScreen extends Screen {
     /**
      * A bomb kills every animal, and kills or dismisses hazards depending on isFragile. Coin
      * bonuses and kinds 21-23 are killed, while kinds 6-20 are dismissed. Blocks stay. Killing
-     * exactly two animals with one bomb increments hitsDealt.
+     * exactly two animals with one bomb increments doubleKills.
      */
     private void detonateBomb() {
         this.bombActive = true;
@@ -4016,10 +4015,10 @@ public final class GameScreen extends Screen {
                 }
             }
         }
-        this.stats.tickCount++;
+        this.stats.bombsUsed++;
         // Only a bomb that kills exactly two animals counts here.
         if (healCount == 2) {
-            this.stats.hitsDealt++;
+            this.stats.doubleKills++;
         }
     }
 
@@ -4129,7 +4128,7 @@ public final class GameScreen extends Screen {
                         break;
                 }
             }
-            this.stats.firstHits++;
+            this.stats.spikeHits++;
         }
         if (fills != 0 && heartLossReady()) {
             loseHeart();
@@ -4168,7 +4167,7 @@ public final class GameScreen extends Screen {
     public final void loseHeart() {
         this.progress.addHearts(-1);
         this.lastCheckpoint = this.elapsed;
-        this.stats.frameTick++;
+        this.stats.heartsLost++;
     }
 
     /**

@@ -287,7 +287,7 @@ public final class LevelData {
             switch (missionTypes[i]) {
                 case 1:
                     // animals, and hazards holding one, that got away
-                    if (s.captureCountB > 0) {
+                    if (s.animalsHidden > 0) {
                         result = 20;
                     }
                     break;
@@ -297,41 +297,41 @@ public final class LevelData {
                     }
                     break;
                 case 7:
-                    if (s.firstHits > 0) {
+                    if (s.spikeHits > 0) {
                         result = 10;
                     }
                     break;
                 case 8:
-                    if (s.frameTick > 0) {
+                    if (s.heartsLost > 0) {
                         result = 20;
                     }
                     break;
                 case 9:
                     // hearts can be won back, so this stays open until the level ends
-                    result = screen.progress.hearts >= s.startLevel ? (byte) 11 : 0;
+                    result = screen.progress.hearts >= s.startHearts ? (byte) 11 : 0;
                     break;
                 case 10:
-                    if (s.fullCount > 0) {
+                    if (s.stacksMissed > 0) {
                         result = 20;
                     }
                     break;
                 case 11:
-                    if (s.rangeSum > 0) {
+                    if (s.silverMissed > 0) {
                         result = 20;
                     }
                     break;
                 case 12:
-                    if (s.coinsEarned > 0) {
+                    if (s.coinsStolen > 0) {
                         result = 20;
                     }
                     break;
                 case 14:
-                    if (s.hitsDealt > 0) {
+                    if (s.doubleKills > 0) {
                         result = 10;
                     }
                     break;
                 case 15:
-                    if (s.modifierCount > 0) {
+                    if (s.giftsCaught > 0) {
                         result = 10;
                     }
                     break;
@@ -355,7 +355,7 @@ public final class LevelData {
     public void update(int elapsed) {
         checkMissions();
         // A blow on an empty hole (spike holes aside) just cost a heart.
-        if (!helpAsked && missCostsHeart && !screen.progress.helpRead && screen.stats.missCount > screen.stats.firstHits) {
+        if (!helpAsked && missCostsHeart && !screen.progress.helpRead && screen.stats.missCount > screen.stats.spikeHits) {
             helpAsked = true;
             screen.requestDialog((short) 1012);
         }

@@ -31,8 +31,8 @@ public class LevelDataTest {
     /** Nothing happened yet: no stats that missions read, missions back to their start. */
     private static void fresh(GameScreen s) {
         ActionStats st = s.stats;
-        st.fullCount = st.captureCountB = st.frameTick = st.firstHits = 0;
-        st.modifierCount = st.piecesCollected = 0;
+        st.stacksMissed = st.animalsHidden = st.heartsLost = st.spikeHits = 0;
+        st.giftsCaught = st.piecesCollected = 0;
         s.levelData.resetMissions();
     }
 
@@ -43,10 +43,10 @@ public class LevelDataTest {
             fresh(s);
             LevelData d = s.levelData;
             assertArrayEquals(new byte[] {0, 11, 30}, d.missionResults);
-            s.stats.modifierCount = 1;
+            s.stats.giftsCaught = 1;
             d.update(0);
             assertArrayEquals(new byte[] {10, 11, 30}, d.missionResults);
-            s.stats.fullCount = 1; // a coin got away
+            s.stats.stacksMissed = 1; // a coin got away
             d.update(0);
             assertEquals(22, d.resultState());
             assertArrayEquals(new byte[] {10, 20, 30}, d.missionResults);
@@ -55,8 +55,8 @@ public class LevelDataTest {
         s = level(7); // no animal hides, no heart lost, the chest
         synchronized (lock()) {
             fresh(s);
-            s.stats.captureCountB = 1;
-            s.stats.frameTick = 1;
+            s.stats.animalsHidden = 1;
+            s.stats.heartsLost = 1;
             assertEquals(24, s.levelData.resultState());
             assertArrayEquals(new byte[] {20, 20, 20}, s.levelData.missionResults);
             fresh(s);
@@ -73,10 +73,10 @@ public class LevelDataTest {
             LevelData d = s.levelData;
             assertEquals(1, d.spikeTutorialStage);
             fresh(s);
-            s.progress.hearts = (byte) (s.stats.startLevel - 1);
+            s.progress.hearts = (byte) (s.stats.startHearts - 1);
             d.update(0);
             assertEquals(0, d.missionResults[1]);
-            s.progress.hearts = s.stats.startLevel;
+            s.progress.hearts = s.stats.startHearts;
             d.update(0);
             assertEquals(11, d.missionResults[1]);
             d.completeMission((byte) 7);
@@ -90,7 +90,7 @@ public class LevelDataTest {
     public void helpComesWithTheFirstHeartAnEmptyHoleCosts() {
         GameScreen s = level(1); // an empty hole costs a heart here
         synchronized (lock()) {
-            s.stats.missCount = s.stats.firstHits = 1; // a spike hole is not an empty one
+            s.stats.missCount = s.stats.spikeHits = 1; // a spike hole is not an empty one
             s.levelData.update(s.elapsed); // as the frame after a blow does
         }
         assertFalse(Harness.waitFor(() -> h.dialog() == 1012, 300));

@@ -186,7 +186,7 @@ public class PlayRulesTest {
             Harness.set(s.levelData, "thiefKind", (byte) 2); // the thief who robs when hit
             event(-1, 27).collect();
             assertEquals(4000, p.coins);
-            assertEquals(1000, s.stats.coinsEarned);
+            assertEquals(1000, s.stats.coinsStolen);
 
             int slots = p.heartSlots;
             event(-1, 28).collect(); // mine: a heart slot and a hammer band
@@ -237,7 +237,7 @@ public class PlayRulesTest {
         h.key('0');
         assertTrue(Harness.waitFor(() -> p.bombs == 0 && PlayTest.holes(s).size() == 5, 1000));
         assertEquals(3, s.stats.kills); // the two animals and the mine's holder
-        assertEquals(1, s.stats.hitsDealt); // exactly two animals
+        assertEquals(1, s.stats.doubleKills); // exactly two animals
         assertEquals(coins + 100 * amount, p.coins);
         assertEquals(slots, p.heartSlots); // the mine did not go off
         assertTrue(p.hearts > 0); // nor the skull

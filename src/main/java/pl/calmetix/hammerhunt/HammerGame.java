@@ -576,7 +576,7 @@ public class HammerGame extends GameBase {
 			buffer.append("\n");
 			buffer.append("Finish this level and complete all missions now and you'll receive ");
 			// Negative loot adds no ending to the sentence; 0 gives the plain reward text.
-			int stolen = this.gameScreen.stats.coinsEarned;
+			int stolen = this.gameScreen.stats.coinsStolen;
 			if (stolen == 0) {
 				buffer.append("a Gold medal and bonus money!");
 			} else if (stolen > 0) {
@@ -685,7 +685,7 @@ public class HammerGame extends GameBase {
 			buffer.append(formatCoins(LevelData.medalBonus(targetMedal, levelIndex))).append(" ?");
 			// The stolen-coins line is added only for positive loot. Gold medals (21, 31) get it
 			// on a new line; lower or no medal gets it on the same line.
-			int stolen = this.gameScreen.stats.coinsEarned;
+			int stolen = this.gameScreen.stats.coinsStolen;
 			if (stolen != 0 && stolen > 0) {
 				switch (medal) {
 				case 21:
