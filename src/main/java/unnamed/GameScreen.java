@@ -174,7 +174,7 @@ public final class GameScreen extends Screen {
      * hammer level never needs more hits. Example: world 0, level 0, toughness 2 needs 4 hits, and
      * level 3 or above needs 1. The hammer level must stay within 0-7 to index this table.
      */
-    private static byte[][][] stepTable = {
+    private static byte[][][] hitTable = {
         {{2, 3, 4}, {1, 2, 3}, {1, 1, 2}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}},
         {{3, 4, 5}, {2, 3, 4}, {1, 2, 3}, {1, 1, 2}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}},
         {{3, 4, 5}, {3, 4, 5}, {2, 3, 4}, {1, 2, 3}, {1, 1, 2}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}},
@@ -186,7 +186,7 @@ public final class GameScreen extends Screen {
     /**
      * Mission texts by mission number. Entry 9 is only a prefix, which missionText completes.
      */
-    private static String[] helpTexts = {
+    private static String[] missionTexts = {
         "",
         "Don't let any animal hide",
         "Finish off a hiding animal",
@@ -205,7 +205,7 @@ public final class GameScreen extends Screen {
         "Collect a gift and see what fun things are inside :-)",
         "Collect the treasure chest - awesome bonuses await you inside!"
     };
-    private static byte helpCount = (byte) helpTexts.length;
+    private static byte missionCount = (byte) missionTexts.length;
 
     private byte animStage;
     private long hitStartTick;
@@ -1230,7 +1230,7 @@ public final class GameScreen extends Screen {
                     progress.addWatches(3);
                     byte levelIdx;
                     // The hammer goes up one level but no further than 7, the highest level
-                    // stepTable covers.
+                    // hitTable covers.
                     if ((levelIdx = (byte) (this.hammer.level + 1)) > 7) {
                         setHammerLevel((byte) 7);
                     } else {
@@ -3359,11 +3359,11 @@ public final class GameScreen extends Screen {
 
     /**
      * Number of hits an event needs. The result is always 1 to 5. Kind-26 hazards, bonuses and
-     * blocks need a fixed count. Animals and the other hazards read stepTable by world, hammer
+     * blocks need a fixed count. Animals and the other hazards read hitTable by world, hammer
      * level and toughness: animals use their own kind, and hazards 24, 25 and 27-29 use their
      * carried kind.
      */
-    public static byte hitsNeeded(byte eggLevel, byte hammerLevel, ActionEvent event) {
+    public static byte hitsNeeded(byte world, byte hammerLevel, ActionEvent event) {
         byte hp = event.kind;
         boolean fixedHits;
         if (!event.isAnimal()) {
@@ -3476,7 +3476,7 @@ public final class GameScreen extends Screen {
                     difficulty = 0;
                     break;
             }
-            balance = stepTable[eggLevel][hammerLevel][difficulty];
+            balance = hitTable[world][hammerLevel][difficulty];
             // Kind 24 needs one more hit than its carried animal and kind 25 one fewer. The clamp
             // below still keeps the result within 1 to 5. Example: world 2, hammer level 1,
             // toughness 2 gives 5; kind 24 makes that 6, which is clamped to 5.
@@ -3524,18 +3524,18 @@ public final class GameScreen extends Screen {
             case 14:
             case 15:
             case 16: {
-                return helpTexts[HammerGame.clampIndex(mission, helpCount)];
+                return missionTexts[HammerGame.clampIndex(mission, missionCount)];
             }
             // startHearts supplies the number of hearts quoted in the mission text.
             case 9: {
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(helpTexts[HammerGame.clampIndex(mission, helpCount)]);
+                buffer.append(missionTexts[HammerGame.clampIndex(mission, missionCount)]);
                 buffer.append(this.stats.startHearts).append(" ");
                 buffer.append(HammerGame.heartsLabel());
                 return buffer.toString();
             }
             default: {
-                return helpTexts[0];
+                return missionTexts[0];
             }
         }
     }
