@@ -289,10 +289,10 @@ public final class ActionEvent {
                 }
                 break;
             case 6:
-                screen.hammer.moveBy(1);
+                screen.hammer.changeBand(1);
                 break;
             case 16:
-                screen.hammer.moveBy(2);
+                screen.hammer.changeBand(2);
                 break;
             case 7:
             case 8:
@@ -369,7 +369,7 @@ public final class ActionEvent {
                 break;
             case 6:
             case 16:
-                if (screen.hammer.isWithinBounds()) {
+                if (screen.hammer.isDamaged()) {
                     screen.requestDialog((short) 1075);
                 }
                 break;

@@ -2058,7 +2058,7 @@ public final class GameScreen extends Screen {
                     case 3: {
                         menuType = 3;
                         String hammerItem;
-                        if (hammer.isWithinBounds()) {
+                        if (hammer.isDamaged()) {
                             hammerItem = "HAMMER: Fix";
                         } else {
                             hammerItem = "HAMMER: Upgrade";
@@ -2189,7 +2189,7 @@ public final class GameScreen extends Screen {
                 // A landed hammer collects a live event in the target hole. Hitting an event in
                 // state 2, a respawn marker (Integer) or an empty hole counts as a miss.
                 if (hammer.isInTransition()) {
-                    byte target = hammer.action;
+                    byte target = hammer.targetHole;
                     if (holes.containsKey(new Byte(target))) {
                         Object o;
                         if ((o = holes.get(new Byte(target))) instanceof ActionEvent) {
@@ -3165,7 +3165,7 @@ public final class GameScreen extends Screen {
                                 this.selectedIndex = 0;
                             } return;
                             case 0: {
-                                if (this.hammer.isWithinBounds()) {
+                                if (this.hammer.isDamaged()) {
                                     this.game.dialogId = 0;
                                     this.game.askConfirm(10801);
                                     return;
@@ -3639,7 +3639,7 @@ public final class GameScreen extends Screen {
         if (stats.resistCount > 0) {
             buffer.append("The next gold coin worth ").append(HammerGame.formatInt(10000)).append(" will show up after several minutes of playing the game\n");
         }
-        if (hammer.atLowest) {
+        if (hammer.tooWeak) {
             buffer.append("Your current hammer is too weak for this level, get a better one as soon as you can\n");
         }
         return buffer.toString();
@@ -4047,11 +4047,11 @@ public final class GameScreen extends Screen {
     }
 
     private void repairHammer() {
-        this.hammer.moveBy(1);
+        this.hammer.changeBand(1);
     }
 
     public final void damageHammer() {
-        this.hammer.moveBy(-1);
+        this.hammer.changeBand(-1);
         this.stats.hasCharge = true;
     }
 
@@ -4135,7 +4135,7 @@ public final class GameScreen extends Screen {
             addCoinEffect(holeIdx);
         }
         if (shorts != 0) {
-            this.hammer.decrementIndex();
+            this.hammer.decrementCondition();
         }
         // Above level 0 the spikes' retreat below replaces the hammer, so only level 0 is damaged.
         if (noLimit != 0 && this.hammer.level == 0) {
@@ -4460,7 +4460,7 @@ public final class GameScreen extends Screen {
      * straight after the plain copy.
      */
     public final void syncHammer() {
-        this.progress.hammerCondition = this.hammer.index;
+        this.progress.hammerCondition = this.hammer.condition;
         this.progress.hammerLevel = this.hammer.level;
         if (this.levelData.hammerTutorial) {
             switch (this.levelData.hammerTutorialStage) {

@@ -13,12 +13,12 @@ public final class Sprite {
 	
 	private Image[][] frames = new Image[1][2];
 	
-	public int index;
+	public int condition;
 	public boolean ready;
 	private byte animState;
 	private byte flip;
 	private byte frameIndex;
-	public byte action;
+	public byte targetHole;
 	public final byte level;
 	
 	private static String[][] frameNames;
@@ -47,7 +47,7 @@ public final class Sprite {
 	
 	public static final byte levelOffsets[] = {0,1,2,3,4,5};
 	private int limit;
-	public final boolean atLowest;
+	public final boolean tooWeak;
 	public final boolean canRaise;
 	public final boolean canLower;
 	public boolean reachedEnd;
@@ -67,25 +67,25 @@ public final class Sprite {
 	}
 	
 	/**
-	 * The order matters. The out-of-memory path in loadFrames needs world, setIndex clamps against
+	 * The order matters. The out-of-memory path in loadFrames needs world, setCondition clamps against
 	 * limit, and reset reads frames[0][0].
 	 */
-	private Sprite(GameScreen world, final byte level, final int startIndex) {
+	private Sprite(GameScreen world, final byte level, final int startCondition) {
 		this.world = world;
 		this.level = level;
 		loadFrames(this.level);
 		limit = computeStep(DIAG2, this.level);
-		// Integer.MAX_VALUE means start at the top index, limit.
-		if(startIndex == Integer.MAX_VALUE) {
-			setIndex(limit);
+		// Integer.MAX_VALUE means start at the top condition, limit.
+		if(startCondition == Integer.MAX_VALUE) {
+			setCondition(limit);
 		}
 		else {
-			setIndex(startIndex);
+			setCondition(startCondition);
 		}
 		byte st;
 		// loadFrames has just set lastStep to 2, so any other starting band triggers a transition
 		// at once.
-		if((st = getStepState()) != lastStep) {
+		if((st = currentBand()) != lastStep) {
 			if(st < lastStep) {
 				this.world.requestHeal(st);
 			} else if(st > lastStep) {
@@ -100,7 +100,7 @@ public final class Sprite {
 		
 		// A stage window runs from levelOffsets[stage] to two above it. For example, stage 3
 		// allows levels 3 to 5.
-		atLowest = (this.level < levelOffsets[HammerGame.clampIndex(this.world.worldIndex, 6)]);
+		tooWeak = (this.level < levelOffsets[HammerGame.clampIndex(this.world.worldIndex, 6)]);
 		canRaise = (isMaxLevel() ? false:nextLevel(this.level) > levelOffsets[HammerGame.clampIndex(this.world.worldIndex, 6)]+2?false:true);
 		canLower = (isMinLevel() ? false:prevLevel(this.level) < levelOffsets[HammerGame.clampIndex(this.world.worldIndex, 6)] ? false:true);
 		reset();
@@ -108,8 +108,8 @@ public final class Sprite {
 		animState = 0;
 	}
 	
-	public static Sprite createAt(GameScreen world, final byte level, final int startIndex) {
-		return new Sprite(world, level, startIndex);
+	public static Sprite createAt(GameScreen world, final byte level, final int startCondition) {
+		return new Sprite(world, level, startCondition);
 	}
 	
 	public static Sprite create(GameScreen world, final byte level) {
@@ -294,8 +294,8 @@ public final class Sprite {
 		}
 	}
 
-	public final boolean isWithinBounds() {
-		return getStepState() != DIAG2;
+	public final boolean isDamaged() {
+		return currentBand() != DIAG2;
 	}
 	
 	public final boolean isMaxLevel() {
@@ -388,7 +388,7 @@ public final class Sprite {
 	}
 	
 	private void reset() {
-		action = Byte.MIN_VALUE;
+		targetHole = Byte.MIN_VALUE;
 		frameIndex = Byte.MIN_VALUE;
 		bobOffset = 0;
 
@@ -506,7 +506,7 @@ public final class Sprite {
 		byte c1;
 		// lastStep changes only in setBrightness and loadFrames, so this check repeats each update
 		// until lastStep records the new band.
-		if((c1 = getStepState()) != lastStep) {
+		if((c1 = currentBand()) != lastStep) {
 			// The first drop to a lower band shows dialog 1077 and sets hasWarning. Later drops
 			// transition directly unless isLocked.
 			if(c1 < lastStep) {
@@ -573,21 +573,21 @@ public final class Sprite {
 		return pts;
 	}
 	
-	public final void decrementIndex() {
-		setIndex(index - 1);
+	public final void decrementCondition() {
+		setCondition(condition - 1);
 	}
 	
 	/**
 	 * Values above limit clamp silently. Negative values clamp to 0 and open dialog 1079 at level
 	 * 0, or 1078 otherwise.
 	 */
-	private void setIndex(final int idx) {
+	private void setCondition(final int idx) {
 		if(idx > limit) {
-			index = limit;
+			condition = limit;
 			return;
 		}
 		if(idx < 0) {
-			index = 0;
+			condition = 0;
 			if(isMinLevel()) {
 				world.requestDialog((short)1079);
 			}
@@ -596,42 +596,42 @@ public final class Sprite {
 			}
 			return;
 		}
-		index = idx;
+		condition = idx;
 	}
 	
 	/**
-	 * For level 0, indexes 0 to 1 are band 0, 2 to 7 are band 1, and 8 to 11 are band 2. A
-	 * negative index is corrected through setIndex, which opens a dialog.
+	 * For level 0, conditions 0 to 1 are band 0, 2 to 7 are band 1, and 8 to 11 are band 2. A
+	 * negative condition is corrected through setCondition, which opens a dialog.
 	 */
-	private byte getStepState() {
-		if(index < 0) {
-			setIndex(-1);
+	private byte currentBand() {
+		if(condition < 0) {
+			setCondition(-1);
 			return 0;
 		}
-		if(index > limit) {
+		if(condition > limit) {
 			return DIAG2;
 		}
-		if(index > computeStep(DIAG1, level)) {
+		if(condition > computeStep(DIAG1, level)) {
 			return DIAG2;
 		}
-		if(index > computeStep((byte) 0, level)) {
+		if(condition > computeStep((byte) 0, level)) {
 			return DIAG1;
 		}
 		return 0;
 	}
 	
 	/**
-	 * Lands on the top index of the new band. For example, level 0 moving down from band 2 sets
-	 * index 7. Going below band 0 clamps the index to 0 and opens a dialog.
+	 * Lands on the top condition of the new band. For example, level 0 moving down from band 2 sets
+	 * condition 7. Going below band 0 clamps the condition to 0 and opens a dialog.
 	 */
-	public final void moveBy(final int delta) {
-		int state = getStepState();
+	public final void changeBand(final int delta) {
+		int state = currentBand();
 		int newState = state + delta;
 		if(newState > DIAG2) {
 			newState = DIAG2;
 		}
 		else if(newState < 0) {
-			setIndex(-1);
+			setCondition(-1);
 			return;
 		}
 		int dest = 0;
@@ -641,7 +641,7 @@ public final class Sprite {
 		case 2: dest = computeStep((byte) 2, level); break;
 		default: dest = limit; break;
 		}
-		setIndex(dest);
+		setCondition(dest);
 	}
 	
 	private float scaleX(final float dist) {
@@ -669,7 +669,7 @@ public final class Sprite {
 	private void beginMove(final byte act) {
 		animState = 2;
 		progress = 100;
-		action = act;
+		targetHole = act;
 		switch(act) {
 		case 0:
 		case 3:

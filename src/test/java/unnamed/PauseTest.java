@@ -244,7 +244,7 @@ public class PauseTest {
         assertNull(h.confirm());
         Object hammer = f(gs(), "hammer");
         synchronized (f(h.midlet(), "frameLock")) {
-            ((Sprite) hammer).moveBy(-1);
+            ((Sprite) hammer).changeBand(-1);
         }
         row(0);
         await(() -> id(h.confirm()) == 10801);

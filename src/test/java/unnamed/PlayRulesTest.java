@@ -143,27 +143,27 @@ public class PlayRulesTest {
         synchronized (lock()) {
             Sprite base = s.hammer;
             assertEquals(0, base.level);
-            int full = base.index;
-            base.decrementIndex();
-            assertEquals(full - 1, base.index);
-            assertFalse(base.isWithinBounds()); // still the top band
-            base.moveBy(-1); // a mine: down to the top of the next band
-            int middle = base.index;
-            assertTrue(base.isWithinBounds() && middle < full - 1);
-            base.moveBy(-1);
-            assertTrue(base.index < middle);
-            base.moveBy(1); // a medkit: up a band
-            assertEquals(middle, base.index);
-            base.moveBy(2); // a big medkit stops at the top
-            assertEquals(full, base.index);
+            int full = base.condition;
+            base.decrementCondition();
+            assertEquals(full - 1, base.condition);
+            assertFalse(base.isDamaged()); // still the top band
+            base.changeBand(-1); // a mine: down to the top of the next band
+            int middle = base.condition;
+            assertTrue(base.isDamaged() && middle < full - 1);
+            base.changeBand(-1);
+            assertTrue(base.condition < middle);
+            base.changeBand(1); // a medkit: up a band
+            assertEquals(middle, base.condition);
+            base.changeBand(2); // a big medkit stops at the top
+            assertEquals(full, base.condition);
             base.retreat(); // nothing below the base
             assertEquals(null, Harness.get(s, "pendingHammerLevel"));
-            base.index = 0;
+            base.condition = 0;
         }
         PlayTest.expect(h, 1077); // down to its last band: fix it?
         h.key(Harness.SOFT_RIGHT);
         synchronized (lock()) {
-            s.hammer.decrementIndex();
+            s.hammer.decrementCondition();
         }
         PlayTest.expect(h, 1079); // worn through: the base hammer is destroyed
         synchronized (lock()) {
@@ -191,9 +191,9 @@ public class PlayRulesTest {
             int slots = p.heartSlots;
             event(-1, 28).collect(); // mine: a heart slot and a hammer band
             assertEquals(slots - 1, p.heartSlots);
-            assertEquals(7, s.hammer.index);
+            assertEquals(7, s.hammer.condition);
             event(-1, 6).collect(); // medkit: the band back
-            assertEquals(11, s.hammer.index);
+            assertEquals(11, s.hammer.condition);
             event(-1, 18).collect();
             assertEquals(1, p.locks);
             p.hearts = 3;

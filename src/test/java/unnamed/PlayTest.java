@@ -115,7 +115,7 @@ public class PlayTest {
         assertEquals(3, GameScreen.hitsNeeded((byte) 0, (byte) 0, e)); // world 1, first hammer
         for (int hit = 1; hit <= 3; hit++) {
             h.key('1' + cat);
-            assertTrue(Harness.waitFor(() -> s.hammer.action == cat, 500));
+            assertTrue(Harness.waitFor(() -> s.hammer.targetHole == cat, 500));
             int n = hit;
             assertTrue(Harness.waitFor(() -> e.hitsTaken() == n, 1000));
         }
@@ -198,15 +198,15 @@ public class PlayTest {
         });
         GameProgress p = progress(h);
         missOnce(h, s);
-        assertEquals(10, s.hammer.index);
+        assertEquals(10, s.hammer.condition);
         expect(h, 1077); // damaged: fix it?
         h.key(Harness.SOFT_LEFT);
         assertTrue(Harness.waitFor(() -> h.confirm() != null, 1000));
         h.key(Harness.SOFT_LEFT); // yes, pay
-        assertTrue(Harness.waitFor(() -> s.hammer.index == 16 && h.dialog() == 0, 2000));
+        assertTrue(Harness.waitFor(() -> s.hammer.condition == 16 && h.dialog() == 0, 2000));
         assertEquals(16, p.hammerCondition); // saved with the game
 
-        s.hammer.index = 0;
+        s.hammer.condition = 0;
         expect(h, 1077); // repaired once: warned again
         h.key(Harness.SOFT_RIGHT);
         Sprite worn = s.hammer;
@@ -215,7 +215,7 @@ public class PlayTest {
         h.key(Harness.SOFT_RIGHT);
         assertTrue(Harness.waitFor(() -> s.hammer != worn, 2000));
         assertEquals(1, s.hammer.level);
-        assertFalse(s.hammer.isWithinBounds());
+        assertFalse(s.hammer.isDamaged());
 
         h = h.relaunch();
         assertTrue(Harness.waitFor(() -> h.state() == 3, 10000));
