@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import pl.calmetix.hammerhunt.HammerGame;
 
-/** Job 6: a level from its briefing (1010) through play to its result (1020/1021), on the map and saved. */
+/** A level from its briefing (1010) through play to its result (1020/1021), on the map and saved. */
 public class LevelTest {
     private Harness h;
 

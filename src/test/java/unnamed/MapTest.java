@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import pl.calmetix.hammerhunt.HammerGame;
 
-/** The map (job 3) and the campaign's gates on entering a level (job 4), played through the MIDlet. */
+/** The map and the campaign's gates on entering a level, played through the MIDlet. */
 public class MapTest {
     // node centres of levels 0, 1, 3 and the HUD buttons (y 353..394); a tap where hit boxes
     // overlap picks the lower level, so levels 1 and 3 are tapped at TAP1/TAP3

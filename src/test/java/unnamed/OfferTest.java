@@ -11,7 +11,7 @@ import org.junit.Test;
 import pl.calmetix.hammerhunt.HammerGame;
 
 /**
- * Paid offers (job 11): the confirmation, the billing stand-in's unpaid answer with its retry,
+ * Paid offers: the confirmation, the billing stand-in's unpaid answer with its retry,
  * what a decline reopens and what a paid answer grants.
  */
 public class OfferTest {

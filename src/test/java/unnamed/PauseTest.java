@@ -16,7 +16,7 @@ import org.microemu.device.DeviceFactory;
 
 import pl.calmetix.hammerhunt.HammerGame;
 
-/** The pause menu of a level (job 10), the host pausing the game (job 12) and the shop's item choices. */
+/** The pause menu of a level, the host pausing the game and the shop's item choices. */
 public class PauseTest {
     private Harness h;
 

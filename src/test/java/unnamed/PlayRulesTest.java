@@ -14,8 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules jobs 7-9 rest on, called on the running first level while its frame loop is held:
- * hits needed, spawning and steps, hammer bands and levels, hazards, bomb and lock.
+ * The rules that hitting, powers and hammer wear rest on, called on the running first level while
+ * its frame loop is held: hits needed, spawning and steps, hammer bands and levels, hazards, bomb
+ * and lock.
  */
 public class PlayRulesTest {
     private Harness h;

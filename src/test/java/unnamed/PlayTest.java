@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import pl.calmetix.hammerhunt.HammerGame;
 
-/** Jobs 7-9: hitting, powers and hammer wear inside a level, played through the MIDlet. */
+/** Hitting, powers and hammer wear inside a level, played through the MIDlet. */
 public class PlayTest {
     private Harness h;
 
@@ -101,7 +101,7 @@ public class PlayTest {
     private static int rgb(BufferedImage img, int x, int y) { return img.getRGB(x, y) & 0xFFFFFF; }
 
     @Test
-    public void job7_blowsFinishAnimalsCollectCoinsAndEmptyHolesCostHearts() {
+    public void blowsFinishAnimalsCollectCoinsAndEmptyHolesCostHearts() {
         h = Harness.start();
         GameScreen s = play(h, 1, p -> { // level 2 brings the cat and costly misses
             p.locks = 2;
@@ -150,7 +150,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job8_powersUseTheirStockOrAskForMore() {
+    public void powersUseTheirStockOrAskForMore() {
         h = Harness.start();
         GameScreen s = play(h, 0, p -> {
             p.locks = 2;
@@ -188,7 +188,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job9_wornHammerWarnsIsRepairedBreaksAndDropsALevelSaved() {
+    public void wornHammerWarnsIsRepairedBreaksAndDropsALevelSaved() {
         h = Harness.start();
         Harness.set(billing.Billing.class, "paid", Boolean.TRUE);
         GameScreen s = play(h, 8, p -> { // level 9: misses cost a heart and wear the hammer
@@ -223,7 +223,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job9_spikesBreakTheHammerAndItsOfferBringsItBack() {
+    public void spikesBreakTheHammerAndItsOfferBringsItBack() {
         h = Harness.start();
         Harness.set(billing.Billing.class, "paid", Boolean.TRUE);
         GameScreen s = play(h, 3, p -> { // level 4: the spikes

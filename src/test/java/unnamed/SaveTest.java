@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import pl.calmetix.hammerhunt.HammerGame;
 
-/** Saving (job 5): record 1 across restarts, "Reset game", and the stage-end backup brought back. */
+/** Saving: record 1 across restarts, "Reset game", and the stage-end backup brought back. */
 public class SaveTest {
     private Harness h;
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import pl.calmetix.hammerhunt.HammerGame;
 
-/** Start (job 1), the map's dialogs (job 2) and the rules every dialog keeps: keys, taps, scrolling. */
+/** Start, the map's dialogs and the rules every dialog keeps: keys, taps, scrolling. */
 public class StartTest {
     private Harness h;
 
