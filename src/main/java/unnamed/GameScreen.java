@@ -221,13 +221,13 @@ public final class GameScreen extends Screen {
     private boolean watchActive;
     private volatile boolean watchStackAllowed;
     /**
-     * Pending requests for a new hammer level and a heal mode. Each holds a fresh box per request,
+     * Pending requests for a new hammer level and a hammer band. Each holds a fresh box per request,
      * so a repeated value is still applied.
      */
     private volatile Byte pendingHammerLevel;
     private Byte lastHammerLevel;
-    private volatile Byte pendingHeal;
-    private Byte lastHeal;
+    private volatile Byte pendingBand;
+    private Byte lastBand;
     private long lastCheckpoint;
     private byte lastStep, stepTop;
     /**
@@ -1012,7 +1012,7 @@ public final class GameScreen extends Screen {
                         result = DialogConstants.defaultDialog;
                     } break;
                     case 1: {
-                        requestHeal(this.game.droppedBand);
+                        requestBand(this.game.droppedBand);
                         this.stats.isLocked = false;
                     } break;
                 }
@@ -1820,8 +1820,8 @@ public final class GameScreen extends Screen {
         this.appliedModeValue = null;
         this.pendingHammerLevel = null;
         this.lastHammerLevel = null;
-        this.pendingHeal = null;
-        this.lastHeal = null;
+        this.pendingBand = null;
+        this.lastBand = null;
         this.screenCode = null;
         this.lastScreen = null;
         this.currentDialog = null;
@@ -1839,7 +1839,7 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Runs once per frame. It applies pending mode, menu, hammer and heal requests, advances game
+     * Runs once per frame. It applies pending mode, menu, hammer and band requests, advances game
      * time only while playing and unblocked, resolves hits and spawns, checks the end conditions
      * and then draws. Requests from input handlers are only written to volatile fields and take
      * effect here, so all game-state changes happen on this thread.
@@ -2030,7 +2030,7 @@ public final class GameScreen extends Screen {
             }
             // menuRequest and lastMenuRequest both start null, so the switch, which unboxes the
             // Byte, is reached only after requestMenu has stored a value. The same
-            // null-until-requested rule protects the unboxing of pendingHammerLevel, pendingHeal
+            // null-until-requested rule protects the unboxing of pendingHammerLevel, pendingBand
             // and screenCode further down.
             Byte menu = menuRequest;
             if (lastMenuRequest != menu) {
@@ -2178,12 +2178,11 @@ public final class GameScreen extends Screen {
                         addHammerEffect();
                     }
                 }
-                // The heal value is handed to the hammer only on a new request.
-                Byte heal = pendingHeal;
-                if (lastHeal != heal) {
-                    lastHeal = heal;
-                    byte healValue = heal;
-                    hammer.setBrightness(healValue);
+                // The band is handed to the hammer only on a new request.
+                Byte band = pendingBand;
+                if (lastBand != band) {
+                    lastBand = band;
+                    hammer.setBrightness(band);
                 }
                 hammer.update(frameDelta);
                 // A landed hammer collects a live event in the target hole. Hitting an event in
@@ -4059,8 +4058,8 @@ public final class GameScreen extends Screen {
         this.pendingHammerLevel = new Byte(levelIdx);
     }
 
-    public final void requestHeal(byte value) {
-        this.pendingHeal = new Byte(value);
+    public final void requestBand(byte value) {
+        this.pendingBand = new Byte(value);
     }
 
     /**

@@ -87,9 +87,9 @@ public final class Sprite {
 		// at once.
 		if((st = currentBand()) != lastStep) {
 			if(st < lastStep) {
-				this.world.requestHeal(st);
+				this.world.requestBand(st);
 			} else if(st > lastStep) {
-				this.world.requestHeal(st);
+				this.world.requestBand(st);
 			}
 		}
 		
@@ -511,7 +511,7 @@ public final class Sprite {
 			// transition directly unless isLocked.
 			if(c1 < lastStep) {
 				if(world.stats.hasWarning) {
-					if(!world.stats.isLocked) world.requestHeal(c1);
+					if(!world.stats.isLocked) world.requestBand(c1);
 					else {
 						world.game.droppedBand = c1;
 						world.requestDialog((short)1077);
@@ -523,7 +523,7 @@ public final class Sprite {
 				}
 			}
 			else if(c1 > lastStep) {
-				world.requestHeal(c1);
+				world.requestBand(c1);
 			}
 		}
 	}
