@@ -92,7 +92,7 @@ public final class GameScreen extends Screen {
     private int drawX;
     private int panelY;
     private int stepX, stepY;
-    private int bottomHudY, bottomRowY, dialogY;
+    private int bottomHudY, bottomRowY, watchButtonX;
     private int[][] columnX = new int[3][2];
     private int[] rowY = new int[5];
     private volatile boolean pauseRequested;
@@ -100,7 +100,7 @@ public final class GameScreen extends Screen {
     /**
      * Compared by reference with game.dialogPending to notice when dialog visibility changes.
      */
-    private Boolean menuBlocked;
+    private Boolean lastDialogPending;
     private Dialog currentDialog;
     /**
      * Queued dialog code, opened by update when it differs by reference from lastScreen.
@@ -116,7 +116,7 @@ public final class GameScreen extends Screen {
      */
     private volatile Boolean[] pressed = new Boolean[12];
     private Boolean[] lastPressed = new Boolean[12];
-    private int spacing, hitZoneW, hitZoneH;
+    private int spacing, pauseZoneW, pauseZoneH;
     /**
      * Menu request.
      */
@@ -228,8 +228,8 @@ public final class GameScreen extends Screen {
     private Byte lastHammerLevel;
     private volatile Byte pendingBand;
     private Byte lastBand;
-    private long lastCheckpoint;
-    private byte lastStep, stepTop;
+    private long lastHeartLoss;
+    private byte lastClearedHole, stepTop;
     /**
      * Due time in game milliseconds for each step slot. Long.MAX_VALUE marks a slot already taken.
      */
@@ -462,17 +462,17 @@ public final class GameScreen extends Screen {
         this.spacing = this.maxIconHeight;
         // Centres the heart row in the top HUD. Example: a 40 px HUD with 20 px hearts gives y 10.
         this.panelY = (this.topHudHeight >> 1) - (this.heartHeight >> 1);
-        // dialogY (180) also serves as the x of the third power button column. hitCell and the
+        // watchButtonX (180) is the x of the third power button column. hitCell and the
         // slot layout below depend on that.
-        this.dialogY = 180;
+        this.watchButtonX = 180;
         // Centres the 40 px button row in the bottom HUD and shifts it down 4 px. Subtraction
         // binds tighter than the shift. Example: a 60 px HUD gives bottomHudY 340, then
         // (400-340-40)>>1 = 10, plus 4 gives row y 354.
         this.bottomRowY = this.bottomHudY + (400 - this.bottomHudY - 40 >> 1) + 4;
         // The pause zone is the top-left 80 % of the HUD height, and its width is 80 % of that
         // height. Example: a 40 px HUD gives a 25x32 zone.
-        this.hitZoneH = (this.topHudHeight << 3) / 10;
-        this.hitZoneW = (this.hitZoneH << 3) / 10;
+        this.pauseZoneH = (this.topHudHeight << 3) / 10;
+        this.pauseZoneW = (this.pauseZoneH << 3) / 10;
         // Each power column shows up to 10 amount marks in two stacks of five. Marks 0-4 sit left
         // of the button by one mark width, and marks 5-9 sit at x + 40, right of the 40 px button.
         // rowY does not depend on the column, so rewriting it for each column gives the same
@@ -487,7 +487,7 @@ public final class GameScreen extends Screen {
                     x = 99;
                 } break;
                 case 2: {
-                    x = this.dialogY;
+                    x = this.watchButtonX;
                 } break;
                 default: {
                     x = 19;
@@ -508,7 +508,7 @@ public final class GameScreen extends Screen {
         }
         watchActive = false;
         quitRequested = false;
-        lastCheckpoint = 0L;
+        lastHeartLoss = 0L;
         // Sentinel that makes update start the clock from the first tick it sees.
         lastFrameTime = Long.MIN_VALUE;
         // Mode 10 is the entry step. On the first frame it requests mode 12, which offers the
@@ -1811,7 +1811,7 @@ public final class GameScreen extends Screen {
         this.stepDue = null;
         this.menuItems = null;
         this.menuEnabled = null;
-        this.menuBlocked = null;
+        this.lastDialogPending = null;
         this.menuRequest = null;
         this.lastMenuRequest = null;
         this.requestedMode = null;
@@ -2017,11 +2017,11 @@ public final class GameScreen extends Screen {
                     break;
             }
             // game.dialogPending is compared by reference so that gameBlocked is only rewritten
-            // when a different Boolean is published. It is unboxed here, so once menuBlocked
+            // when a different Boolean is published. It is unboxed here, so once lastDialogPending
             // differs from it the value must not be null.
             Boolean dialogVisible = game.dialogPending;
-            if (menuBlocked != dialogVisible) {
-                menuBlocked = dialogVisible;
+            if (lastDialogPending != dialogVisible) {
+                lastDialogPending = dialogVisible;
                 if (dialogVisible) {
                     gameBlocked = true;
                 } else {
@@ -3019,7 +3019,7 @@ public final class GameScreen extends Screen {
             if (y < this.topHudHeight) {
                 // The top HUD only reacts in the pause zone. The bottom HUD only reacts in its 40
                 // px button row.
-                code = y >= 0 && y <= 0 + this.hitZoneH && x >= 0 && x <= 0 + this.hitZoneW ? 20 : NO_HIT;
+                code = y >= 0 && y <= 0 + this.pauseZoneH && x >= 0 && x <= 0 + this.pauseZoneW ? 20 : NO_HIT;
             } else if (y >= this.bottomHudY && y < 400 && y >= this.bottomRowY) {
                 if (y >= this.bottomRowY + 40) {
                     code = NO_HIT;
@@ -3029,8 +3029,8 @@ public final class GameScreen extends Screen {
                     } else if (x >= 99) {
                         if (x < 139) {
                             code = 12;
-                        } else if (x >= this.dialogY) {
-                            code = x < this.dialogY + 40 ? 13 : NO_HIT;
+                        } else if (x >= this.watchButtonX) {
+                            code = x < this.watchButtonX + 40 ? 13 : NO_HIT;
                         } else {
                             code = NO_HIT;
                         }
@@ -4021,8 +4021,8 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public final void applyHammerHit(int holeIdx) {
-        this.hammer.addWait(holeIdx);
+    public final void applyHammerHit(int delay) {
+        this.hammer.addWait(delay);
     }
 
     private void hitHole(byte holeIdx) {
@@ -4157,7 +4157,7 @@ public final class GameScreen extends Screen {
      * cost a single heart.
      */
     public final boolean heartLossReady() {
-        if (this.elapsed > this.lastCheckpoint + 100L) {
+        if (this.elapsed > this.lastHeartLoss + 100L) {
             return true;
         }
         return false;
@@ -4165,14 +4165,14 @@ public final class GameScreen extends Screen {
 
     public final void loseHeart() {
         this.progress.addHearts(-1);
-        this.lastCheckpoint = this.elapsed;
+        this.lastHeartLoss = this.elapsed;
         this.stats.heartsLost++;
     }
 
     /**
      * Frees a hole and schedules one step slot spawnDelay later. stepIndex cycles through the
-     * slots modulo stepTop. lastStep stops spawn from choosing the same hole again straight away,
-     * unless repeats are allowed.
+     * slots modulo stepTop. lastClearedHole stops spawn from choosing the same hole again straight
+     * away, unless repeats are allowed.
      */
     private void clearHole(byte holeIdx) {
         Object o;
@@ -4180,8 +4180,8 @@ public final class GameScreen extends Screen {
             ((ActionEvent) o).release();
         }
         this.holes.remove(new Byte(holeIdx));
-        // lastStep records this hole so spawn avoids it next.
-        this.lastStep = holeIdx;
+        // lastClearedHole records this hole so spawn avoids it next.
+        this.lastClearedHole = holeIdx;
         this.stepDue[Math.abs(this.stepIndex % this.stepTop)] = this.elapsed + this.levelData.spawnDelay;
         this.stepIndex++;
     }
@@ -4410,7 +4410,7 @@ public final class GameScreen extends Screen {
                 holeIdx = pickFreeHole();
             } else {
                 byte picked;
-                while ((picked = pickFreeHole()) == this.lastStep) {
+                while ((picked = pickFreeHole()) == this.lastClearedHole) {
                 }
                 holeIdx = picked;
             }
