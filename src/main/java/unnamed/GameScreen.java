@@ -4087,28 +4087,28 @@ public final class GameScreen extends Screen {
     /**
      * A miss can cost a heart, chip the hammer, or both, depending on the level flags. Hitting a
      * spike hole costs a heart, shatters the hammer (a level-0 one is damaged), and counts as a
-     * first hit. All misses reset the miss streak.
+     * spike hit. All misses reset the miss streak.
      */
     private void missHole(byte holeIdx) {
-        int fills = 0;
-        int shorts = 0;
-        int noLimit = 0;
-        int pairs = 0;
-        int altLimit = 0;
+        int costsHeart = 0;
+        int chipsHammer = 0;
+        int damagesHammer = 0;
+        int breaksHammer = 0;
+        int spikeHit = 0;
         if (this.levelData.missCostsHeart) {
-            fills = 1;
+            costsHeart = 1;
         }
         if (this.levelData.missDamagesHammer) {
-            shorts = 1;
+            chipsHammer = 1;
         }
         // Spike holes count only on levels with spikes, where spikeHoles exists.
         if (this.levelData.spikeCount != 0 && this.spikeHoles.containsKey(new Byte(holeIdx))) {
-            altLimit = 1;
+            spikeHit = 1;
         }
-        if (altLimit != 0) {
-            noLimit = 1;
-            pairs = 1;
-            fills = 1;
+        if (spikeHit != 0) {
+            damagesHammer = 1;
+            breaksHammer = 1;
+            costsHeart = 1;
             // The first spike hit in the spike tutorial (level index 3) moves it to stage 2. It
             // switches back to normal spawning and spreads all steps evenly over stepSpan from
             // now. The start time is stored for the shifted duration check in update.
@@ -4129,18 +4129,18 @@ public final class GameScreen extends Screen {
             }
             this.stats.spikeHits++;
         }
-        if (fills != 0 && heartLossReady()) {
+        if (costsHeart != 0 && heartLossReady()) {
             loseHeart();
             addCoinEffect(holeIdx);
         }
-        if (shorts != 0) {
+        if (chipsHammer != 0) {
             this.hammer.decrementCondition();
         }
         // Above level 0 the spikes' retreat below replaces the hammer, so only level 0 is damaged.
-        if (noLimit != 0 && this.hammer.level == 0) {
+        if (damagesHammer != 0 && this.hammer.level == 0) {
             damageHammer();
         }
-        if (pairs != 0) {
+        if (breaksHammer != 0) {
             // Dialog 1031 tells that the spikes broke the hammer down to a weaker one.
             if (this.hammer.level > 0) {
                 requestDialog((short) 1031);
