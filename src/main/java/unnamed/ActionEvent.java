@@ -177,7 +177,7 @@ public final class ActionEvent {
                     p.addHeartSlots(-1);
                     p.addHearts(0);
                     screen.stats.heartsLost += hearts - p.hearts;
-                    screen.addCoinEffect(hole);
+                    screen.addHeartEffect(hole);
                     screen.damageHammer();
                 }
                 break;
@@ -338,7 +338,7 @@ public final class ActionEvent {
                 int hearts = p.hearts;
                 p.setHearts(0);
                 screen.stats.heartsLost += hearts;
-                screen.addCoinEffect(hole);
+                screen.addHeartEffect(hole);
                 screen.quitRequested = true;
             } break;
             default:
@@ -512,7 +512,7 @@ public final class ActionEvent {
             case 29:
                 return animalImage(carriedKind);
             default:
-                return s.heartIcons[HammerGame.clampIndex(Sprite.toLevel(kind), 8)];
+                return s.hammerIcons[HammerGame.clampIndex(Sprite.toLevel(kind), 8)];
         }
     }
 

@@ -59,7 +59,7 @@ public final class GameScreen extends Screen {
     private Image backgroundImg, foregroundImg;
     private Image spikeImage;
     private int spikeHeight, spikeWidth;
-    public Image[] heartIcons = new Image[8];
+    public Image[] hammerIcons = new Image[8];
     public Image[] mc02Images, mc12Images, msImages;
     public Image baseHealth0, baseHealth1;
     public Image skullIco, shieldIco, illIco, thiefIco, mineIco, glueIco;
@@ -352,14 +352,14 @@ public final class GameScreen extends Screen {
         if (this.levelData.spikeCount != 0) {
             this.spikeImage = HammerGame.loadImage("trapSpikes");
         }
-        this.heartIcons[0] = HammerGame.loadImage("h0-Ico");
-        this.heartIcons[1] = HammerGame.loadImage("h0Ico");
-        this.heartIcons[2] = HammerGame.loadImage("h1Ico");
-        this.heartIcons[3] = HammerGame.loadImage("h2Ico");
-        this.heartIcons[4] = HammerGame.loadImage("h3Ico");
-        this.heartIcons[5] = HammerGame.loadImage("h4Ico");
-        this.heartIcons[6] = HammerGame.loadImage("h5Ico");
-        this.heartIcons[7] = HammerGame.loadImage("h5+Ico");
+        this.hammerIcons[0] = HammerGame.loadImage("h0-Ico");
+        this.hammerIcons[1] = HammerGame.loadImage("h0Ico");
+        this.hammerIcons[2] = HammerGame.loadImage("h1Ico");
+        this.hammerIcons[3] = HammerGame.loadImage("h2Ico");
+        this.hammerIcons[4] = HammerGame.loadImage("h3Ico");
+        this.hammerIcons[5] = HammerGame.loadImage("h4Ico");
+        this.hammerIcons[6] = HammerGame.loadImage("h5Ico");
+        this.hammerIcons[7] = HammerGame.loadImage("h5+Ico");
         this.mc02Images = HammerGame.loadImages(new String[] { "mc02" }, 1);
         this.mc12Images = HammerGame.loadImages(new String[] { "mc12" }, 1);
         String[] msNames;
@@ -416,7 +416,7 @@ public final class GameScreen extends Screen {
         this.daisCoin = HammerGame.loadImage("daisCoin");
         this.frames0 = Particle.hitFrames();
         this.frames1 = Particle.powerFrames();
-        this.frames2 = Particle.coinFrames();
+        this.frames2 = Particle.heartFrames();
         this.frames3 = Particle.hammerFrames();
         this.tickImage = HammerGame.loadImage("tick");
         // These sizes are cached once. Lazy reloads of the same image names later assume the sizes
@@ -592,7 +592,7 @@ public final class GameScreen extends Screen {
         }
         for (byte i = 0; i < 8; i = (byte) (i + 1)) {
             int imgHeight;
-            if ((imgHeight = this.heartIcons[HammerGame.clampIndex(i, 8)].getHeight()) > height) {
+            if ((imgHeight = this.hammerIcons[HammerGame.clampIndex(i, 8)].getHeight()) > height) {
                 height = imgHeight;
             }
         }
@@ -1766,9 +1766,9 @@ public final class GameScreen extends Screen {
         this.thiefIco = null;
         this.mineIco = null;
         this.glueIco = null;
-        if (this.heartIcons != null) {
-            HammerGame.clearImages(this.heartIcons);
-            this.heartIcons = null;
+        if (this.hammerIcons != null) {
+            HammerGame.clearImages(this.hammerIcons);
+            this.hammerIcons = null;
         }
         this.coinBrIco = null;
         this.coinSiIco = null;
@@ -3939,7 +3939,7 @@ public final class GameScreen extends Screen {
         this.effects.addElement(Particle.create(this, (byte) 1, x, y));
     }
 
-    public final void addCoinEffect(byte pos) {
+    public final void addHeartEffect(byte pos) {
         int x = holeX(pos) - (this.frames2Width >> 1);
         int y = holeY(pos) - (this.frames2Height >> 1);
         this.effects.addElement(Particle.create(this, (byte) 2, x, y));
@@ -4131,7 +4131,7 @@ public final class GameScreen extends Screen {
         }
         if (costsHeart != 0 && heartLossReady()) {
             loseHeart();
-            addCoinEffect(holeIdx);
+            addHeartEffect(holeIdx);
         }
         if (chipsHammer != 0) {
             this.hammer.decrementCondition();

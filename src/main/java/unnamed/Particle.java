@@ -43,7 +43,7 @@ public final class Particle {
         return HammerGame.loadImages(new String[] { "fxPower0", "fxPower1", "fxPower2", "fxPower3" }, 4);
     }
 
-    public static Image[] coinFrames() {
+    public static Image[] heartFrames() {
         return HammerGame.loadImages(new String[] { "fxHeart0", "fxHeart1", "fxHeart2", "fxHeart3" }, 4);
     }
 

@@ -281,16 +281,16 @@ public final class Sprite {
 	
 	public final Image getImage(int s) {
 		switch(s) {
-			case 0: return world.heartIcons[0];
-			case 1: return world.heartIcons[1];
-			case 2: return world.heartIcons[2];
-			case 3: return world.heartIcons[3];
-			case 4: return world.heartIcons[4];
-			case 5: return world.heartIcons[5];
-			case 6: return world.heartIcons[6];
-			case 7: return world.heartIcons[7];
-			// Any other value falls back to world.heartIcons[1].
-			default: return world.heartIcons[1];
+			case 0: return world.hammerIcons[0];
+			case 1: return world.hammerIcons[1];
+			case 2: return world.hammerIcons[2];
+			case 3: return world.hammerIcons[3];
+			case 4: return world.hammerIcons[4];
+			case 5: return world.hammerIcons[5];
+			case 6: return world.hammerIcons[6];
+			case 7: return world.hammerIcons[7];
+			// Any other value falls back to world.hammerIcons[1].
+			default: return world.hammerIcons[1];
 		}
 	}
 
