@@ -86,12 +86,12 @@ public final class MapScreen extends Screen {
     private int starX;
     private int starY;
     // Last dialog passed to the dialog view
-    private Dialog lastCmd;
+    private Dialog lastDialog;
     // Hit radius around a level node on the map
     private int nodeHitRadius;
-    private long ticks;
+    private long waitStart;
     // if the last level of the campaign has been played
-    private boolean lastTrio;
+    private boolean campaignFinished;
     // time before the trophy is hidden
     private long trophyTime;
     // Position of the player on the map
@@ -158,8 +158,8 @@ public final class MapScreen extends Screen {
         nextLevel = levelRef != 29 ? (byte) (levelRef + 1) : levelRef;
         // True only with hearts left, on level 29, after it has been played. It also marks the
         // progress as finished.
-        lastTrio = (gameProgress.hasHearts()) && levelRef == 29 && gameProgress.isPlayed(levelRef);
-        if (lastTrio) {
+        campaignFinished = (gameProgress.hasHearts()) && levelRef == 29 && gameProgress.isPlayed(levelRef);
+        if (campaignFinished) {
             gameProgress.finished = true;
         }
         currentStage = GameProgress.stageOf(levelRef);
@@ -178,7 +178,7 @@ public final class MapScreen extends Screen {
         me.star = HammerGame.loadImage("mapWybPl");
         // The trophy is loaded only for the end of the campaign. Elsewhere it stays null and the
         // draw code skips it.
-        if (me.lastTrio && me.trophy == null) {
+        if (me.campaignFinished && me.trophy == null) {
             me.trophy = HammerGame.loadImage("trophy");
         }
         balloonHeight = baloon.getHeight();
@@ -748,8 +748,8 @@ public final class MapScreen extends Screen {
                 Dialog curDialog = game.pendingDialog;
                 // The dialog view is handed a dialog only when it differs from the last one.
                 // dialogVisible is cleared either way.
-                if (lastCmd != curDialog) {
-                    lastCmd = curDialog;
+                if (lastDialog != curDialog) {
+                    lastDialog = curDialog;
                     game.activeDialog = curDialog;
                     dialogView.setDialog(game.activeDialog);
                 }
@@ -790,7 +790,7 @@ public final class MapScreen extends Screen {
         newState = null;
         theOtherState = null;
         oldState = null;
-        lastCmd = null;
+        lastDialog = null;
         game = null;
     }
 
@@ -825,9 +825,9 @@ public final class MapScreen extends Screen {
                 // the current progress calls for.
                 switch (curState) {
                     case 12:
-                        me.ticks = me.tick;
+                        me.waitStart = me.tick;
                         // set the trophy timer for new end of game
-                        if (me.lastTrio) {
+                        if (me.campaignFinished) {
                             me.resetTimer();
                         }
                         break;
@@ -865,7 +865,7 @@ public final class MapScreen extends Screen {
                 case 12:
                     // The long difference is cast to int before the compare, so this only holds
                     // for gaps below about 24 days.
-                    if ((int) (me.tick - me.ticks) > 1000) {
+                    if ((int) (me.tick - me.waitStart) > 1000) {
                         me.setState((byte) 13);
                     }
                     break;
@@ -874,7 +874,7 @@ public final class MapScreen extends Screen {
             graphics.translate(0, 0);
             boolean drawTrophy;
 
-            if (this.lastTrio && me.gameProgress.hasHearts()) {
+            if (this.campaignFinished && me.gameProgress.hasHearts()) {
                 if (me.trophyTime == Long.MIN_VALUE) {
                     me.resetTimer();
                 }
@@ -1382,32 +1382,32 @@ public final class MapScreen extends Screen {
         curStage = GameProgress.stageOf(levelRef);
         //check what stage is tried
         byte triedStage = GameProgress.stageOf(curLevel);
-        int upGatheringUp = 0;
-        int upGatheringDown = 0;
-        int upGatheringConstant = 0;
+        int levelUp = 0;
+        int levelDown = 0;
+        int sameLevel = 0;
         
         
         if (curLevel > levelRef) {
-            upGatheringUp = 1;
+            levelUp = 1;
         } else if (curLevel < levelRef) {
-            upGatheringDown = 1;
+            levelDown = 1;
         } else {
-            upGatheringConstant = 1;
+            sameLevel = 1;
         }
         
-        int upGatheringTwoUp = 0;
-        int upGatheringTwoDown = 0;
-        int upGatheringTwoConstant = 0;
+        int stageUp = 0;
+        int stageDown = 0;
+        int sameStage = 0;
         
         if (triedStage > curStage) {
-            upGatheringTwoUp = 1;
+            stageUp = 1;
         } else if (triedStage < curStage) {
-            upGatheringTwoDown = 1;
+            stageDown = 1;
         } else {
-            upGatheringTwoConstant = 1;
+            sameStage = 1;
         }        
         
-        if (upGatheringUp != 0 && upGatheringTwoConstant != 0) {
+        if (levelUp != 0 && sameStage != 0) {
             if (canReach(curLevel)) {
                 selectLevel(curLevel);
                 return;
@@ -1415,7 +1415,7 @@ public final class MapScreen extends Screen {
             prepareMedalChoice(curLevel);
             return;
         }
-        if (upGatheringUp != 0 && upGatheringTwoUp != 0) {
+        if (levelUp != 0 && stageUp != 0) {
             // Walks from the current stage up to the target stage. An earlier stage that is not
             // completed stops the walk with the medal dialog. A completed one that can still be
             // unlocked stops it with the end-of-stage choice. A completed, already unlocked one
@@ -1486,10 +1486,10 @@ public final class MapScreen extends Screen {
             }
             return;
         }
-        if (upGatheringUp != 0 && upGatheringTwoDown != 0) {
+        if (levelUp != 0 && stageDown != 0) {
             return;
         }
-        if (upGatheringDown != 0 && upGatheringTwoConstant != 0) {
+        if (levelDown != 0 && sameStage != 0) {
             if (canReach(curLevel)) {
                 selectLevel(curLevel);
                 return;
@@ -1497,10 +1497,10 @@ public final class MapScreen extends Screen {
             prepareMedalChoice(curLevel);
             return;
         }
-        if (upGatheringDown != 0 && upGatheringTwoUp != 0) {
+        if (levelDown != 0 && stageUp != 0) {
             return;
         }
-        if (upGatheringDown != 0 && upGatheringTwoDown != 0) {
+        if (levelDown != 0 && stageDown != 0) {
             // Moving back into an earlier stage is gated by the stage of the current level, not of
             // the target.
             if (isCompleted(this.currentStage)) {
@@ -1514,14 +1514,14 @@ public final class MapScreen extends Screen {
             }
             return;
         }
-        if (upGatheringConstant != 0 && upGatheringTwoConstant != 0) {
+        if (sameLevel != 0 && sameStage != 0) {
             selectLevel(curLevel);
             return;
         }
-        if (upGatheringConstant  != 0 && upGatheringTwoUp != 0) {
+        if (sameLevel  != 0 && stageUp != 0) {
             return;
         }
-        if (upGatheringConstant  != 0 && upGatheringTwoDown != 0) {
+        if (sameLevel  != 0 && stageDown != 0) {
             return;
         }
     }
