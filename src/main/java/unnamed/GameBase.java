@@ -79,7 +79,7 @@ public abstract class GameBase extends MIDlet {
         }
         canvas = new DialogConstants(this);
         canvas.display.setCurrent(canvas);
-        readRecordStore("TWLSv");
+        prepareRecordStore("TWLSv");
         saveExists = hasSave("TWLSv");
         loop = new Thread(new Runnable() {
             public void run() {
@@ -101,7 +101,7 @@ public abstract class GameBase extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        handleThread(loop);
+        stopLoop(loop);
     }
 
     /**
@@ -114,7 +114,7 @@ public abstract class GameBase extends MIDlet {
     /**
      * Stops the loop thread and waits for its end. True when the game had been loaded.
      */
-    protected boolean handleThread(Thread thread) {
+    protected boolean stopLoop(Thread thread) {
         stopped = true;
         if (thread == null) {
             return false;
@@ -194,7 +194,7 @@ public abstract class GameBase extends MIDlet {
     /**
      * Makes sure the record store exists.
      */
-    protected void readRecordStore(String name) {
+    protected void prepareRecordStore(String name) {
         try {
             RecordStore.openRecordStore(name, true).closeRecordStore();
         } catch (RecordStoreException e) {

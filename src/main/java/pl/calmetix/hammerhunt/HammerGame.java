@@ -118,7 +118,7 @@ public class HammerGame extends GameBase {
 	}
 
 	/**
-	 * Nothing is read if the base restore fails. Otherwise the store is read and record 1 is
+	 * Nothing is done if the base restore fails. Otherwise the store is set up and record 1 is
 	 * rewritten at once. A storage error is passed to handleError and makes this return false.
 	 */
 	public final boolean restoreState() {
@@ -127,7 +127,7 @@ public class HammerGame extends GameBase {
 		
 		boolean result = true;
 		try {
-			this.readRecordStore("TWLSv");
+			this.prepareRecordStore("TWLSv");
 			this.saveRecord("TWLSv", 1);
 		} catch (RecordStoreException e) {
 			handleError(e);
@@ -139,8 +139,8 @@ public class HammerGame extends GameBase {
 	/**
 	 * A save failure here is ignored, so the result depends only on the base class.
 	 */
-	protected final boolean handleThread(Thread thread) {
-		if (!super.handleThread(thread)) {
+	protected final boolean stopLoop(Thread thread) {
+		if (!super.stopLoop(thread)) {
 			return false;
 		}
 		try {
@@ -227,8 +227,8 @@ public class HammerGame extends GameBase {
 	 * TWLSv is set up with three record slots, matching the ids 1 to 3 that writeRecord and
 	 * readRecord handle.
 	 */
-	public final void readRecordStore(String recordStoreName) {
-		super.readRecordStore(recordStoreName);
+	public final void prepareRecordStore(String recordStoreName) {
+		super.prepareRecordStore(recordStoreName);
 		if (recordStoreName.equals("TWLSv")) {
 			this.initRecords(recordStoreName, new byte[3][]);
 		} else if (recordStoreName.equals("TWLAD")) {
