@@ -281,9 +281,9 @@ public final class GameScreen extends Screen {
      * world, which indexes the 6-row layout tables. All images are loaded before any of their
      * sizes are read, and the layout is fixed at 240x400.
      */
-    public GameScreen(DialogConstants dialogConstants) {
-        super(dialogConstants);
-        game = (HammerGame) dialogConstants.midlet;
+    public GameScreen(DialogConstants canvas) {
+        super(canvas);
+        game = (HammerGame) canvas.midlet;
         progress = game.progress;
         levelIndex = progress.currentLevel;
         worldIndex = GameProgress.stageOf(levelIndex);
@@ -2551,9 +2551,10 @@ public final class GameScreen extends Screen {
                 int eggs = this.levelData.eggTarget;
                 byte pieces10 = this.levelData.pieceTarget;
                 // The bar shrinks as eggs and pieces are collected, with each piece weighted 100
-                // times the egg target. Counts are capped at their targets, and a zero total
-                // becomes 1 to avoid division by zero. Example: 4 eggs and 2 pieces give a total
-                // of 4*4 + 2*200 = 416. Collecting 2 eggs and 1 piece removes 208, half the bar.
+                // times the piece target and each egg by the egg target. Counts are capped at their
+                // targets, and a zero total becomes 1 to avoid division by zero. Example: 4 eggs
+                // and 2 pieces give a total of 4*4 + 2*200 = 416. Collecting 2 eggs and 1 piece
+                // removes 208, half the bar.
                 int maxEggMoves = 1 * eggs;
                 int maxPieceMoves = pieces10 * 100;
                 int eggsCollected;

@@ -147,11 +147,11 @@ public final class MapScreen extends Screen {
      * that are necessary for the map and sets the current position of the
      * player.
      *
-     * @param hammerHunt The owner holding the main midlet.
+     * @param canvas The game canvas, which holds the MIDlet.
      */
-    public MapScreen(DialogConstants hammerHunt) {
-        super(hammerHunt);
-        game = (HammerGame) hammerHunt.midlet;
+    public MapScreen(DialogConstants canvas) {
+        super(canvas);
+        game = (HammerGame) canvas.midlet;
         gameProgress = game.progress;
         levelRef = gameProgress.currentLevel;
         // The next level, capped at 29 so that the last level points at itself.
@@ -389,7 +389,7 @@ public final class MapScreen extends Screen {
                         break;
                 }
                 break;
-            //END OF TRIO SCREEN
+            // stage finished and autosaved
             case 2040:
                 switch (button) {
                     case 0:
@@ -837,7 +837,7 @@ public final class MapScreen extends Screen {
                                 //if level is covered, then display info dialog
                                 if (me.gameProgress.isCovered(me.levelRef)) {
                                     me.game.showDialog((short) 2020);
-                                    //if this is a set of last levels in the stage
+                                    // a completed stage that unlocks the next one
                                 } else if (me.canUnlock(me.currentStage)) {
                                     me.game.notifyResume();
                                 } else if (me.levelRef == me.gameProgress.acceptedLevel ||
@@ -870,7 +870,7 @@ public final class MapScreen extends Screen {
                     }
                     break;
             }
-            // reset the translation and draw the map
+            // draw the map
             graphics.translate(0, 0);
             boolean drawTrophy;
 
