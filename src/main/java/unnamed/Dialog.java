@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -201,8 +202,8 @@ public class Dialog {
             case -7:
                 return choose(buttons.length - 1);
             default:
-                if (keyCode >= 49 && keyCode < 49 + buttons.length) {
-                    return choose(keyCode - 49);
+                if (keyCode >= Canvas.KEY_NUM1 && keyCode < Canvas.KEY_NUM1 + buttons.length) {
+                    return choose(keyCode - Canvas.KEY_NUM1);
                 }
                 return false;
         }

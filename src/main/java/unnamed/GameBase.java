@@ -25,7 +25,7 @@ import billing.Billing;
 public abstract class GameBase extends MIDlet {
 
     /** postEvent code of a message for the current screen's handleMessage. */
-    static final int MESSAGE = 17;
+    protected static final int MESSAGE = 17;
     /** postEvent code of a dialog whose button was chosen. */
     static final int DIALOG_ANSWERED = 18;
     /** postEvent code of a confirmation whose button was chosen. */

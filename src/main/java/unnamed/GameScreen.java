@@ -2155,8 +2155,8 @@ public final class GameScreen extends Screen {
                                 if (levelData.hammerTutorialStage == 2) {
                                     if (newLevel > oldLevel) {
                                         levelData.setHammerTutorialStage((byte) 3);
-                                        if (levelData.savedHammer == null) {
-                                            levelData.savedHammer = hammer;
+                                        if (levelData.lentHammer == null) {
+                                            levelData.lentHammer = hammer;
                                         }
                                         break;
                                     }

@@ -166,7 +166,7 @@ public final class LevelData {
     public final boolean hammerTutorial;
     public byte hammerTutorialStage;
     /** The lent Tenderizer, set by GameScreen on entering stage 3. */
-    public Sprite savedHammer;
+    public Sprite lentHammer;
     private StepParams batStep;
     private int batsEnd;
     private boolean helpAsked;
@@ -389,7 +389,7 @@ public final class LevelData {
         if (batStep != null && elapsed >= batsEnd) {
             commonSteps.removeElement(batStep);
             batStep = null;
-            if (hammerTutorialStage == 3 && screen.hammer == savedHammer) {
+            if (hammerTutorialStage == 3 && screen.hammer == lentHammer) {
                 // The bats are gone and the lent hammer goes back; level 1 in hand ends the tutorial.
                 hammerTutorialStage = 4;
                 screen.setHammerLevel((byte) 1);
@@ -432,7 +432,7 @@ public final class LevelData {
         commonSteps = null;
         rareSteps = null;
         batStep = null;
-        savedHammer = null;
+        lentHammer = null;
         screen = null;
     }
 }

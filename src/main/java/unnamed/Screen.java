@@ -64,7 +64,7 @@ public abstract class Screen {
     }
 
     /**
-     * A message posted with event 17. Returns true when the screen handled it.
+     * A message posted with event GameBase.MESSAGE. Returns true when the screen handled it.
      */
     public boolean handleMessage(Object message) {
         return false;

@@ -118,7 +118,7 @@ public class LevelDataTest {
             assertEquals(2, d.hammerTutorialStage);
             assertEquals(Byte.valueOf((byte) 9), s.pendingBonuses.lastElement());
             d.setHammerTutorialStage((byte) 3); // what GameScreen does when it is caught
-            d.savedHammer = s.hammer;
+            d.lentHammer = s.hammer;
             d.update(48000); // the bats are gone and the hammer goes back
             assertEquals(4, d.hammerTutorialStage);
             assertEquals(Byte.valueOf((byte) 1), Harness.get(s, "pendingHammerLevel"));

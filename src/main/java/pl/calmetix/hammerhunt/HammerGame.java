@@ -160,7 +160,7 @@ public class HammerGame extends GameBase {
 			// wait() needs the monitor held. It releases the monitor while waiting, so the code
 			// that handles the event can synchronize on pauseLock to notify.
 			synchronized (pauseLock) {
-				this.postEvent(17, this.pauseLock);
+				this.postEvent(MESSAGE, this.pauseLock);
 				try {
 					pauseLock.wait();
 				} catch (InterruptedException e) {
@@ -913,7 +913,7 @@ public class HammerGame extends GameBase {
 			this.dialogPending = new Boolean(true);
 			// The dialog is published before event 17 is posted, so the handler woken through
 			// resultLock finds pendingDialog already set.
-			this.postEvent(17, this.resultLock);
+			this.postEvent(MESSAGE, this.resultLock);
 			return true;
 		}
 		this.canvas.dialogVisible = false;
@@ -1105,7 +1105,7 @@ public class HammerGame extends GameBase {
 	 * resumeLock.
 	 */
 	public final void notifyMenu() {
-		this.postEvent(17, this.actionLock);
+		this.postEvent(MESSAGE, this.actionLock);
 		return;
 	}
 
@@ -1140,7 +1140,7 @@ public class HammerGame extends GameBase {
 	}
 
 	public final void notifyResume() {
-		this.postEvent(17, this.resumeLock);
+		this.postEvent(MESSAGE, this.resumeLock);
 		return;
 	}
 
