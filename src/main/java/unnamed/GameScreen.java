@@ -606,7 +606,7 @@ public final class GameScreen extends Screen {
      */
     public final void handleEvent(Object o) {
         Dialog dialog = this.game.activeDialog;
-        short screenCode = (short) dialog.id;
+        short screenCode = dialog.id;
         int button = dialog.getSelectedButton();
 
         // Drops pending presses before the dialog button is applied.

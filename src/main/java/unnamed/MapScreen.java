@@ -214,7 +214,7 @@ public final class MapScreen extends Screen {
      */
     public final void handleEvent(Object event) {
         Dialog cur = this.game.activeDialog;
-        short dialog = (short) cur.id;
+        short dialog = cur.id;
         int button = cur.getSelectedButton();
         Dialog nextDialog = null;
         switch (dialog) {
