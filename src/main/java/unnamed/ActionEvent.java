@@ -50,12 +50,12 @@ public final class ActionEvent {
     private boolean slotAsked;
     private long slotTick;
 
-    public ActionEvent(GameScreen screen, byte hole, byte method, StepParams step) {
+    public ActionEvent(GameScreen screen, byte hole, byte kind, StepParams step) {
         this.screen = screen;
         this.hole = hole;
-        this.kind = method;
+        this.kind = kind;
         this.step = step;
-        switch (method) {
+        switch (kind) {
             case 3:
             case 4:
                 amount = 1 + Trajectory.randomInt(3);
@@ -63,9 +63,9 @@ public final class ActionEvent {
             default:
                 amount = 1;
         }
-        carriedKind = isHazard() && method != 26 ? (byte) Trajectory.randomInt(3) : 0;
+        carriedKind = isHazard() && kind != 26 ? (byte) Trajectory.randomInt(3) : 0;
         holding = isHazard();
-        switch (method) {
+        switch (kind) {
             case 15:
                 price = heartPrice();
                 break;
@@ -589,10 +589,12 @@ public final class ActionEvent {
         }
         Image item;
         if (holding && (item = heldImage()) != null) {
-            g.drawImage(item, cx + (img.getWidth() >> 1) - screen.skullWidth, top, 20);
+            g.drawImage(item, cx + (img.getWidth() >> 1) - screen.skullWidth, top,
+                    Graphics.TOP | Graphics.LEFT);
         }
         if (isFragile() && hits > 0 && screen.bloodImages != null) {
-            g.drawImage(screen.bloodImages[HammerGame.clampIndex(hits - 1, 4)], cx - (screen.bloodWidthA >> 1), top, 20);
+            g.drawImage(screen.bloodImages[HammerGame.clampIndex(hits - 1, 4)], cx - (screen.bloodWidthA >> 1), top,
+                    Graphics.TOP | Graphics.LEFT);
         }
         screen.restoreClip();
     }
@@ -623,7 +625,8 @@ public final class ActionEvent {
         if (price > 0) {
             TextRenderer text = screen.game.textRenderer;
             if (screen.dais != null) {
-                g.drawImage(screen.dais, cx - (screen.daisWidth >> 1), bottom - (screen.daisHeight >> 1), 20);
+                g.drawImage(screen.dais, cx - (screen.daisWidth >> 1), bottom - (screen.daisHeight >> 1),
+                        Graphics.TOP | Graphics.LEFT);
             }
             if (text != null && screen.daisCoin != null) {
                 String label = HammerGame.formatInt(price);
@@ -642,7 +645,7 @@ public final class ActionEvent {
         int x = cx - (needed * w >> 1);
         int y = bottom - shownHeight(body.getHeight()) - full.getHeight() - 2;
         for (int i = 0; i < needed; i++) {
-            g.drawImage(i < hits ? screen.baseHealth1 : full, x + i * w, y, 20);
+            g.drawImage(i < hits ? screen.baseHealth1 : full, x + i * w, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
